@@ -1,0 +1,33 @@
+/*
+ * Stand-in for the support library's ActionBar: wraps the framework action bar
+ * that AppCompatActivity.getSupportActionBar() finds.
+ */
+package android.support.v7.app;
+
+public class ActionBar {
+    private final android.app.ActionBar actionBar;
+
+    ActionBar(android.app.ActionBar actionBar) {
+        this.actionBar = actionBar;
+    }
+
+    public void setTitle(int resId) {
+        actionBar.setTitle(resId);
+    }
+
+    public void setTitle(CharSequence title) {
+        actionBar.setTitle(title);
+    }
+
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
+        actionBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
+    }
+
+    public void setHomeButtonEnabled(boolean enabled) {
+        actionBar.setHomeButtonEnabled(enabled);
+    }
+
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
+        actionBar.setDisplayShowTitleEnabled(showTitle);
+    }
+}
