@@ -148,7 +148,7 @@ public class Podcast39466_PlaylistManager extends IntentService
                 intent.setAction("com.MelroLio.EricThomasMotivationalApp.Podcast39466.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.MelroLio.EricThomasMotivationalApp.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 // This return skips the error status and broadcast below, which run only when the
                 // arguments are rejected or the write throws.
                 return;
@@ -200,7 +200,7 @@ public class Podcast39466_PlaylistManager extends IntentService
         {
             intent.putExtra("com.MelroLio.EricThomasMotivationalApp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getCurrentPlaylist()
@@ -249,7 +249,7 @@ public class Podcast39466_PlaylistManager extends IntentService
         }
         if (playlistBuilder != null)
         {
-            if (playlistBuilder.isRunning() || playlistBuilder.isPending())
+            if (playlistBuilder.isExpanding() || playlistBuilder.isWaiting())
             {
                 playlistBuilder.cancel();
             }
@@ -300,7 +300,7 @@ public class Podcast39466_PlaylistManager extends IntentService
                         currentPlaylist = result;
                         loadedIntent.putExtra("com.MelroLio.EricThomasMotivationalApp.PlaylistManager.extra.FILENAME", filename);
                         loadedIntent.putExtra("com.MelroLio.EricThomasMotivationalApp.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
                 else
@@ -312,7 +312,7 @@ public class Podcast39466_PlaylistManager extends IntentService
                     // ERROR_LOADING.
                     notLoadedIntent.putExtra("com.MelroLio.EricThomasMotivationalApp.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("com.MelroLio.EricThomasMotivationalApp.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(notLoadedIntent);                    
+                    broadcastManager.sendBroadcast(notLoadedIntent);                    
                 }
             }
             else if ("com.MelroLio.EricThomasMotivationalApp.Podcast39466.PlaylistManager.action.EXPAND".equals(action))
@@ -365,10 +365,10 @@ public class Podcast39466_PlaylistManager extends IntentService
                             Playlist.PlaylistBuilder builder = playlistBuilder;
                             // Mode, index, position and options are carried over so playback state
                             // survives the rebuild.
-                            builder.mode = loadedPlaylist.mode;
+                            builder.orderMode = loadedPlaylist.orderMode;
                             builder.index = loadedPlaylist.index;
                             builder.position = loadedPlaylist.position;
-                            builder.options = loadedPlaylist.options;
+                            builder.detailActivityClassName = loadedPlaylist.activityClassName;
                             result = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -392,7 +392,7 @@ public class Podcast39466_PlaylistManager extends IntentService
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = result;
                         expandedIntent.putExtra("com.MelroLio.EricThomasMotivationalApp.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     if (saveAfterExpanding)
                     {

@@ -97,7 +97,7 @@ public class Podcast39467_PlaylistManager	extends IntentService
 
 	private volatile Playlist.PlaylistBuilder expansionBuilder;
 
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile LoadStatus status = LoadStatus.UNKNOWN;
 
 	private volatile Playlist.PlaylistStore playlistStore;
 
@@ -129,11 +129,11 @@ public class Podcast39467_PlaylistManager	extends IntentService
 		Playlist playlist = null;
 		if (playlistStore != null)
 		{
-			PlaylistStatus newStatus;
+			LoadStatus newStatus;
 			try
 			{
 				long now = System.currentTimeMillis();
-				playlistStore.load(this, filename);
+				playlistStore.open(this, filename);
 				if (!playlistStore.hasError() && !playlistStore.isEmpty())
 				{
 					// If the clock went back (negative age), a positive max age makes the playlist
@@ -145,24 +145,24 @@ public class Podcast39467_PlaylistManager	extends IntentService
 							|| ((age_millisecs >= 0) && (age_millisecs <=
 					                                             maxAge_millisecs)))
 					{
-						playlist = playlistStore.read(this);
-						setStatus(PlaylistStatus.FRESH);
+						playlist = playlistStore.readPlaylist(this);
+						setStatus(LoadStatus.FRESH);
 						// Make the loaded playlist available to the audio
 						// service.
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else
-						setStatus(PlaylistStatus.STALE);
+						setStatus(LoadStatus.STALE);
 				}
 				return playlist;
 			}
 			catch (FileNotFoundException ignored)
 			{
-				newStatus = PlaylistStatus.NOT_FOUND;
+				newStatus = LoadStatus.NOT_FOUND;
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
-				newStatus = PlaylistStatus.ERROR_LOADING;
+				newStatus = LoadStatus.ERROR_LOADING;
 			}
 			setStatus(newStatus);
 		}
@@ -171,19 +171,19 @@ public class Podcast39467_PlaylistManager	extends IntentService
 	}
 
 	/**
-	 * A stored name that is not a PlaylistStatus constant makes valueOf throw
+	 * A stored name that is not a LoadStatus constant makes valueOf throw
 	 * IllegalArgumentException.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
+	static LoadStatus readStatus(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		LoadStatus status = LoadStatus.UNKNOWN;
 
 		SharedPreferences prefs = contextWrapper.getSharedPreferences
 				(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(PREF_STATUS))
 		{
-			status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS,
-					PlaylistStatus.UNKNOWN.name()));
+			status = LoadStatus.valueOf(prefs.getString(PREF_STATUS,
+					LoadStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -206,19 +206,19 @@ public class Podcast39467_PlaylistManager	extends IntentService
 	{
 		if ((playlist != null) && (filename != null) && !"".equals(filename))
 		{
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(LoadStatus.SAVING);
 			playlistStore = new Playlist.PlaylistStore(playlist);
 			if (playlistStore != null)
 			{
 				try
 				{
-					playlistStore.write(this, filename);
-					setStatus(PlaylistStatus.SAVED);
+					playlistStore.writePlaylist(this, filename);
+					setStatus(LoadStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(intent);
+					localBroadcastManager.sendBroadcast(intent);
 					return;
 				}
 				catch (IOException e)
@@ -227,7 +227,7 @@ public class Podcast39467_PlaylistManager	extends IntentService
 				}
 			}
 		}
-		setStatus(PlaylistStatus.ERROR_SAVING);
+		setStatus(LoadStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 
@@ -235,7 +235,7 @@ public class Podcast39467_PlaylistManager	extends IntentService
 	 * Writes the status synchronously with commit() so static readers in other components see it
 	 * at once; this blocks the worker thread until the disk write finishes.
 	 */
-	private void setStatus(PlaylistStatus status)
+	private void setStatus(LoadStatus status)
 	{
 		this.status = status;
 
@@ -264,7 +264,7 @@ public class Podcast39467_PlaylistManager	extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist()
@@ -274,7 +274,7 @@ public class Podcast39467_PlaylistManager	extends IntentService
 
 	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == LoadStatus.EXPANDING;
 	}
 
 	/**
@@ -282,16 +282,16 @@ public class Podcast39467_PlaylistManager	extends IntentService
 	 */
 	static boolean isLoading(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = readStatus(contextWrapper);
-		return (status == PlaylistStatus.LOADING)
-				|| (status == PlaylistStatus.EXPANDING);
+		LoadStatus status = readStatus(contextWrapper);
+		return (status == LoadStatus.LOADING)
+				|| (status == LoadStatus.EXPANDING);
 	}
 
 	static boolean isSaving(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = readStatus(contextWrapper);
-		return (status == PlaylistStatus.SAVING)
-				|| (status == PlaylistStatus.EXPANDING);
+		LoadStatus status = readStatus(contextWrapper);
+		return (status == LoadStatus.SAVING)
+				|| (status == LoadStatus.EXPANDING);
 	}
 
 	@Override
@@ -310,10 +310,10 @@ public class Podcast39467_PlaylistManager	extends IntentService
 	{
 		// Send a cancel signal to processes that are in progress.
 
-		if (status != PlaylistStatus.SAVING)
+		if (status != LoadStatus.SAVING)
 		{
-			if ((playlistStore != null) && (playlistStore.isLoading() ||
-					                                playlistStore.isSaving()))
+			if ((playlistStore != null) && (playlistStore.isReading() ||
+					                                playlistStore.isWriting()))
 			{
 				playlistStore.state = Playlist.PlaylistStore.StoreState
 						.CANCELLED;
@@ -338,7 +338,7 @@ public class Podcast39467_PlaylistManager	extends IntentService
 			// Load a previously saved playlist.
 			if (ACTION_LOAD.equals(action))
 			{
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(LoadStatus.LOADING);
 				Playlist playlist;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default of 24 * 60 * 60 * 1000 = 86,400,000 ms (one day) applies only when
@@ -350,7 +350,7 @@ public class Podcast39467_PlaylistManager	extends IntentService
 					playlist = loadPlaylist(filename, maxAge_millisecs);
 				} else
 				{
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(LoadStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -363,7 +363,7 @@ public class Podcast39467_PlaylistManager	extends IntentService
 								.isCancelled()))
 				{
 					// Cancelled processing.
-					setStatus(PlaylistStatus.CANCELLED_LOADING);
+					setStatus(LoadStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -381,7 +381,7 @@ public class Podcast39467_PlaylistManager	extends IntentService
 						loadedPlaylist = playlist;
 						localIntent.putExtra(EXTRA_FILENAME, filename);
 						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(localIntent);
+						localBroadcastManager.sendBroadcast(localIntent);
 					}
 				} else
 				{
@@ -390,14 +390,14 @@ public class Podcast39467_PlaylistManager	extends IntentService
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					localIntent.putExtra(EXTRA_STATUS, status.name());
 					localIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(localIntent);
+					localBroadcastManager.sendBroadcast(localIntent);
 				}
 			}
 
 			// Expand the previously loaded playlist.
 			else if (ACTION_EXPAND.equals(action))
 			{
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(LoadStatus.EXPANDING);
 				// Create new playlists so the original can be kept as a
 				// reference.
 				Playlist newPlaylist = null;
@@ -430,7 +430,7 @@ public class Podcast39467_PlaylistManager	extends IntentService
 						// Cancelled processing.
 					{
 						newPlaylist = null;
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
 					} else if (oldPlaylist != null)
 					{
@@ -460,9 +460,9 @@ public class Podcast39467_PlaylistManager	extends IntentService
 								expansionBuilder.trackTypes = oldPlaylist
 										.trackTypes;
 								newPlaylist = expansionBuilder
-										.withResources(files, titles,
+										.addTracks(files, titles,
 												descriptions, trackTypes)
-										.create();
+										.build();
 							}
 						}
 					}
@@ -473,14 +473,14 @@ public class Podcast39467_PlaylistManager	extends IntentService
 							.isCancelled())
 					{
 						// Cancelled processing.
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylistId);
 						newPlaylist = null;
 					} else if (newPlaylist != null)
 					{
 						if (null != newPlaylist)
 						{
-							setStatus(PlaylistStatus.EXPANDED);
+							setStatus(LoadStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(oldPlaylist);
 							Intent localIntent = new Intent();
 							localIntent.setAction
@@ -491,7 +491,7 @@ public class Podcast39467_PlaylistManager	extends IntentService
 							loadedPlaylist = newPlaylist;
 							localIntent.putExtra(EXTRA_PLAYLIST_ID,
 									newPlaylist.id);
-							localBroadcastManager.a
+							localBroadcastManager.sendBroadcast
 									(localIntent);
 						}
 						// Save the new playlist if requested.
@@ -501,12 +501,12 @@ public class Podcast39467_PlaylistManager	extends IntentService
 						}
 					} else
 					{
-						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						setStatus(LoadStatus.ERROR_EXPANDING);
 						broadcastError(null, oldPlaylistId);
 					}
 				} else
 				{
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(LoadStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			}
@@ -514,7 +514,7 @@ public class Podcast39467_PlaylistManager	extends IntentService
 			// Save the expanded playlist.
 			else if (ACTION_SAVE.equals(action))
 			{
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(LoadStatus.SAVING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(loadedPlaylist, filename);
 			}
