@@ -112,7 +112,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     broadcastIntent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.FROM_URI", fromUri);
                     broadcastIntent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.TO_PATH", toPath);
 
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
 
@@ -210,9 +210,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                         broadcastIntent.setAction("com.MelroLio.EricThomasMotivationalApp.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.FILE", errorMessage);
+                        broadcastIntent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.ERROR_MESSAGE", errorMessage);
 
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         // With no message, the generic error is sent with an empty FILE extra.
                         broadcastError();
@@ -271,7 +271,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.FILENAME", toSave);
 
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
 
                     // The saving name is cleared before the queued load starts. This lets a later
                     // save of the same file proceed.
@@ -515,7 +515,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     intent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.STATUS", status.name());
                     intent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.FILE", fileName);
 
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
 
                     if (statusListener != null) {
                         statusListener.onStatusChanged(fileName, status);
@@ -839,9 +839,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         .setContentText("")
                         .build();
 
-        // The count rises before the validity checks. On the already-cached and offline paths
-        // nothing decrements it again, so the foreground notification stays until another download
-        // finishes.
+        // The count rises before the validity checks; the already-cached and offline paths
+        // decrement it again.
         activeDownloads++;
 
         startForeground(R.id.audio_download_notification, notification);
@@ -861,8 +860,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     intent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.FROM_URI", fileid);
                     intent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.TO_PATH", fullPath);
 
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
 
+                    decrementActiveDownloads(this);
                     return true;
                 }
             }
@@ -913,6 +913,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
         }
 
+        decrementActiveDownloads(this);
         return false;
     }
 
@@ -1122,7 +1123,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastIntent.setAction("com.MelroLio.EricThomasMotivationalApp.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.FILE", "");
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastErrorMessage(String fromUri, final String toPath) {
@@ -1130,8 +1131,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastIntent.setAction("com.MelroLio.EricThomasMotivationalApp.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.ERROR_MESSAGE", toPath);
-        broadcastIntent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.FILE", fromUri);
-        localBroadcastManager.a(broadcastIntent);
+        broadcastIntent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.FROM_URI", fromUri);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastLoaded(final String filename) {
@@ -1139,7 +1140,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastIntent.setAction("com.MelroLio.EricThomasMotivationalApp.AudioCache.broadcast.LOADED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.FILENAME", filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastCancelled(final String filename) {
@@ -1147,7 +1148,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastIntent.setAction("com.MelroLio.EricThomasMotivationalApp.AudioCache.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.FILENAME", filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastDeleted(String fromUri, final String toPath) {
@@ -1156,7 +1157,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.TO_PATH", toPath);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastDownloaded(String fromUri, final String toPath) {
@@ -1165,7 +1166,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.TO_PATH", toPath);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void addPendingDownload(final String fileid) {
