@@ -990,15 +990,15 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
             if(audioCacheService != null) {
                 if(item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCached(item.url)) {
                     if(downloadMenuEnabled) {
-                        CacheItem.State downloadState;
+                        CacheItem.CacheItemState downloadState;
                         boolean showDownload = audioCacheService != null
-                                && (downloadState = audioCacheService.getState(item.url)) != CacheItem.State.QUEUED
-                                && downloadState != CacheItem.State.DOWNLOADING
-                                && downloadState != CacheItem.State.DOWNLOADED
-                                && downloadState != CacheItem.State.PLAYING;
+                                && (downloadState = audioCacheService.getState(item.url)) != CacheItem.CacheItemState.QUEUED
+                                && downloadState != CacheItem.CacheItemState.DOWNLOADING
+                                && downloadState != CacheItem.CacheItemState.DOWNLOADED
+                                && downloadState != CacheItem.CacheItemState.PLAYING;
 
                         if(showDownload) {
-                            if(audioCacheService.getState(item.url) != CacheItem.State.STREAMING) {
+                            if(audioCacheService.getState(item.url) != CacheItem.CacheItemState.STREAMING) {
                                 // "Download and play" is hidden while the item is being streamed;
                                 // the plain download is still offered.
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
@@ -1008,18 +1008,18 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                         }
                     }
 
-                    boolean showCancel = audioCacheService != null && audioCacheService.getState(item.url) == CacheItem.State.DOWNLOADING;
+                    boolean showCancel = audioCacheService != null && audioCacheService.getState(item.url) == CacheItem.CacheItemState.DOWNLOADING;
 
                     if(showCancel) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.State streamState;
+                    CacheItem.CacheItemState streamState;
                     boolean showStream = audioCacheService != null
-                            && (streamState = audioCacheService.getState(item.url)) != CacheItem.State.STREAMING
-                            && streamState != CacheItem.State.DOWNLOADING
-                            && streamState != CacheItem.State.DOWNLOADED
-                            && streamState != CacheItem.State.PLAYING;
+                            && (streamState = audioCacheService.getState(item.url)) != CacheItem.CacheItemState.STREAMING
+                            && streamState != CacheItem.CacheItemState.DOWNLOADING
+                            && streamState != CacheItem.CacheItemState.DOWNLOADED
+                            && streamState != CacheItem.CacheItemState.PLAYING;
 
                     if(showStream) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
@@ -2378,11 +2378,11 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                                 // A record marked downloaded whose file cannot be found is marked
                                 // not cached. This includes the case where external storage is not
                                 // readable, because exists2 then stays false.
-                                if(cacheItem.downloaded) {
+                                if(cacheItem.cached) {
                                     boolean exists2 = false;
 
-                                    if(haveExternal && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        externalFilePath = audioCacheService.getFilePath(cacheItem.fileName);
+                                    if(haveExternal && audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
+                                        externalFilePath = audioCacheService.getFilePath(cacheItem.filename);
                                         File externalFile = new File(externalFilePath);
                                         exists2 = externalFile.exists();
                                     }
@@ -2395,11 +2395,11 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                                     // A record left in DOWNLOADED without the downloaded flag is
                                     // settled one way or the other. It becomes cached if its file
                                     // exists, and otherwise goes back to NONE.
-                                    if(cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if(cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                         boolean exists3 = false;
 
-                                        if(haveExternal && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            externalFilePath = audioCacheService.getFilePath(cacheItem.fileName);
+                                        if(haveExternal && audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
+                                            externalFilePath = audioCacheService.getFilePath(cacheItem.filename);
                                             File externalFile = new File(externalFilePath);
                                             exists3 = externalFile.exists();
                                         }
@@ -2407,30 +2407,30 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                                         if(exists3) {
                                             audioCacheService.setCached(fileName, true);
                                         } else {
-                                            audioCacheService.setState(fileName, CacheItem.State.NONE);
+                                            audioCacheService.setState(fileName, CacheItem.CacheItemState.NONE);
                                         }
 
                                         changed = true;
                                     }
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheItemState state = cacheItem.state;
 
                                 // A QUEUED entry is handed back to the downloader only when
                                 // storage is writable. Live streams and non-downloadable items are
                                 // never queued from here.
-                                if(autoPlay && state == CacheItem.State.QUEUED) {
+                                if(autoPlay && state == CacheItem.CacheItemState.QUEUED) {
                                     if(item.isDownloadable()) {
                                         if(!item.type.isLiveStream()) {
                                             audioCacheService.downloadAutoplay(item.url, false);
                                         }
                                     }
-                                } else if(state != CacheItem.State.PLAYING && state != CacheItem.State.STREAMING || playingThis && thisItem) {
+                                } else if(state != CacheItem.CacheItemState.PLAYING && state != CacheItem.CacheItemState.STREAMING || playingThis && thisItem) {
                                     if(!playingThis || !thisItem) {
                                         continue;
                                     }
                                 } else {
-                                    audioCacheService.setState(fileName, CacheItem.State.STOPPED);
+                                    audioCacheService.setState(fileName, CacheItem.CacheItemState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2440,14 +2440,14 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                             if(playingThis && thisItem) {
                                 if(audioService.isPlaying()) {
                                     if(audioService.isStreaming()) {
-                                        audioCacheService.setState(fileName, CacheItem.State.STREAMING);
+                                        audioCacheService.setState(fileName, CacheItem.CacheItemState.STREAMING);
                                         changed = true;
                                     } else {
-                                        audioCacheService.setState(fileName, CacheItem.State.PLAYING);
+                                        audioCacheService.setState(fileName, CacheItem.CacheItemState.PLAYING);
                                         changed = true;
                                     }
                                 } else if(audioService.isPaused()) {
-                                    audioCacheService.setState(fileName, CacheItem.State.PAUSED);
+                                    audioCacheService.setState(fileName, CacheItem.CacheItemState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2468,10 +2468,10 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                                 boolean exists;
                                 String externalFilePath;
 
-                                if(cacheItem.downloaded) {
+                                if(cacheItem.cached) {
                                     exists = false;
-                                    if(haveExternal && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        externalFilePath = audioCacheService.getFilePath(cacheItem.fileName);
+                                    if(haveExternal && audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
+                                        externalFilePath = audioCacheService.getFilePath(cacheItem.filename);
                                         File externalFile = new File(externalFilePath);
                                         exists = externalFile.exists();
                                     }
@@ -2480,11 +2480,11 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                                         changed = true;
                                     }
                                 } else {
-                                    if(cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if(cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                         exists = false;
 
-                                        if(haveExternal && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            externalFilePath = audioCacheService.getFilePath(cacheItem.fileName);
+                                        if(haveExternal && audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
+                                            externalFilePath = audioCacheService.getFilePath(cacheItem.filename);
                                             File externalFile = new File(externalFilePath);
                                             exists = externalFile.exists();
                                         }
@@ -2492,7 +2492,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                                         if(exists) {
                                             audioCacheService.setCached(fileName, true);
                                         } else {
-                                            audioCacheService.setState(fileName, CacheItem.State.NONE);
+                                            audioCacheService.setState(fileName, CacheItem.CacheItemState.NONE);
                                         }
 
                                         changed = true;

@@ -139,7 +139,7 @@ public class Podcast39466_Episode
                     if (audioCacheService != null)
                     {
                         // The position is stored in the cache service as well as shown on screen.
-                        audioCacheService.setProgress2(fileName, seekPosition);
+                        audioCacheService.setProgress(fileName, seekPosition);
                     }
                 }
             }
@@ -774,7 +774,7 @@ public class Podcast39466_Episode
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
                         {
-                            audioCacheService.setProgress2(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.url, 0);
                         }
                     }
 
@@ -794,7 +794,7 @@ public class Podcast39466_Episode
                 // Delete
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteFile(getCurrentFileUrl());
+                    audioCacheService.deleteCachedFile(getCurrentFileUrl());
                 }
                 else
                 {
@@ -1140,7 +1140,7 @@ public class Podcast39466_Episode
             {
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteFile(getCurrentFileUrl());
+                    audioCacheService.deleteCachedFile(getCurrentFileUrl());
                 }
                 else
                 {
@@ -1219,7 +1219,7 @@ public class Podcast39466_Episode
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
                         {
-                            audioCacheService.setProgress2(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.url, 0);
                         }
                     }
 
@@ -2389,7 +2389,7 @@ public class Podcast39466_Episode
                             // The dragged position is stored even when this track is not playing,
                             // so the next play starts from it: playTrack reads getSeekPosition and
                             // sends it as SEEK_TO.
-                            audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+                            audioCacheService.setProgress(getCurrentFileUrl(), progress);
                         }
                     }
                 }
@@ -2460,7 +2460,7 @@ public class Podcast39466_Episode
                             // the cache, so the stored position and the playback start agree.
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setProgress2(item.url, seekPosition);
+                            audioCacheService.setProgress(item.url, seekPosition);
                             // If the service already plays this file by streaming, the status
                             // keeps showing STREAMING even though a cached copy exists.
                             updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
@@ -2479,7 +2479,7 @@ public class Podcast39466_Episode
                             intent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.PLAYER_TYPE", AUDIO_PLAYER); // Player type
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setProgress2(item.url, seekPosition);
+                            audioCacheService.setProgress(item.url, seekPosition);
                             // Mirrors the check above: a service already playing this file from
                             // the cache shows PLAYING rather than STREAMING.
                             updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile()
@@ -2500,7 +2500,7 @@ public class Podcast39466_Episode
                                 // and nothing is queued.
                                 if (StorageUtils.isExternalStorageAvailable())
                                 {
-                                    audioCacheService.setProgress2(item.url, getSeekPosition());
+                                    audioCacheService.setProgress(item.url, getSeekPosition());
                                     // Passes true here, unlike the Download menu actions, which
                                     // pass false. A false return means the download was not
                                     // started.
@@ -2532,7 +2532,7 @@ public class Podcast39466_Episode
                     intent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(item.url, seekPosition);
+                        audioCacheService.setProgress(item.url, seekPosition);
                     }
                     updateStatusText(CacheItem.CacheItemState.PLAYING);
                     startPlaybackService(intent);

@@ -176,7 +176,7 @@ public class Podcast39467 extends AndromoActivity
 			ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			audioServiceBound = true;
 
 			if (playlist != null && audioService != null) {
@@ -244,7 +244,7 @@ public class Podcast39467 extends AndromoActivity
 			ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			// The current cache file is set first, then this page's file is merged in. The LOADED
@@ -741,7 +741,7 @@ public class Podcast39467 extends AndromoActivity
 									!trackItem.type.isLiveStream())
 								{
 									audioCacheService
-										.startDownload(
+										.downloadAutoplay(
 											trackItem.uri,
 											false);
 								}
@@ -2913,7 +2913,7 @@ public class Podcast39467 extends AndromoActivity
 				{
 					if (audioCacheService != null) {
 						audioCacheService
-							.startDownload(
+							.downloadAutoplay(
 								trackItem.uri,
 								false);
 						return true;
@@ -3030,7 +3030,7 @@ public class Podcast39467 extends AndromoActivity
 					// Reset the saved position.
 					if (audioCacheService != null) {
 						audioCacheService
-							.setSavedPosition(
+							.setProgress(
 								playlist.getUri(
 									contextItem),
 								0);
@@ -3040,7 +3040,7 @@ public class Podcast39467 extends AndromoActivity
 				} else if (audioCacheService != null) {
 					// Reset the saved position.
 					audioCacheService
-						.setSavedPosition(
+						.setProgress(
 							playlist.getUri(
 								contextItem),
 							0);
@@ -3067,7 +3067,7 @@ public class Podcast39467 extends AndromoActivity
 				if (trackItem != null) {
 					if (audioCacheService != null) {
 						audioCacheService
-							.deleteFile(
+							.deleteCachedFile(
 								trackItem.uri);
 						return true;
 					}
@@ -3153,7 +3153,7 @@ public class Podcast39467 extends AndromoActivity
 				index);
 			if (audioCacheService != null) {
 				int savedPosition =
-					audioCacheService.getSavedPosition(trackItem.uri);
+					audioCacheService.getProgress(trackItem.uri);
 				// A saved position of 0 or more is sent as a seek target. A negative value means
 				// nothing saved, so playback starts at the beginning.
 				if (savedPosition >= 0) {
@@ -3299,7 +3299,7 @@ public class Podcast39467 extends AndromoActivity
 					trackItem.isRemote() &&
 					!trackItem.isDownloadDisabled() &&
 					!audioCacheService
-						.isDownloaded(
+						.isCached(
 							trackItem.uri))
 				{
 					// Download entries are offered only for remote, download-enabled tracks not
@@ -3432,7 +3432,7 @@ public class Podcast39467 extends AndromoActivity
 						}
 					} else if (
 						audioCacheService
-							.getSavedPosition(
+							.getProgress(
 								trackItem.uri) >
 							0)
 					{
@@ -3499,7 +3499,7 @@ public class Podcast39467 extends AndromoActivity
 						}
 					} else if (
 						audioCacheService
-							.getSavedPosition(
+							.getProgress(
 								trackItem.uri) >
 							0)
 					{
@@ -3513,7 +3513,7 @@ public class Podcast39467 extends AndromoActivity
 					// Delete appears only when the file is downloaded.
 					if (trackItem != null &&
 						audioCacheService
-							.isDownloaded(
+							.isCached(
 								trackItem.uri))
 					{
 						contextMenu.add(
