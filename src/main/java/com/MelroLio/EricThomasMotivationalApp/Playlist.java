@@ -244,6 +244,12 @@ public class Playlist {
                         return null;
                     }
                 }
+            } catch (RuntimeException e) {
+                // a cancel disconnects the connection under the reading thread
+                if (state != BuildState.CANCELLED) {
+                    throw e;
+                }
+                return null;
             } catch (IOException | XmlPullParserException e) {
                 e.printStackTrace();
                 if (state != BuildState.CANCELLED) {
