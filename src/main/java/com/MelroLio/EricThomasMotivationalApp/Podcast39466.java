@@ -930,7 +930,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
         boolean needSpinner = true;
 
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             needSpinner = false;
         }
 
@@ -939,7 +939,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshSpinner() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         refreshSpinning = false;
@@ -967,7 +967,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast39466_PlaylistManager.setPlaylist(playlist);
-        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
     }
 
     /**
@@ -1439,7 +1439,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                             String shareText = buildNowPlayingText(selected);
 
                             if(shareText.length() == 0) {
-                                shareText = AdConfig.getAppName(this, themeIndex);
+                                shareText = AppConfig.getAppName(this, themeIndex);
                                 shareText = this.getString(R.string.listening_to, new Object[] { shareText });
                             }
 
@@ -1781,7 +1781,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if(themeIndex == -1) {
-            themeIndex = AdConfig.getThemeIndex(this);
+            themeIndex = AppConfig.getThemeIndex(this);
         }
 
         boolean showTrackInfo;
@@ -1862,7 +1862,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadBanner(this, adLayout, AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -1911,7 +1911,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadBanner(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1963,7 +1963,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                 }
 
                 if(shareText.length() == 0) {
-                    shareText = AdConfig.getAppName(Podcast39466.this, themeIndex);
+                    shareText = AppConfig.getAppName(Podcast39466.this, themeIndex);
                     shareText = Podcast39466.this.getString(R.string.listening_to, shareText);
                 }
 

@@ -879,7 +879,7 @@ public class Podcast39466_Episode
         if (podcastId == -1)
         {
             // Resolved once per instance; -1 means it has not been looked up yet.
-            podcastId = AdConfig.getActivityIndex(this, "com.MelroLio.EricThomasMotivationalApp.Podcast39466");
+            podcastId = AppConfig.getActivityIndex(this, "com.MelroLio.EricThomasMotivationalApp.Podcast39466");
         }
 
         if (savedInstanceState != null)
@@ -912,7 +912,7 @@ public class Podcast39466_Episode
 
         // Load ads
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 
         // The hardware volume keys then change the music stream while this page is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1092,7 +1092,7 @@ public class Podcast39466_Episode
 
         // Re-load the ads
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -1662,7 +1662,7 @@ public class Podcast39466_Episode
                 }
 
                 String activityTitle = getActivityTitleForAnalytics();
-                String progressDescription = "Podcast (" + AdConfig.getActivityName(this, podcastId) + ")";
+                String progressDescription = "Podcast (" + AppConfig.getActivityName(this, podcastId) + ")";
             }
         }
     }

@@ -1331,7 +1331,7 @@ public class Podcast39467 extends AndromoActivity
 		// -1 marks the accent color as not yet read.
 		if (accentColor == -1) {
 			accentColor =
-				AppConfig.getAccentColor(this);
+				AppConfig.getThemeIndex(this);
 		}
 
 		boolean isBackground = false;
@@ -1482,7 +1482,7 @@ public class Podcast39467 extends AndromoActivity
 		AdLoader.loadBanner(
 			this,
 			(LinearLayout)
-			findViewById(R.id.contentAdLayout));
+			findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 		Display display = ((WindowManager)
 			getSystemService(Context.WINDOW_SERVICE))
@@ -2159,7 +2159,7 @@ public class Podcast39467 extends AndromoActivity
 		// Only expandable playlists are refreshed on restart. A fixed playlist built from
 		// resources never changes.
 		if (playlistExpandable) {
-			AdLoader.onActivityRestarted();
+			AdLoader.resetSession();
 			loadStatus = Podcast39467_PlaylistManager
 				.readStatus(this);
 			if (loadStatus ==
@@ -2396,7 +2396,7 @@ public class Podcast39467 extends AndromoActivity
 		AdLoader.loadBanner(
 			this,
 			(LinearLayout) findViewById(
-				R.id.contentAdLayout));
+				R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override

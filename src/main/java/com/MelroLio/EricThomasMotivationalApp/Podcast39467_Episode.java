@@ -620,7 +620,7 @@ public class Podcast39467_Episode extends AndromoActivity {
                 }
 
                 this.getActivityTitleForAnalytics();
-                section = "Podcast (" + AdConfig.getActivityName(this, this.analyticsId) + ")";
+                section = "Podcast (" + AppConfig.getActivityName(this, this.analyticsId) + ")";
             }
 
         }
@@ -1181,7 +1181,7 @@ public class Podcast39467_Episode extends AndromoActivity {
         // The index is looked up only once, because it is kept across onCreate calls on the same
         // instance.
         if (this.analyticsId == -1) {
-            this.analyticsId = AdConfig.getActivityIndex(this, "com.MelroLio.EricThomasMotivationalApp.Podcast39467");
+            this.analyticsId = AppConfig.getActivityIndex(this, "com.MelroLio.EricThomasMotivationalApp.Podcast39467");
         }
 
         Intent intent;
@@ -1203,7 +1203,7 @@ public class Podcast39467_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         // Volume keys adjust music volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         this.applyToolbarColor(-1);
@@ -1318,7 +1318,7 @@ public class Podcast39467_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
