@@ -35,7 +35,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     private void initAttributes(final Context context, final AttributeSet attrs,
             final int defStyle) {
         final TypedArray a = context.obtainStyledAttributes(attrs,
-                AppResources.StyleableAttributes.ScrimInsetsFrameLayout, defStyle, 0);
+                StyleableResources.StyleableAttributes.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
@@ -90,7 +90,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // The insets are copied because the framework may reuse the passed Rect.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not get them as padding.
         return true;
     }

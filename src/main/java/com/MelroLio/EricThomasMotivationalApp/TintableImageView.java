@@ -44,7 +44,7 @@ public class TintableImageView extends ImageView {
 
             // A resource reference is resolved as a colour state list; otherwise the attribute is
             // read directly.
-            tint = tintId != 0 ? android.support.v7.c.a.b.a(context, tintId) : a.getColorStateList(0);
+            tint = tintId != 0 ? android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintId) : a.getColorStateList(0);
             a.recycle();
             applyTint();
         } catch(Resources.NotFoundException ignored) {}
