@@ -1,6 +1,6 @@
 /*
- * Stand-in for the support library's AlertDialog: the dialog is the framework
- * android.app.AlertDialog, built by the framework builder.
+ * Stand-in for the support library's AlertDialog: like the real one it is a Dialog, here the
+ * framework android.app.AlertDialog; the builder applies what it was given to a new one.
  */
 package android.support.v7.app;
 
@@ -8,76 +8,74 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
-public class AlertDialog {
-    private final android.app.AlertDialog dialog;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
 
-    AlertDialog(android.app.AlertDialog dialog) {
-        this.dialog = dialog;
-    }
-
-    public void show() {
-        dialog.show();
+public class AlertDialog extends android.app.AlertDialog {
+    protected AlertDialog(Context context) {
+        super(context);
     }
 
     public static class Builder {
-        private final android.app.AlertDialog.Builder builder;
+        private final Context context;
+        private final List<Consumer<AlertDialog>> steps = new ArrayList<>();
 
         public Builder(Context context) {
-            builder = new android.app.AlertDialog.Builder(context);
+            this.context = context;
+        }
+
+        private Builder step(Consumer<AlertDialog> step) {
+            steps.add(step);
+            return this;
         }
 
         public Builder setTitle(int titleId) {
-            builder.setTitle(titleId);
-            return this;
+            return step(dialog -> dialog.setTitle(titleId));
         }
 
         public Builder setTitle(CharSequence title) {
-            builder.setTitle(title);
-            return this;
+            return step(dialog -> dialog.setTitle(title));
         }
 
         public Builder setMessage(int messageId) {
-            builder.setMessage(messageId);
-            return this;
+            return step(dialog -> dialog.setMessage(context.getText(messageId)));
         }
 
         public Builder setMessage(CharSequence message) {
-            builder.setMessage(message);
-            return this;
+            return step(dialog -> dialog.setMessage(message));
         }
 
         public Builder setView(View view) {
-            builder.setView(view);
-            return this;
+            return step(dialog -> dialog.setView(view));
         }
 
         public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
-            builder.setPositiveButton(textId, listener);
-            return this;
+            return setPositiveButton(context.getText(textId), listener);
         }
 
         public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
-            builder.setPositiveButton(text, listener);
-            return this;
+            return step(dialog -> dialog.setButton(BUTTON_POSITIVE, text, listener));
         }
 
         public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
-            builder.setNegativeButton(text, listener);
-            return this;
+            return step(dialog -> dialog.setButton(BUTTON_NEGATIVE, text, listener));
         }
 
         public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
-            builder.setNegativeButton(textId, listener);
-            return this;
+            return setNegativeButton(context.getText(textId), listener);
         }
 
         public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
-            builder.setOnCancelListener(listener);
-            return this;
+            return step(dialog -> dialog.setOnCancelListener(listener));
         }
 
         public AlertDialog create() {
-            return new AlertDialog(builder.create());
+            AlertDialog dialog = new AlertDialog(context);
+            for (Consumer<AlertDialog> step : steps) {
+                step.accept(dialog);
+            }
+            return dialog;
         }
 
         public AlertDialog show() {
