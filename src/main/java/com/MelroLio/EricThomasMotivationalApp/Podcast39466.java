@@ -299,7 +299,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
             intent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.PLAYLIST_ID", playlist.id);
         }
 
-        intent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.PLAYLIST_MANAGER_PREFIX", Podcast39466_PlaylistManager.getPrefix());
+        intent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.PLAYLIST_MANAGER_PREFIX", Podcast39466_PlaylistManager.getPackagePrefix());
 
         if(trackTitle != null && !trackTitle.isEmpty()) {
             intent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.TITLE", trackTitle);
@@ -328,7 +328,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                 nowPlaying = title;
                 String album = item.album;
                 String artist = item.artist;
-                String date = item.date;
+                String date = item.pubDate;
 
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
@@ -583,16 +583,15 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
             Playlist existing = audioService.getPlaylist();
 
             if(existing != null) {
-                Playlist.prepare();
 
-                if(!existing.contentEquals((Object)playlist)) {
+                if(!existing.equals((Object)playlist)) {
                     if(!existing.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     int savedIndex = existing.getCurrentIndex();
 
-                    if(savedIndex == -1 || !AudioItem.isSame(existing.getItem(savedIndex), audioService.getCurrentItem())) {
+                    if(savedIndex == -1 || !AudioItem.isSameAs(existing.getItem(savedIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if(currentItem != null) {
@@ -614,7 +613,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                 // The player state is copied whenever the service had a playlist, even an
                 // unrelated one, and the new playlist is then installed in the service in every
                 // case.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -770,14 +769,14 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.MelroLio.EricThomasMotivationalApp.Podcast39466.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast39466_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Podcast39466/podcast_playlist_1057606_456237_39466";
-        builder.ordering = Playlist.Ordering.MANUAL;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Podcast39466/podcast_playlist_1057606_456237_39466";
+        builder.orderMode = Playlist.OrderMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.detailActivityClassName = "com.MelroLio.EricThomasMotivationalApp.Podcast39466_Episode";
         Playlist template = builder.build();
-        Podcast39466_PlaylistManager.setPlaylist(template);
+        Podcast39466_PlaylistManager.setCurrentPlaylist(template);
         intent.putExtra("com.MelroLio.EricThomasMotivationalApp.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast39466_track_files);
         intent.putExtra("com.MelroLio.EricThomasMotivationalApp.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast39466_track_titles);
         intent.putExtra("com.MelroLio.EricThomasMotivationalApp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast39466_track_descriptions);
@@ -900,7 +899,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                     editor.putInt("listIndex", first);
 
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -952,7 +951,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
     private void savePlaylist() {
         Intent intent = new Intent("com.MelroLio.EricThomasMotivationalApp.Podcast39466.PlaylistManager.action.SAVE", null, this, Podcast39466_PlaylistManager.class);
         intent.putExtra("com.MelroLio.EricThomasMotivationalApp.PlaylistManager.extra.FILENAME", "Podcast39466_playlist.json");
-        Podcast39466_PlaylistManager.setPlaylist(playlist);
+        Podcast39466_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -966,7 +965,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
         // CLEAR_TOP reuses an existing episode screen instead of stacking a new one.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast39466_PlaylistManager.setPlaylist(playlist);
+        Podcast39466_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
@@ -988,7 +987,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
             }
 
             if(audioCacheService != null) {
-                if(item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCached(item.url)) {
+                if(item != null && item.isDownloadable() && item.isRemote() && !audioCacheService.isCached(item.url)) {
                     if(downloadMenuEnabled) {
                         CacheItem.CacheItemState downloadState;
                         boolean showDownload = audioCacheService != null
@@ -1026,7 +1025,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                     }
 
                     boolean fromPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean playArea = fromPlaylist && playlist.isCurrent(position);
+                    boolean playArea = fromPlaylist && playlist.isCurrentIndex(position);
 
                     if(playArea && audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -1043,10 +1042,10 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     boolean fromPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean playArea = fromPlaylist && playlist.isCurrent(position);
+                    boolean playArea = fromPlaylist && playlist.isCurrentIndex(position);
                     // The state is read from the playlist rather than the service, so it reflects
                     // the last state synced into this playlist.
-                    AudioService.PlaybackState state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.playbackState;
 
                     if(!playArea || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -1539,7 +1538,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
             case 16:
                 if(audioService != null && playlist != null) {
                     boolean fromPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean playArea = fromPlaylist && playlist.isCurrent(index);
+                    boolean playArea = fromPlaylist && playlist.isCurrentIndex(index);
 
                     if(playArea) {
                         audioService.playerType = 2;
@@ -1553,7 +1552,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
             case 17:
                 if(audioService != null && playlist != null) {
                     boolean fromPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean playArea = fromPlaylist && playlist.isCurrent(index);
+                    boolean playArea = fromPlaylist && playlist.isCurrentIndex(index);
 
                     if(playArea) {
                         audioService.playerType = 2;
@@ -1568,7 +1567,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                 if(audioService != null && playlist != null) {
                     boolean rewound = false;
                     boolean fromPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean playArea = fromPlaylist && playlist.isCurrent(index);
+                    boolean playArea = fromPlaylist && playlist.isCurrentIndex(index);
 
                     // The current track is sought to 0 in the player and its cached progress is
                     // cleared. Any other row only has its saved progress cleared.
@@ -1710,7 +1709,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                 }
             } else if(id == R.id.prev) {
                 if(this.isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if(playlist != null) {
                     playlist.previous();
                     adapter = recyclerView.getAdapter();
@@ -1723,7 +1722,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                 }
             } else if(id == R.id.next) {
                 if(this.isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if(playlist != null) {
                     playlist.next(Playlist.AdvanceMode.MANUAL);
                     adapter = recyclerView.getAdapter();
@@ -1831,7 +1830,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
         // file. The file may be at most one day old (86400000 ms), or any age when track info is
         // being restored. A non-expandable playlist is built straight from resources. When the
         // manager is already running, its broadcasts deliver the playlist instead.
-        if(!Podcast39466_PlaylistManager.isRunning(this)) {
+        if(!Podcast39466_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39466_track_types, R.array.Podcast39466_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1839,10 +1838,10 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                 long maxAge = useMaxAge ? 86400000L : 0L;
                 this.loadPlaylist(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Podcast39466/podcast_playlist_1057606_456237_39466";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Podcast39466_track_files, R.array.Podcast39466_track_titles, R.array.Podcast39466_track_descriptions, R.array.Podcast39466_track_types);
-                resourceBuilder.ordering = Playlist.Ordering.MANUAL;
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Podcast39466/podcast_playlist_1057606_456237_39466";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Podcast39466_track_files, R.array.Podcast39466_track_titles, R.array.Podcast39466_track_descriptions, R.array.Podcast39466_track_types);
+                resourceBuilder.orderMode = Playlist.OrderMode.MANUAL;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.detailActivityClassName = "com.MelroLio.EricThomasMotivationalApp.Podcast39466_Episode";
@@ -1943,7 +1942,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                 String shareText = "";
 
                 if(audioService != null && audioService.isActive()) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                    String nowPlaying = audioService.getCurrentTitle();
 
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
@@ -1986,7 +1985,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                         intent = new Intent(this, Podcast39466_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", current);
-                        Podcast39466_PlaylistManager.setPlaylist(playlist);
+                        Podcast39466_PlaylistManager.setCurrentPlaylist(playlist);
                         this.startActivity(intent);
                         break;
                     }
@@ -2234,7 +2233,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
         super.onStop();
 
         // The playlist is saved only when the manager is not already saving it.
-        if(this.playlistExpandable && !Podcast39466_PlaylistManager.isSaving(this)) {
+        if(this.playlistExpandable && !Podcast39466_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2366,7 +2365,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
 
                         if(item != null) {
                             String fileName = item.url;
-                            boolean thisItem = item.matches(playingItem);
+                            boolean thisItem = item.isSameAs(playingItem);
                             CacheItem cacheItem;
                             String externalFilePath;
 
@@ -2658,7 +2657,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                 boolean playThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist savedPlaylist = Podcast39466_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Podcast39466_PlaylistManager.getCurrentPlaylist();
 
                 if(savedPlaylist != null) {
                     playlist = savedPlaylist;
@@ -2684,7 +2683,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                 boolean playThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist savedPlaylist = Podcast39466_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Podcast39466_PlaylistManager.getCurrentPlaylist();
 
                 if(savedPlaylist != null) {
                     playlist = savedPlaylist;

@@ -904,7 +904,7 @@ public class Podcast39466_Episode
                 if (intent != null)
                 {
                     int tableId = intent.getIntExtra("TRACK_INDEX", -1);
-                    playlist = Podcast39466_PlaylistManager.getPlaylist();
+                    playlist = Podcast39466_PlaylistManager.getCurrentPlaylist();
                     loadTrack(tableId);
                 }
             }
@@ -1106,7 +1106,7 @@ public class Podcast39466_Episode
         {
             this.setIntent(intent);
 
-            Playlist playlist = Podcast39466_PlaylistManager.getPlaylist();
+            Playlist playlist = Podcast39466_PlaylistManager.getCurrentPlaylist();
             // The current playlist is kept if the manager has none.
             if (playlist != null)
             {
@@ -1352,7 +1352,7 @@ public class Podcast39466_Episode
         {
             if (playlist != null && audioService != null)
             {
-                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int playlistTrackIndex = playlist.getCurrentIndex();
                 // Go-to shows only when the service plays this playlist, has a current track, and
                 // that track is not the one on this page.
@@ -1675,7 +1675,7 @@ public class Podcast39466_Episode
     {
         return (audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1713,7 +1713,7 @@ public class Podcast39466_Episode
     {
         return (audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex);
     }
 
@@ -1735,7 +1735,7 @@ public class Podcast39466_Episode
     {
         if (audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+                && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
         {
             if (audioCacheService != null)
             {
@@ -2031,7 +2031,7 @@ public class Podcast39466_Episode
                 boolean isCurrentTrackActive = false;
                 if (playlist != null)
                 {
-                    isCurrentTrackActive = playlist.isSameAs(audioService.getPlaylist())
+                    isCurrentTrackActive = playlist.isSamePlaylist(audioService.getPlaylist())
                             && audioService.currentTrackIndex == trackIndex;
                 }
 
@@ -2090,7 +2090,7 @@ public class Podcast39466_Episode
                 {
                     // Same playlist: the service's instance is adopted, so the current index and
                     // state read here are the ones the service updates.
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // Same playlist
                         playlist = servicePlaylist;
@@ -2099,9 +2099,9 @@ public class Podcast39466_Episode
                     {
                         // A different playlist is left in place while the service is preparing,
                         // playing or paused. Only an idle service gets this page's playlist.
-                        if (servicePlaylist.state == AudioService.PlaybackState.Preparing
-                                || servicePlaylist.state == AudioService.PlaybackState.Playing
-                                || servicePlaylist.state == AudioService.PlaybackState.Paused)
+                        if (servicePlaylist.playbackState == AudioService.PlaybackState.Preparing
+                                || servicePlaylist.playbackState == AudioService.PlaybackState.Playing
+                                || servicePlaylist.playbackState == AudioService.PlaybackState.Paused)
                         {
                             // Preparing, playing or paused - can't change the playlist
                         }
@@ -2127,7 +2127,7 @@ public class Podcast39466_Episode
                 // Current track is paused in the service
                 if (audioService != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && audioService.state == AudioService.PlaybackState.Paused)
+                        && audioService.playbackState == AudioService.PlaybackState.Paused)
                 {
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null)
@@ -2151,7 +2151,7 @@ public class Podcast39466_Episode
                     // Audio service is running: pass playlist back to activity
                     final String activityClassName = Podcast39466_Episode.this.getClass().getName();
                     if (activityClassName.equals(servicePlaylist.activityClassName)
-                            || activityClassName.contains(servicePlaylist.activityTag))
+                            || activityClassName.contains(servicePlaylist.folder))
                     {
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
@@ -2213,7 +2213,7 @@ public class Podcast39466_Episode
                         boolean isPlaylistPlaying = false;
                         if (audioService != null)
                         {
-                            isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist())
+                            isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
                                     && audioService.currentTrackIndex == trackIndex;
                         }
                         // The stored position is restored only when the service is not on this
@@ -2296,7 +2296,7 @@ public class Podcast39466_Episode
             boolean isCurrentTrackActive = false;
             if (playlist != null)
             {
-                isCurrentTrackActive = playlist.isSameAs(audioService.getPlaylist())
+                isCurrentTrackActive = playlist.isSamePlaylist(audioService.getPlaylist())
                         && audioService.currentTrackIndex == trackIndex;
             }
 
@@ -2372,7 +2372,7 @@ public class Podcast39466_Episode
                         boolean isCurrentTrackActive = false;
                         if (playlist != null)
                         {
-                            isCurrentTrackActive = playlist.isSameAs(audioService.getPlaylist())
+                            isCurrentTrackActive = playlist.isSamePlaylist(audioService.getPlaylist())
                                     && audioService.currentTrackIndex == trackIndex;
                         }
 
@@ -2436,7 +2436,7 @@ public class Podcast39466_Episode
             {
                 if (!item.isLocalFile() && !item.isResource())
                 {
-                    if (!item.isLiveStream() && item.isRemote())
+                    if (!item.type.isLiveStream() && item.isRemote())
                     {
                         // Every remote route below needs the cache service, to check for a copy,
                         // record progress or download. Without it the user gets a toast and
@@ -2573,7 +2573,7 @@ public class Podcast39466_Episode
         // Load latest playlist, if we don't have it from the saved instance state
         if (playlist == null)
         {
-            playlist = Podcast39466_PlaylistManager.getPlaylist();
+            playlist = Podcast39466_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null)
         {
