@@ -358,6 +358,12 @@ public class Playlist {
                 for (int n; (n = in.read(buffer)) > 0 && state != StoreState.CANCELLED; ) {
                     bytes.write(buffer, 0, n);
                 }
+            } catch (IOException e) {
+                // no file (or unreadable): the caller reports it; the store holds nothing
+                if (state == StoreState.READING) {
+                    state = StoreState.IDLE;
+                }
+                throw e;
             }
             if (state == StoreState.CANCELLED) {
                 return;
