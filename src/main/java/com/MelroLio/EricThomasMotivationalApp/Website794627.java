@@ -89,7 +89,7 @@ public class Website794627 extends AndromoActivity {
     protected final void updateMenuItem()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
     }
 
     /* * * * * * * * * * * * * * * * * *
@@ -146,7 +146,7 @@ public class Website794627 extends AndromoActivity {
         super.onCreate(savedInstanceState);
 
         // -1 means the ad type hasn't been resolved yet, so it is looked up once on first create.
-        if (adType == -1) adType = AdConfig.resolveAdType(this);
+        if (adType == -1) adType = AppConfig.getThemeIndex(this);
 
         setToolbarTitle(R.string.Website794627_activity_title);
 
@@ -236,7 +236,7 @@ public class Website794627 extends AndromoActivity {
 
 
         // Display an ad from the content placement in this activity
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig2.AdPlacement.CONTENT);
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
     } // End onCreate(Bundle)
 
@@ -284,7 +284,7 @@ public class Website794627 extends AndromoActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriUtils.isAndromoUri(uri))
+            if (UriUtils.isAppLink(uri))
             {
                 if (!IntentLauncher.tryLaunch(Website794627.this, uri))
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
@@ -296,7 +296,7 @@ public class Website794627 extends AndromoActivity {
             {
                 // Dial is used rather than call, so the number is only placed in the dialer and
                 // not called.
-                launchAction(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getSpecificPart(uri), 5432), R.string.dialer_not_available);
+                launchAction(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toTelUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             else if (openExternally == false && ("sms".equals(scheme) || "smsto".equals(scheme)))
@@ -330,12 +330,12 @@ public class Website794627 extends AndromoActivity {
                 String browserUrl = null;
                 try
                 {
-                    if (UriUtils.isBlocked(uri))
+                    if (UriUtils.isInternalUri(uri))
                     {
                         lastUrl = url;
                         return false;
                     }
-                    browserUri = IntentFactory.fallbackUri(uri);
+                    browserUri = IntentFactory.toExternalUri(uri);
                     browserUrl = browserUri.toString();
                     try
                     {
@@ -349,8 +349,8 @@ public class Website794627 extends AndromoActivity {
                 }
                 catch (Exception e)
                 {
-                    if (UriUtils.isBlocked(uri))
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.encodeForDisplay(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isInternalUri(uri))
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.trimForDisplay(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     else if (browserUri != null)
                     {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(browserUri)), Toast.LENGTH_SHORT).show();
@@ -458,8 +458,8 @@ public class Website794627 extends AndromoActivity {
 
         /**
          * Returning true tells the system the lost renderer is handled, so the app process isn't
-         * killed. The WebView is destroyed and nulled, and later calls here check webView for
-         * null. onKeyDown doesn't check it.
+         * killed. The WebView is destroyed and nulled, and later calls check webView for
+         * null.
          */
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail)
         {
@@ -518,7 +518,7 @@ public class Website794627 extends AndromoActivity {
             loading = false;
 
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 
             // Sync cookies to flash storage so they are persisted
             CookieSyncManager.getInstance().sync();
@@ -551,8 +551,8 @@ public class Website794627 extends AndromoActivity {
                 return;
             }
 
-            int fineLocation = android.support.v4.content.a_2.checkSelfPermission(Website794627.this, Manifest.permission.ACCESS_FINE_LOCATION);
-            int coarseLocation = android.support.v4.content.a_2.checkSelfPermission(Website794627.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+            int fineLocation = android.support.v4.content.ContextCompat.checkSelfPermission(Website794627.this, Manifest.permission.ACCESS_FINE_LOCATION);
+            int coarseLocation = android.support.v4.content.ContextCompat.checkSelfPermission(Website794627.this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
             if (fineLocation == PackageManager.PERMISSION_GRANTED && coarseLocation == PackageManager.PERMISSION_GRANTED)
             {
@@ -661,7 +661,7 @@ public class Website794627 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through WebView history first and leaves the activity only when there is
         // nothing left to go back to.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -688,7 +688,7 @@ public class Website794627 extends AndromoActivity {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig2.AdPlacement.CONTENT);
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {

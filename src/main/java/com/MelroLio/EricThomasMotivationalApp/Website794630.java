@@ -42,7 +42,7 @@ public class Website794630 extends AndromoActivity
 	        Manifest.permission.ACCESS_FINE_LOCATION,
 	        Manifest.permission.ACCESS_COARSE_LOCATION
 	}; 
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentReachabilityChecker navigationHelper = new AndromoActivity.ParentReachabilityChecker();
 	WebView webView;
 	MenuItem refreshItem;
 	private String failingUrl;
@@ -91,7 +91,7 @@ public class Website794630 extends AndromoActivity
 
         // The ad kind is looked up only while it still has its -1 sentinel.
         if (contentAdKind == -1) {
-        	contentAdKind = AdConfig.getContentAdKind(this);
+        	contentAdKind = AppConfig.getThemeIndex(this);
         }
         
         setToolbarTitle(R.string.Website794630_activity_title);
@@ -184,7 +184,7 @@ public class Website794630 extends AndromoActivity
 		
 		// Content Ad
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout, AdSettings.Placement.CONTENT);
+		AdLoader.loadBanner(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
     
     @Override
@@ -211,7 +211,7 @@ public class Website794630 extends AndromoActivity
 		
         // Content Ad
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout, AdSettings.Placement.CONTENT);
+		AdLoader.loadBanner(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -247,7 +247,7 @@ public class Website794630 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -279,7 +279,7 @@ public class Website794630 extends AndromoActivity
     {
         // Back moves through WebView history first, and leaves the screen only when there is
         // nothing to go back to.
-        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack())
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack())
         {
         	this.webView.goBack();
         	return true;
@@ -316,7 +316,7 @@ public class Website794630 extends AndromoActivity
 	{
         if (this.refreshItem != null)
         {
-        	android.support.v4.view.g.b(this.refreshItem);
+        	android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
         }
 	}
 	
@@ -447,12 +447,12 @@ public class Website794630 extends AndromoActivity
 			                  geoCallback.invoke(geoOrigin, false, false);
 			              }
 			          };
-			          new android.support.v7.app.c.a_2(Website794630.this)
-			                  .b(explanationText)
-			                  .a(android.R.string.ok, listener)
-			                  .b(android.R.string.cancel, listener)
-			                  .a(orientationListener)
-			                  .a()
+			          new android.support.v7.app.AlertDialog.Builder(Website794630.this)
+			                  .setMessage(explanationText)
+			                  .setPositiveButton(android.R.string.ok, listener)
+			                  .setNegativeButton(android.R.string.cancel, listener)
+			                  .setOnCancelListener(orientationListener)
+			                  .create()
 			                  .show();
 				}
 				else
@@ -483,7 +483,7 @@ public class Website794630 extends AndromoActivity
 			Website794630.this.pageLoading = false;
 			if (Website794630.this.refreshItem != null)
 			{
-				android.support.v4.view.g.a(Website794630.this.refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(Website794630.this.refreshItem, null);
 			}
 			// Flushing cookies after each page keeps session data when the app is killed.
 			CookieSyncManager.getInstance().sync();
@@ -538,8 +538,8 @@ public class Website794630 extends AndromoActivity
 			String url = uri.toString();
 			// External-app URIs are always consumed, whether or not an app opened them. A failure
 			// only shows a toast.
-			if (UriUtils.isExternalAppUri(uri)) {
-				boolean handled = IntentLauncher.launchUri(Website794630.this, uri);
+			if (UriUtils.isAppLink(uri)) {
+				boolean handled = IntentLauncher.tryLaunch(Website794630.this, uri);
 				
 				if (! handled)
 				{
@@ -553,36 +553,36 @@ public class Website794630 extends AndromoActivity
 			}
 			if ("tel".equals(scheme))
 			{
-				this.startIntentActivity(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432),
+				this.startIntentActivity(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toTelUri(uri), 5432),
 						R.string.dialer_not_available);
 				return true;
 			}
 			else if (!Website794630.this.intentHandlingEnabled && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				this.openExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
+				this.openExternalIntent(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme))
 			{
-				this.startIntentActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418),
+				this.startIntentActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418),
 						R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme))
 			{
-				this.startIntentActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418),
+				this.startIntentActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418),
 						R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme))
 			{
-				this.startIntentActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432),
+				this.startIntentActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432),
 						R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme))
 			{
-				this.startIntentActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383),
+				this.startIntentActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383),
 						R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -593,14 +593,14 @@ public class Website794630 extends AndromoActivity
 				try
 				{
 					// Local URIs stay in the WebView. Returning false lets it load them itself.
-					if (UriUtils.isLocalUri(uri))
+					if (UriUtils.isInternalUri(uri))
 					{
 						// Keep WebView loading the local page
 						this.lastUrl = url;
 						return false;
 					}
 
-					intentUri = IntentFactory.toIntentUri(uri);
+					intentUri = IntentFactory.toExternalUri(uri);
 					intentUrl = intentUri.toString();
 
 					try
@@ -620,10 +620,10 @@ public class Website794630 extends AndromoActivity
 				{
 					String messageToDisplay = "";
 
-					if (UriUtils.isLocalUri(uri))
+					if (UriUtils.isInternalUri(uri))
 					{
 						messageToDisplay =
-								Website794630.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayString(uri)));
+								Website794630.this.getString(R.string.failed_to_open_url, UriUtils.trimForDisplay(UriUtils.getDisplayString(uri)));
 					}
 					else if (intentUri != null)
 					{
@@ -694,7 +694,7 @@ public class Website794630 extends AndromoActivity
 			
 			try
 			{
-				Intent externalIntent = IntentLauncher.buildMessagingIntent(uri, scheme);
+				Intent externalIntent = IntentLauncher.buildIntent(uri, scheme);
 				Website794630.this.startActivity(externalIntent);
 				
 				return true;
@@ -760,10 +760,10 @@ public class Website794630 extends AndromoActivity
 				// finishing. Showing it on a paused or closing activity can fail.
 				if (Website794630.this.resumed && !Website794630.this.isFinishing())
 				{
-					android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(Website794630.this);
-					dialogBuilder.a("No Internet connection");
-					dialogBuilder.b("Please check your connection and try again.");
-					dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Website794630.this);
+					dialogBuilder.setTitle("No Internet connection");
+					dialogBuilder.setMessage("Please check your connection and try again.");
+					dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 			            @Override
 			            public void onClick(DialogInterface dialog, int which) {
 			           	 if (Website794630.this.failingUrl != null)
@@ -772,13 +772,13 @@ public class Website794630 extends AndromoActivity
 			           	 }
 			            }
 					});
-					dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+					dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			            @Override
 			            public void onClick(DialogInterface dialog, int which) {
 			           		 dialog.dismiss();
 			            }
 					});
-					android.support.v7.app.c dialog = dialogBuilder.a();
+					android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
 					dialog.show();
 				}
 			}

@@ -55,9 +55,9 @@ public class Website794631 extends AndromoActivity {
 			if (geolocationEnabled) {
 
 				//check for permission, if not already granted then request it
-				if (android.support.v4.content.a_2.checkSelfPermission(Website794631.this,
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Website794631.this,
 						Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-						android.support.v4.content.a_2.checkSelfPermission(Website794631.this,
+						android.support.v4.content.ContextCompat.checkSelfPermission(Website794631.this,
 								Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 				} else {
@@ -102,12 +102,12 @@ public class Website794631 extends AndromoActivity {
 							}
 						};
 
-						android.support.v7.app.c.a_2 alert = new android.support.v7.app.c.a_2(Website794631.this);
-						alert.b(message).
-								a(android.R.string.ok, dialogListener).
-								b(android.R.string.cancel, dialogListener).
-								a(cancelListener).
-								a().show();
+						android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Website794631.this);
+						alert.setMessage(message).
+								setPositiveButton(android.R.string.ok, dialogListener).
+								setNegativeButton(android.R.string.cancel, dialogListener).
+								setOnCancelListener(cancelListener).
+								create().show();
 					}
 				}
 			} else {
@@ -141,7 +141,7 @@ public class Website794631 extends AndromoActivity {
 		private boolean launchExternalUri(Uri uri, String scheme) {
 			lastUri = uri.toString();
 			try {
-				Intent intent = IntentLauncher.createIntent(uri, scheme);
+				Intent intent = IntentLauncher.buildIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -162,7 +162,7 @@ public class Website794631 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history on the blank page means Back does not step onto the placeholder.
@@ -254,10 +254,10 @@ public class Website794631 extends AndromoActivity {
 				return;
 			}
 
-			android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website794631.this);
-			builder.a("No Internet connection").
-					b("Please check your connection and try again.").
-					a("Retry", new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website794631.this);
+			builder.setTitle("No Internet connection").
+					setMessage("Please check your connection and try again.").
+					setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							if (currentUrl != null) {
@@ -265,13 +265,13 @@ public class Website794631 extends AndromoActivity {
 							}
 						}
 					}).
-					b("Cancel", new DialogInterface.OnClickListener() {
+					setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							dialog.dismiss();
 						}
 					});
-			android.support.v7.app.c alert = builder.a();
+			android.support.v7.app.AlertDialog alert = builder.create();
 			alert.show();
 		}
 
@@ -283,8 +283,8 @@ public class Website794631 extends AndromoActivity {
 			// App links are checked before any scheme test, so they are handled first whatever
 			// their scheme.
 			if (UriUtils.isAppLink(uri)) {
-				if (!IntentLauncher.openAppLink(Website794631.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+				if (!IntentLauncher.tryLaunch(Website794631.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUri = uri.toString();
 				return true;
@@ -332,15 +332,15 @@ public class Website794631 extends AndromoActivity {
 				}
 
 				if (UriUtils.isInternalUri(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shorten(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.trimForDisplay(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
 				} else {
 					//Show error
 					if (intentUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
 						lastUri = intentUriString;
 						return true;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					}
 				}
 				// The link is consumed even when it failed, so the WebView never loads it itself.
@@ -411,7 +411,7 @@ public class Website794631 extends AndromoActivity {
 
 	protected final void showRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 		}
 	}
 
@@ -468,7 +468,7 @@ public class Website794631 extends AndromoActivity {
 		super.onCreate(savedInstanceState);
 		// adMode is only read from AdConfig while still at its default of -1.
 		if (adMode == -1) {
-			adMode = AdConfig.getAdMode(this);
+			adMode = AppConfig.getThemeIndex(this);
 		}
 
 		setToolbarTitle(R.string.Website794631_activity_title);
@@ -547,7 +547,7 @@ public class Website794631 extends AndromoActivity {
 
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig2.AdPlacement.CONTENT);
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -569,7 +569,7 @@ public class Website794631 extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig2.AdPlacement.CONTENT);
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -581,7 +581,7 @@ public class Website794631 extends AndromoActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back walks WebView history first and only leaves the activity when there is none.
-		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 			webView.goBack();
 
 			return true;
