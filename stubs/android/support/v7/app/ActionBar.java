@@ -27,6 +27,14 @@ public class ActionBar {
         actionBar.setHomeButtonEnabled(enabled);
     }
 
+    public void setDisplayShowHomeEnabled(boolean showHome) {
+        actionBar.setDisplayShowHomeEnabled(showHome);
+    }
+
+    public void setDisplayUseLogoEnabled(boolean useLogo) {
+        actionBar.setDisplayUseLogoEnabled(useLogo);
+    }
+
     public void setDisplayShowTitleEnabled(boolean showTitle) {
         actionBar.setDisplayShowTitleEnabled(showTitle);
     }

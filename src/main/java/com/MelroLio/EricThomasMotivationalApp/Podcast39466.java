@@ -94,7 +94,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayMode playbackMode = PlayMode.STREAM;
 
     private Toast toast = null;
 

@@ -64,13 +64,13 @@ public class PodcastPreferences	extends AppCompatActivity
 		ActionBar supportActionBar = getSupportActionBar();
 		if (supportActionBar != null)
 		{
-			supportActionBar.a();
-			supportActionBar.c(false);
-			supportActionBar.b();
-			supportActionBar.a(true);
-			supportActionBar.b(true);
+			supportActionBar.setDisplayShowHomeEnabled(true);
+			supportActionBar.setDisplayUseLogoEnabled(false);
+			supportActionBar.setDisplayShowTitleEnabled(true);
+			supportActionBar.setDisplayHomeAsUpEnabled(true);
+			supportActionBar.setHomeButtonEnabled(true);
 			// Give the action bar a specific title.
-			supportActionBar.a(R.string.options_menu_preferences);
+			supportActionBar.setTitle(R.string.options_menu_preferences);
 		}
 	}
 

@@ -5,7 +5,6 @@ import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Fragment that displays the preferences.
@@ -17,34 +16,15 @@ public class PodcastPreferencesFragment
 	private ListPreference playModePref;
 
 	/**
-	 * Runs after super.onCreate and inflates the preference screen; the new screen replaces the
-	 * old one only if it differs, and a bind message is posted only if none is pending.
+	 * Runs after super.onCreate and inflates the preference screen.
 	 */
 	@Override
-	public final void a() {
-		if (this.a == null) {
-			throw new RuntimeException("This should be called after super.onCreate.");
-		}
-		final PreferenceScreen newPreferenceScreen = this.a.a(d_3,
-		                                                          b());
-		final PreferenceManager preferenceManager = this.a;
-		final boolean b = newPreferenceScreen != preferenceManager.c;
-		if (b) {
-			if (preferenceManager.c != null) {
-				preferenceManager.c.l();
-			}
-			preferenceManager.c = newPreferenceScreen;
-		}
-		if (b && newPreferenceScreen != null) {
-			this.b = true;
-			if (this.c && !this.e.hasMessages(1)) {
-				this.e.obtainMessage(1).sendToTarget();
-			}
-		}
+	public void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
+		addPreferencesFromResource(R.xml.podcast_preferences);
 
 		// Cached here so onResume can set its summary; it is null if the inflated screen has no
 		// preference with this key.
-		playModePref = (ListPreference) b().c
+		playModePref = (ListPreference) findPreference
 				(PodcastPreferences.PREF_DEFAULT_PLAY_MODE);
 
 	}
@@ -68,7 +48,7 @@ public class PodcastPreferencesFragment
 
 		// Initialize the list preference summary with the current value of the
 		// preference.
-		playModePref.a((CharSequence) playModePref.f().toString());
+		playModePref.setSummary((CharSequence) playModePref.getEntry().toString());
 
 		// Set up a listener whenever a key changes
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -82,12 +62,12 @@ public class PodcastPreferencesFragment
 	{
 		// A changed key with no matching preference on this screen gives null, and the instanceof
 		// check skips it.
-		Preference pref = a(key);
+		Preference pref = findPreference(key);
 
 		if (pref instanceof ListPreference)
 		{
 			ListPreference listPref = (ListPreference) pref;
-			pref.a(listPref.f());
+			pref.setSummary(listPref.getEntry());
 		}
 	}
 }
