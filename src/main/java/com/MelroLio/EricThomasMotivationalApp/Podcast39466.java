@@ -299,7 +299,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
             intent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.PLAYLIST_ID", playlist.id);
         }
 
-        intent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.PLAYLIST_MANAGER_PREFIX", Podcast39466_PlaylistManager.getPrefix());
+        intent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.PLAYLIST_MANAGER_PREFIX", Podcast39466_PlaylistManager.getPackagePrefix());
 
         if(trackTitle != null && !trackTitle.isEmpty()) {
             intent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.TITLE", trackTitle);
@@ -328,7 +328,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                 nowPlaying = title;
                 String album = item.album;
                 String artist = item.artist;
-                String date = item.date;
+                String date = item.pubDate;
 
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
@@ -583,16 +583,15 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
             Playlist existing = audioService.getPlaylist();
 
             if(existing != null) {
-                Playlist.prepare();
 
-                if(!existing.contentEquals((Object)playlist)) {
+                if(!existing.equals((Object)playlist)) {
                     if(!existing.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     int savedIndex = existing.getCurrentIndex();
 
-                    if(savedIndex == -1 || !AudioItem.isSame(existing.getItem(savedIndex), audioService.getCurrentItem())) {
+                    if(savedIndex == -1 || !AudioItem.isSameAs(existing.getItem(savedIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if(currentItem != null) {
@@ -614,7 +613,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                 // The player state is copied whenever the service had a playlist, even an
                 // unrelated one, and the new playlist is then installed in the service in every
                 // case.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -770,14 +769,14 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.MelroLio.EricThomasMotivationalApp.Podcast39466.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast39466_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Podcast39466/podcast_playlist_1057606_456237_39466";
-        builder.ordering = Playlist.Ordering.MANUAL;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Podcast39466/podcast_playlist_1057606_456237_39466";
+        builder.orderMode = Playlist.OrderMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.detailActivityClassName = "com.MelroLio.EricThomasMotivationalApp.Podcast39466_Episode";
         Playlist template = builder.build();
-        Podcast39466_PlaylistManager.setPlaylist(template);
+        Podcast39466_PlaylistManager.setCurrentPlaylist(template);
         intent.putExtra("com.MelroLio.EricThomasMotivationalApp.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast39466_track_files);
         intent.putExtra("com.MelroLio.EricThomasMotivationalApp.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast39466_track_titles);
         intent.putExtra("com.MelroLio.EricThomasMotivationalApp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast39466_track_descriptions);
@@ -900,7 +899,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                     editor.putInt("listIndex", first);
 
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -930,7 +929,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
         boolean needSpinner = true;
 
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             needSpinner = false;
         }
 
@@ -939,7 +938,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshSpinner() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         refreshSpinning = false;
@@ -952,7 +951,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
     private void savePlaylist() {
         Intent intent = new Intent("com.MelroLio.EricThomasMotivationalApp.Podcast39466.PlaylistManager.action.SAVE", null, this, Podcast39466_PlaylistManager.class);
         intent.putExtra("com.MelroLio.EricThomasMotivationalApp.PlaylistManager.extra.FILENAME", "Podcast39466_playlist.json");
-        Podcast39466_PlaylistManager.setPlaylist(playlist);
+        Podcast39466_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -966,8 +965,8 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
         // CLEAR_TOP reuses an existing episode screen instead of stacking a new one.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast39466_PlaylistManager.setPlaylist(playlist);
-        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+        Podcast39466_PlaylistManager.setCurrentPlaylist(playlist);
+        AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
     }
 
     /**
@@ -988,17 +987,17 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
             }
 
             if(audioCacheService != null) {
-                if(item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCached(item.url)) {
+                if(item != null && item.isDownloadable() && item.isRemote() && !audioCacheService.isCached(item.url)) {
                     if(downloadMenuEnabled) {
-                        CacheItem.State downloadState;
+                        CacheItem.CacheItemState downloadState;
                         boolean showDownload = audioCacheService != null
-                                && (downloadState = audioCacheService.getState(item.url)) != CacheItem.State.QUEUED
-                                && downloadState != CacheItem.State.DOWNLOADING
-                                && downloadState != CacheItem.State.DOWNLOADED
-                                && downloadState != CacheItem.State.PLAYING;
+                                && (downloadState = audioCacheService.getState(item.url)) != CacheItem.CacheItemState.QUEUED
+                                && downloadState != CacheItem.CacheItemState.DOWNLOADING
+                                && downloadState != CacheItem.CacheItemState.DOWNLOADED
+                                && downloadState != CacheItem.CacheItemState.PLAYING;
 
                         if(showDownload) {
-                            if(audioCacheService.getState(item.url) != CacheItem.State.STREAMING) {
+                            if(audioCacheService.getState(item.url) != CacheItem.CacheItemState.STREAMING) {
                                 // "Download and play" is hidden while the item is being streamed;
                                 // the plain download is still offered.
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
@@ -1008,25 +1007,25 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                         }
                     }
 
-                    boolean showCancel = audioCacheService != null && audioCacheService.getState(item.url) == CacheItem.State.DOWNLOADING;
+                    boolean showCancel = audioCacheService != null && audioCacheService.getState(item.url) == CacheItem.CacheItemState.DOWNLOADING;
 
                     if(showCancel) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.State streamState;
+                    CacheItem.CacheItemState streamState;
                     boolean showStream = audioCacheService != null
-                            && (streamState = audioCacheService.getState(item.url)) != CacheItem.State.STREAMING
-                            && streamState != CacheItem.State.DOWNLOADING
-                            && streamState != CacheItem.State.DOWNLOADED
-                            && streamState != CacheItem.State.PLAYING;
+                            && (streamState = audioCacheService.getState(item.url)) != CacheItem.CacheItemState.STREAMING
+                            && streamState != CacheItem.CacheItemState.DOWNLOADING
+                            && streamState != CacheItem.CacheItemState.DOWNLOADED
+                            && streamState != CacheItem.CacheItemState.PLAYING;
 
                     if(showStream) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
 
                     boolean fromPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean playArea = fromPlaylist && playlist.isCurrent(position);
+                    boolean playArea = fromPlaylist && playlist.isCurrentIndex(position);
 
                     if(playArea && audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -1043,10 +1042,10 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     boolean fromPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean playArea = fromPlaylist && playlist.isCurrent(position);
+                    boolean playArea = fromPlaylist && playlist.isCurrentIndex(position);
                     // The state is read from the playlist rather than the service, so it reflects
                     // the last state synced into this playlist.
-                    AudioService.PlaybackState state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.playbackState;
 
                     if(!playArea || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -1439,7 +1438,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                             String shareText = buildNowPlayingText(selected);
 
                             if(shareText.length() == 0) {
-                                shareText = AdConfig.getAppName(this, themeIndex);
+                                shareText = AppConfig.getAppName(this, themeIndex);
                                 shareText = this.getString(R.string.listening_to, new Object[] { shareText });
                             }
 
@@ -1539,7 +1538,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
             case 16:
                 if(audioService != null && playlist != null) {
                     boolean fromPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean playArea = fromPlaylist && playlist.isCurrent(index);
+                    boolean playArea = fromPlaylist && playlist.isCurrentIndex(index);
 
                     if(playArea) {
                         audioService.playerType = 2;
@@ -1553,7 +1552,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
             case 17:
                 if(audioService != null && playlist != null) {
                     boolean fromPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean playArea = fromPlaylist && playlist.isCurrent(index);
+                    boolean playArea = fromPlaylist && playlist.isCurrentIndex(index);
 
                     if(playArea) {
                         audioService.playerType = 2;
@@ -1568,7 +1567,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                 if(audioService != null && playlist != null) {
                     boolean rewound = false;
                     boolean fromPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean playArea = fromPlaylist && playlist.isCurrent(index);
+                    boolean playArea = fromPlaylist && playlist.isCurrentIndex(index);
 
                     // The current track is sought to 0 in the player and its cached progress is
                     // cleared. Any other row only has its saved progress cleared.
@@ -1710,7 +1709,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                 }
             } else if(id == R.id.prev) {
                 if(this.isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if(playlist != null) {
                     playlist.previous();
                     adapter = recyclerView.getAdapter();
@@ -1723,7 +1722,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                 }
             } else if(id == R.id.next) {
                 if(this.isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if(playlist != null) {
                     playlist.next(Playlist.AdvanceMode.MANUAL);
                     adapter = recyclerView.getAdapter();
@@ -1781,7 +1780,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if(themeIndex == -1) {
-            themeIndex = AdConfig.getThemeIndex(this);
+            themeIndex = AppConfig.getThemeIndex(this);
         }
 
         boolean showTrackInfo;
@@ -1831,7 +1830,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
         // file. The file may be at most one day old (86400000 ms), or any age when track info is
         // being restored. A non-expandable playlist is built straight from resources. When the
         // manager is already running, its broadcasts deliver the playlist instead.
-        if(!Podcast39466_PlaylistManager.isRunning(this)) {
+        if(!Podcast39466_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39466_track_types, R.array.Podcast39466_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1839,10 +1838,10 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                 long maxAge = useMaxAge ? 86400000L : 0L;
                 this.loadPlaylist(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Podcast39466/podcast_playlist_1057606_456237_39466";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Podcast39466_track_files, R.array.Podcast39466_track_titles, R.array.Podcast39466_track_descriptions, R.array.Podcast39466_track_types);
-                resourceBuilder.ordering = Playlist.Ordering.MANUAL;
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Podcast39466/podcast_playlist_1057606_456237_39466";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Podcast39466_track_files, R.array.Podcast39466_track_titles, R.array.Podcast39466_track_descriptions, R.array.Podcast39466_track_types);
+                resourceBuilder.orderMode = Playlist.OrderMode.MANUAL;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.detailActivityClassName = "com.MelroLio.EricThomasMotivationalApp.Podcast39466_Episode";
@@ -1862,7 +1861,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadBanner(this, adLayout, AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -1911,7 +1910,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadBanner(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1943,7 +1942,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                 String shareText = "";
 
                 if(audioService != null && audioService.isActive()) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                    String nowPlaying = audioService.getCurrentTitle();
 
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
@@ -1963,7 +1962,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                 }
 
                 if(shareText.length() == 0) {
-                    shareText = AdConfig.getAppName(Podcast39466.this, themeIndex);
+                    shareText = AppConfig.getAppName(Podcast39466.this, themeIndex);
                     shareText = Podcast39466.this.getString(R.string.listening_to, shareText);
                 }
 
@@ -1986,7 +1985,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                         intent = new Intent(this, Podcast39466_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", current);
-                        Podcast39466_PlaylistManager.setPlaylist(playlist);
+                        Podcast39466_PlaylistManager.setCurrentPlaylist(playlist);
                         this.startActivity(intent);
                         break;
                     }
@@ -2234,7 +2233,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
         super.onStop();
 
         // The playlist is saved only when the manager is not already saving it.
-        if(this.playlistExpandable && !Podcast39466_PlaylistManager.isSaving(this)) {
+        if(this.playlistExpandable && !Podcast39466_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2366,7 +2365,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
 
                         if(item != null) {
                             String fileName = item.url;
-                            boolean thisItem = item.matches(playingItem);
+                            boolean thisItem = item.isSameAs(playingItem);
                             CacheItem cacheItem;
                             String externalFilePath;
 
@@ -2378,11 +2377,11 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                                 // A record marked downloaded whose file cannot be found is marked
                                 // not cached. This includes the case where external storage is not
                                 // readable, because exists2 then stays false.
-                                if(cacheItem.downloaded) {
+                                if(cacheItem.cached) {
                                     boolean exists2 = false;
 
-                                    if(haveExternal && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        externalFilePath = audioCacheService.getFilePath(cacheItem.fileName);
+                                    if(haveExternal && audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
+                                        externalFilePath = audioCacheService.getFilePath(cacheItem.filename);
                                         File externalFile = new File(externalFilePath);
                                         exists2 = externalFile.exists();
                                     }
@@ -2395,11 +2394,11 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                                     // A record left in DOWNLOADED without the downloaded flag is
                                     // settled one way or the other. It becomes cached if its file
                                     // exists, and otherwise goes back to NONE.
-                                    if(cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if(cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                         boolean exists3 = false;
 
-                                        if(haveExternal && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            externalFilePath = audioCacheService.getFilePath(cacheItem.fileName);
+                                        if(haveExternal && audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
+                                            externalFilePath = audioCacheService.getFilePath(cacheItem.filename);
                                             File externalFile = new File(externalFilePath);
                                             exists3 = externalFile.exists();
                                         }
@@ -2407,30 +2406,30 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                                         if(exists3) {
                                             audioCacheService.setCached(fileName, true);
                                         } else {
-                                            audioCacheService.setState(fileName, CacheItem.State.NONE);
+                                            audioCacheService.setState(fileName, CacheItem.CacheItemState.NONE);
                                         }
 
                                         changed = true;
                                     }
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheItemState state = cacheItem.state;
 
                                 // A QUEUED entry is handed back to the downloader only when
                                 // storage is writable. Live streams and non-downloadable items are
                                 // never queued from here.
-                                if(autoPlay && state == CacheItem.State.QUEUED) {
+                                if(autoPlay && state == CacheItem.CacheItemState.QUEUED) {
                                     if(item.isDownloadable()) {
                                         if(!item.type.isLiveStream()) {
                                             audioCacheService.downloadAutoplay(item.url, false);
                                         }
                                     }
-                                } else if(state != CacheItem.State.PLAYING && state != CacheItem.State.STREAMING || playingThis && thisItem) {
+                                } else if(state != CacheItem.CacheItemState.PLAYING && state != CacheItem.CacheItemState.STREAMING || playingThis && thisItem) {
                                     if(!playingThis || !thisItem) {
                                         continue;
                                     }
                                 } else {
-                                    audioCacheService.setState(fileName, CacheItem.State.STOPPED);
+                                    audioCacheService.setState(fileName, CacheItem.CacheItemState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2440,14 +2439,14 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                             if(playingThis && thisItem) {
                                 if(audioService.isPlaying()) {
                                     if(audioService.isStreaming()) {
-                                        audioCacheService.setState(fileName, CacheItem.State.STREAMING);
+                                        audioCacheService.setState(fileName, CacheItem.CacheItemState.STREAMING);
                                         changed = true;
                                     } else {
-                                        audioCacheService.setState(fileName, CacheItem.State.PLAYING);
+                                        audioCacheService.setState(fileName, CacheItem.CacheItemState.PLAYING);
                                         changed = true;
                                     }
                                 } else if(audioService.isPaused()) {
-                                    audioCacheService.setState(fileName, CacheItem.State.PAUSED);
+                                    audioCacheService.setState(fileName, CacheItem.CacheItemState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2468,10 +2467,10 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                                 boolean exists;
                                 String externalFilePath;
 
-                                if(cacheItem.downloaded) {
+                                if(cacheItem.cached) {
                                     exists = false;
-                                    if(haveExternal && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        externalFilePath = audioCacheService.getFilePath(cacheItem.fileName);
+                                    if(haveExternal && audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
+                                        externalFilePath = audioCacheService.getFilePath(cacheItem.filename);
                                         File externalFile = new File(externalFilePath);
                                         exists = externalFile.exists();
                                     }
@@ -2480,11 +2479,11 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                                         changed = true;
                                     }
                                 } else {
-                                    if(cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if(cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                         exists = false;
 
-                                        if(haveExternal && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            externalFilePath = audioCacheService.getFilePath(cacheItem.fileName);
+                                        if(haveExternal && audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
+                                            externalFilePath = audioCacheService.getFilePath(cacheItem.filename);
                                             File externalFile = new File(externalFilePath);
                                             exists = externalFile.exists();
                                         }
@@ -2492,7 +2491,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                                         if(exists) {
                                             audioCacheService.setCached(fileName, true);
                                         } else {
-                                            audioCacheService.setState(fileName, CacheItem.State.NONE);
+                                            audioCacheService.setState(fileName, CacheItem.CacheItemState.NONE);
                                         }
 
                                         changed = true;
@@ -2658,7 +2657,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                 boolean playThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist savedPlaylist = Podcast39466_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Podcast39466_PlaylistManager.getCurrentPlaylist();
 
                 if(savedPlaylist != null) {
                     playlist = savedPlaylist;
@@ -2684,7 +2683,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                 boolean playThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist savedPlaylist = Podcast39466_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Podcast39466_PlaylistManager.getCurrentPlaylist();
 
                 if(savedPlaylist != null) {
                     playlist = savedPlaylist;

@@ -139,7 +139,7 @@ public class Podcast39466_Episode
                     if (audioCacheService != null)
                     {
                         // The position is stored in the cache service as well as shown on screen.
-                        audioCacheService.setProgress2(fileName, seekPosition);
+                        audioCacheService.setProgress(fileName, seekPosition);
                     }
                 }
             }
@@ -774,7 +774,7 @@ public class Podcast39466_Episode
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
                         {
-                            audioCacheService.setProgress2(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.url, 0);
                         }
                     }
 
@@ -794,7 +794,7 @@ public class Podcast39466_Episode
                 // Delete
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteFile(getCurrentFileUrl());
+                    audioCacheService.deleteCachedFile(getCurrentFileUrl());
                 }
                 else
                 {
@@ -879,7 +879,7 @@ public class Podcast39466_Episode
         if (podcastId == -1)
         {
             // Resolved once per instance; -1 means it has not been looked up yet.
-            podcastId = AdConfig.getActivityIndex(this, "com.MelroLio.EricThomasMotivationalApp.Podcast39466");
+            podcastId = AppConfig.getActivityIndex(this, "com.MelroLio.EricThomasMotivationalApp.Podcast39466");
         }
 
         if (savedInstanceState != null)
@@ -904,7 +904,7 @@ public class Podcast39466_Episode
                 if (intent != null)
                 {
                     int tableId = intent.getIntExtra("TRACK_INDEX", -1);
-                    playlist = Podcast39466_PlaylistManager.getPlaylist();
+                    playlist = Podcast39466_PlaylistManager.getCurrentPlaylist();
                     loadTrack(tableId);
                 }
             }
@@ -912,7 +912,7 @@ public class Podcast39466_Episode
 
         // Load ads
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 
         // The hardware volume keys then change the music stream while this page is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1092,7 +1092,7 @@ public class Podcast39466_Episode
 
         // Re-load the ads
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -1106,7 +1106,7 @@ public class Podcast39466_Episode
         {
             this.setIntent(intent);
 
-            Playlist playlist = Podcast39466_PlaylistManager.getPlaylist();
+            Playlist playlist = Podcast39466_PlaylistManager.getCurrentPlaylist();
             // The current playlist is kept if the manager has none.
             if (playlist != null)
             {
@@ -1140,7 +1140,7 @@ public class Podcast39466_Episode
             {
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteFile(getCurrentFileUrl());
+                    audioCacheService.deleteCachedFile(getCurrentFileUrl());
                 }
                 else
                 {
@@ -1219,7 +1219,7 @@ public class Podcast39466_Episode
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
                         {
-                            audioCacheService.setProgress2(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.url, 0);
                         }
                     }
 
@@ -1352,7 +1352,7 @@ public class Podcast39466_Episode
         {
             if (playlist != null && audioService != null)
             {
-                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int playlistTrackIndex = playlist.getCurrentIndex();
                 // Go-to shows only when the service plays this playlist, has a current track, and
                 // that track is not the one on this page.
@@ -1662,7 +1662,7 @@ public class Podcast39466_Episode
                 }
 
                 String activityTitle = getActivityTitleForAnalytics();
-                String progressDescription = "Podcast (" + AdConfig.getActivityName(this, podcastId) + ")";
+                String progressDescription = "Podcast (" + AppConfig.getActivityName(this, podcastId) + ")";
             }
         }
     }
@@ -1675,7 +1675,7 @@ public class Podcast39466_Episode
     {
         return (audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1713,7 +1713,7 @@ public class Podcast39466_Episode
     {
         return (audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex);
     }
 
@@ -1735,7 +1735,7 @@ public class Podcast39466_Episode
     {
         if (audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+                && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
         {
             if (audioCacheService != null)
             {
@@ -2031,7 +2031,7 @@ public class Podcast39466_Episode
                 boolean isCurrentTrackActive = false;
                 if (playlist != null)
                 {
-                    isCurrentTrackActive = playlist.isSameAs(audioService.getPlaylist())
+                    isCurrentTrackActive = playlist.isSamePlaylist(audioService.getPlaylist())
                             && audioService.currentTrackIndex == trackIndex;
                 }
 
@@ -2090,7 +2090,7 @@ public class Podcast39466_Episode
                 {
                     // Same playlist: the service's instance is adopted, so the current index and
                     // state read here are the ones the service updates.
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // Same playlist
                         playlist = servicePlaylist;
@@ -2099,9 +2099,9 @@ public class Podcast39466_Episode
                     {
                         // A different playlist is left in place while the service is preparing,
                         // playing or paused. Only an idle service gets this page's playlist.
-                        if (servicePlaylist.state == AudioService.PlaybackState.Preparing
-                                || servicePlaylist.state == AudioService.PlaybackState.Playing
-                                || servicePlaylist.state == AudioService.PlaybackState.Paused)
+                        if (servicePlaylist.playbackState == AudioService.PlaybackState.Preparing
+                                || servicePlaylist.playbackState == AudioService.PlaybackState.Playing
+                                || servicePlaylist.playbackState == AudioService.PlaybackState.Paused)
                         {
                             // Preparing, playing or paused - can't change the playlist
                         }
@@ -2127,7 +2127,7 @@ public class Podcast39466_Episode
                 // Current track is paused in the service
                 if (audioService != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && audioService.state == AudioService.PlaybackState.Paused)
+                        && audioService.playbackState == AudioService.PlaybackState.Paused)
                 {
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null)
@@ -2151,7 +2151,7 @@ public class Podcast39466_Episode
                     // Audio service is running: pass playlist back to activity
                     final String activityClassName = Podcast39466_Episode.this.getClass().getName();
                     if (activityClassName.equals(servicePlaylist.activityClassName)
-                            || activityClassName.contains(servicePlaylist.activityTag))
+                            || activityClassName.contains(servicePlaylist.folder))
                     {
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
@@ -2213,7 +2213,7 @@ public class Podcast39466_Episode
                         boolean isPlaylistPlaying = false;
                         if (audioService != null)
                         {
-                            isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist())
+                            isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
                                     && audioService.currentTrackIndex == trackIndex;
                         }
                         // The stored position is restored only when the service is not on this
@@ -2296,7 +2296,7 @@ public class Podcast39466_Episode
             boolean isCurrentTrackActive = false;
             if (playlist != null)
             {
-                isCurrentTrackActive = playlist.isSameAs(audioService.getPlaylist())
+                isCurrentTrackActive = playlist.isSamePlaylist(audioService.getPlaylist())
                         && audioService.currentTrackIndex == trackIndex;
             }
 
@@ -2372,7 +2372,7 @@ public class Podcast39466_Episode
                         boolean isCurrentTrackActive = false;
                         if (playlist != null)
                         {
-                            isCurrentTrackActive = playlist.isSameAs(audioService.getPlaylist())
+                            isCurrentTrackActive = playlist.isSamePlaylist(audioService.getPlaylist())
                                     && audioService.currentTrackIndex == trackIndex;
                         }
 
@@ -2389,7 +2389,7 @@ public class Podcast39466_Episode
                             // The dragged position is stored even when this track is not playing,
                             // so the next play starts from it: playTrack reads getSeekPosition and
                             // sends it as SEEK_TO.
-                            audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+                            audioCacheService.setProgress(getCurrentFileUrl(), progress);
                         }
                     }
                 }
@@ -2436,7 +2436,7 @@ public class Podcast39466_Episode
             {
                 if (!item.isLocalFile() && !item.isResource())
                 {
-                    if (!item.isLiveStream() && item.isRemote())
+                    if (!item.type.isLiveStream() && item.isRemote())
                     {
                         // Every remote route below needs the cache service, to check for a copy,
                         // record progress or download. Without it the user gets a toast and
@@ -2460,7 +2460,7 @@ public class Podcast39466_Episode
                             // the cache, so the stored position and the playback start agree.
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setProgress2(item.url, seekPosition);
+                            audioCacheService.setProgress(item.url, seekPosition);
                             // If the service already plays this file by streaming, the status
                             // keeps showing STREAMING even though a cached copy exists.
                             updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
@@ -2479,7 +2479,7 @@ public class Podcast39466_Episode
                             intent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.PLAYER_TYPE", AUDIO_PLAYER); // Player type
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setProgress2(item.url, seekPosition);
+                            audioCacheService.setProgress(item.url, seekPosition);
                             // Mirrors the check above: a service already playing this file from
                             // the cache shows PLAYING rather than STREAMING.
                             updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile()
@@ -2500,7 +2500,7 @@ public class Podcast39466_Episode
                                 // and nothing is queued.
                                 if (StorageUtils.isExternalStorageAvailable())
                                 {
-                                    audioCacheService.setProgress2(item.url, getSeekPosition());
+                                    audioCacheService.setProgress(item.url, getSeekPosition());
                                     // Passes true here, unlike the Download menu actions, which
                                     // pass false. A false return means the download was not
                                     // started.
@@ -2532,7 +2532,7 @@ public class Podcast39466_Episode
                     intent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(item.url, seekPosition);
+                        audioCacheService.setProgress(item.url, seekPosition);
                     }
                     updateStatusText(CacheItem.CacheItemState.PLAYING);
                     startPlaybackService(intent);
@@ -2573,7 +2573,7 @@ public class Podcast39466_Episode
         // Load latest playlist, if we don't have it from the saved instance state
         if (playlist == null)
         {
-            playlist = Podcast39466_PlaylistManager.getPlaylist();
+            playlist = Podcast39466_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null)
         {
