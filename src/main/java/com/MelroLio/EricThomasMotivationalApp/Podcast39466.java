@@ -225,7 +225,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
         }
     };
 
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if(currentTimeView != null) {
@@ -258,7 +258,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                         }
 
                         if(currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.format(progress));
+                            currentTimeView.setText(TimeFormat.formatMillis(progress));
                         }
                     } else {
                         seekBar.setProgress(progress);
@@ -1321,7 +1321,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                     if(item.type.isLiveStream()) {
                         if(hasNewTrackInfoHtml(item.url)) {
                             pendingTrackInfoItem = item;
-                            Listeners task = new Listeners(new MetadataTask.Callback() {
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new MetadataTask.Callback() {
                                 @Override
                                 public void onComplete(LoadResult result) {
                                     showTrackInfo(item, result);
@@ -2567,7 +2567,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                     }
 
                     if(currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormat.formatMillis(position));
                     }
                 } else {
                     isVerboseLogging();

@@ -662,8 +662,8 @@ public class Podcast39466_Episode
                     {
                         // A fresh request code keeps this autoplay PendingIntent from matching an
                         // earlier one, since PendingIntent matching ignores extras.
-                        int requestCode = IdGenerator.nextId();
-                        PendingIntent autoplayIntent = Podcast39466.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+                        int requestCode = RequestCodes.next();
+                        PendingIntent autoplayIntent = Podcast39466.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         // With the cache service bound the call goes direct. Otherwise the same
                         // request is sent as a DOWNLOAD intent, which also starts the service.
                         if (audioCacheService != null)
@@ -2498,7 +2498,7 @@ public class Podcast39466_Episode
                             {
                                 // Downloading needs external storage. Without it a toast is shown
                                 // and nothing is queued.
-                                if (StorageUtils.isExternalStorageAvailable())
+                                if (StorageUtils.isWritable())
                                 {
                                     audioCacheService.setProgress(item.url, getSeekPosition());
                                     // Passes true here, unlike the Download menu actions, which
