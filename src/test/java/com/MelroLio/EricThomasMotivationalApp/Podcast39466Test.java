@@ -32,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -50,6 +49,7 @@ public class Podcast39466Test {
     private final AtomicInteger feedRequests = new AtomicInteger();
     private HttpServer server;
     private String base;
+    private volatile boolean slow;
     private AudioService audio;
     private AudioCacheService cache;
 
@@ -65,15 +65,20 @@ public class Podcast39466Test {
             }
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                for (int i = 0; i < body.length; i += 1000) {
+                    out.write(body, i, Math.min(1000, body.length - i));
+                    out.flush();
+                    Thread.sleep(slow ? 100 : 0);
+                }
+            } catch (Exception cancelled) {
+                // the download was cancelled
             }
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         PlaylistManagerTest.Manager66.feedUrl = base + "/feed.xml";
-        for (String episode : new String[] {"/one.mp3", "/two.mp3"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + episode), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        }
+        // Every episode, streamed or downloaded, plays for a minute.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         audio = bind(AudioService.class, P + "audio.action.START");
         cache = bind(AudioCacheService.class, P + "AudioCache.action.START");
     }
@@ -162,5 +167,109 @@ public class Podcast39466Test {
         Podcast39466 again = openList();
         assertEquals("Two", text(rows(again).getChildAt(1), R.id.title_text));
         assertEquals(1, feedRequests.get());
+    }
+
+    @Test
+    public void refreshExpandsTheFeedAgainWithTheSpinnerUntilDone() throws Exception {
+        Podcast39466 list = openList();
+        MenuItem refresh = shadowOf(list).getOptionsMenu().findItem(R.id.refresh);
+        list.onOptionsItemSelected(refresh);
+        assertNotNull(refresh.getActionView());
+        waitFor(() -> feedRequests.get() == 2);
+        assertNull(refresh.getActionView());
+        assertEquals(2, rows(list).getChildCount());
+    }
+
+    private Podcast39466_Episode openEpisode(Podcast39466 list, int row) throws Exception {
+        rows(list).getChildAt(row).performClick();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Podcast39466_Episode.class.getName(), intent.getComponent().getClassName());
+        Podcast39466_Episode episode = Robolectric.buildActivity(Podcast39466_Episode.class, intent).setup().get();
+        waitFor(() -> true);
+        return episode;
+    }
+
+    @Test
+    public void tappingAnEpisodeOpensItsPage() throws Exception {
+        Podcast39466_Episode episode = openEpisode(openList(), 1);
+        View page = episode.getWindow().getDecorView();
+        assertEquals("Two", text(page, R.id.title_text));
+        assertEquals("2 of 2", text(page, R.id.track_text));
+        assertTrue(text(page, R.id.date_text).length() > 0);
+        assertEquals("Second talk", text(page, R.id.description_text));
+        assertEquals("2:00", text(page, R.id.time_total));
+    }
+
+    /** Long-presses the row and picks the entry with that title from its context menu. */
+    private void longPress(Activity list, int row, String title) throws Exception {
+        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+                .getConstructor(android.content.Context.class).newInstance(list);
+        rows(list).getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                list.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError(title + " not offered");
+    }
+
+    @Test
+    public void longPressMenuPlaysDownloadsDeletesAndShares() throws Exception {
+        Podcast39466 list = openList();
+        String two = base + "/two.mp3";
+        longPress(list, 0, "Share");
+        assertTrue(shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to One (Show, "));
+
+        longPress(list, 0, "Stream");
+        waitFor(() -> audio.isPlaying() && audio.currentTrackIndex == 0);
+        longPress(list, 0, "Pause");
+        waitFor(() -> audio.isPaused());
+        audio.seekTo(5000);
+        longPress(list, 0, "Rewind");
+        waitFor(() -> audio.getCurrentPosition() < 1000 && cache.getProgress(base + "/one.mp3") == 0);
+        longPress(list, 0, "Stop");
+        waitFor(() -> audio.isStopped());
+
+        slow = true;
+        longPress(list, 1, "Download");
+        waitFor(() -> cache.getState(two) == CacheItem.CacheItemState.DOWNLOADING);
+        longPress(list, 1, "Cancel download");
+        waitFor(() -> cache.getState(two) == CacheItem.CacheItemState.CANCELLED);
+        slow = false;
+        longPress(list, 1, "Download");
+        waitFor(() -> cache.isCached(two));
+        longPress(list, 1, "Delete");
+        waitFor(() -> !cache.isCached(two));
+        longPress(list, 1, "Download and play");
+        waitFor(() -> cache.isCached(two) && audio.isPlaying() && audio.currentTrackIndex == 1);
+    }
+
+    private Intent menu(Activity screen, int id) throws Exception {
+        screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(id));
+        waitFor(() -> true);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void optionsMenuSharesStopsGoesToTheTrackSetsRepeatAndOpensPreferences() throws Exception {
+        Podcast39466 list = openList();
+        list.findViewById(R.id.next).performClick();
+        waitFor(() -> audio.currentTrackIndex == 0);
+        list.findViewById(R.id.play).performClick();
+        waitFor(() -> audio.isPlaying() && audio.currentTrackIndex == 0);
+
+        assertEquals("Listening to One " + base + "/one.mp3", menu(list, R.id.share).getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(0, menu(list, R.id.goto_current_track).getIntExtra("TRACK_INDEX", -1));
+        for (int id : new int[] {R.id.repeat_mode_single, R.id.repeat_mode_all, R.id.repeat_mode_off}) {
+            menu(list, id);
+            Playlist.RepeatMode mode = audio.getPlaylist().repeatMode;
+            assertEquals(mode.name(), app.getSharedPreferences(P + "SoundBoardActivity", 0).getString("REPEAT_MODE", null));
+            assertEquals(id == R.id.repeat_mode_off ? Playlist.RepeatMode.OFF : id == R.id.repeat_mode_all
+                    ? Playlist.RepeatMode.ALL_TRACKS : Playlist.RepeatMode.ONE_TRACK, mode);
+        }
+        menu(list, R.id.stop);
+        assertTrue(audio.isStopped());
+        assertEquals(PodcastPreferences.class.getName(), menu(list, R.id.preferences).getComponent().getClassName());
     }
 }
