@@ -2428,7 +2428,7 @@ public class Podcast39466_Episode
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = AUDIO_PLAYER;
-                audioService.setAutoPlay(true);
+                audioService.setCacheEnabled(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
@@ -2501,10 +2501,10 @@ public class Podcast39466_Episode
                                 if (StorageUtils.isWritable())
                                 {
                                     audioCacheService.setProgress(item.url, getSeekPosition());
-                                    // Passes true here, unlike the Download menu actions, which
-                                    // pass false. A false return means the download was not
+                                    // Downloads with autoplay: the play intent plays the track once it
+                                    // is cached. A false return means the download was not
                                     // started.
-                                    if (!audioCacheService.downloadAutoplay(url, true))
+                                    if (!audioCacheService.download(url, false, true, Podcast39466.createPlayIntent(this, playlist, trackIndex, item.title, RequestCodes.next())))
                                     {
                                         Toast.makeText(this, R.string.error_unable_to_start_download,
                                                 Toast.LENGTH_LONG).show();

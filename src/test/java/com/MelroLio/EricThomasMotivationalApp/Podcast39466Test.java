@@ -17,6 +17,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -202,12 +204,17 @@ public class Podcast39466Test {
 
     /** Long-presses the row and picks the entry with that title from its context menu. */
     private void longPress(Activity list, int row, String title) throws Exception {
+        longPress(list, rows(list).getChildAt(row), title);
+    }
+
+    /** Long-presses the view and picks the entry with that title from its context menu. */
+    private void longPress(Activity screen, View view, String title) throws Exception {
         ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-                .getConstructor(android.content.Context.class).newInstance(list);
-        rows(list).getChildAt(row).createContextMenu(menu);
+                .getConstructor(android.content.Context.class).newInstance(screen);
+        view.createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(title)) {
-                list.onContextItemSelected(menu.getItem(i));
+                screen.onContextItemSelected(menu.getItem(i));
                 return;
             }
         }
@@ -238,7 +245,7 @@ public class Podcast39466Test {
         waitFor(() -> cache.getState(two) == CacheItem.CacheItemState.CANCELLED);
         slow = false;
         longPress(list, 1, "Download");
-        waitFor(() -> cache.isCached(two));
+        waitFor(() -> cache.isCached(two) && text(rows(list).getChildAt(1), R.id.status_text).equals("Downloaded"));
         longPress(list, 1, "Delete");
         waitFor(() -> !cache.isCached(two));
         longPress(list, 1, "Download and play");
@@ -271,5 +278,43 @@ public class Podcast39466Test {
         menu(list, R.id.stop);
         assertTrue(audio.isStopped());
         assertEquals(PodcastPreferences.class.getName(), menu(list, R.id.preferences).getComponent().getClassName());
+    }
+
+    @Test
+    public void episodePagePlaysPerPlayModePausesSeeksAndItsMenuActsOnTheEpisode() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        Podcast39466_Episode episode = openEpisode(openList(), 0);
+        View page = episode.getWindow().getDecorView();
+        String one = base + "/one.mp3";
+        page.findViewById(R.id.play).performClick();
+        waitFor(() -> cache.getState(one) == CacheItem.CacheItemState.DOWNLOADING || cache.isCached(one));
+        assertTrue(audio.isStopped());
+        waitFor(() -> audio.isPlayingCachedFile() && audio.isPlaying() && audio.currentTrackIndex == 0);
+
+        page.findViewById(R.id.pause).performClick();
+        waitFor(() -> audio.isPaused() && text(page, R.id.status_text).equals("Paused"));
+        SeekBar bar = (SeekBar) page.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 20000, true);
+        waitFor(() -> audio.getCurrentPosition() == 20000);
+        menu(episode, R.id.rewind);
+        waitFor(() -> audio.getCurrentPosition() < 1000);
+        menu(episode, R.id.stop);
+        assertTrue(audio.isStopped());
+        assertTrue(menu(episode, R.id.share).getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to One (Show, "));
+
+        menu(episode, R.id.delete);
+        waitFor(() -> !cache.isCached(one) && text(page, R.id.status_text).equals("Deleted"));
+        slow = true;
+        menu(episode, R.id.download);
+        waitFor(() -> text(page, R.id.status_text).startsWith("Downloading"));
+        menu(episode, R.id.cancel_download);
+        waitFor(() -> text(page, R.id.status_text).equals("Download cancelled"));
+        slow = false;
+        menu(episode, R.id.download);
+        waitFor(() -> cache.isCached(one) && text(page, R.id.status_text).equals("Downloaded"));
+        menu(episode, R.id.delete);
+        waitFor(() -> !cache.isCached(one));
+        longPress(episode, page.findViewById(R.id.play), "Stream");
+        waitFor(() -> audio.isStreaming() && audio.isPlaying());
     }
 }
