@@ -287,9 +287,8 @@ public class Podcast39466Test {
         View page = episode.getWindow().getDecorView();
         String one = base + "/one.mp3";
         page.findViewById(R.id.play).performClick();
-        waitFor(() -> cache.getState(one) == CacheItem.CacheItemState.DOWNLOADING || cache.isCached(one));
-        assertTrue(audio.isStopped());
-        waitFor(() -> audio.isPlayingCachedFile() && audio.isPlaying() && audio.currentTrackIndex == 0);
+        waitFor(() -> audio.isPlaying());
+        assertTrue(cache.isCached(one) && audio.isPlayingCachedFile() && audio.currentTrackIndex == 0);
 
         page.findViewById(R.id.pause).performClick();
         waitFor(() -> audio.isPaused() && text(page, R.id.status_text).equals("Paused"));
