@@ -3,7 +3,7 @@ package com.MelroLio.EricThomasMotivationalApp;
 /**
  * What a track-info lookup found: a SHOUTcast server's status line (7.html: current listeners,
  * stream status, peak listeners, max listeners, unique listeners, bitrate, song title) or the
- * title and bitrate read from a file's tags. empty() stands for "nothing found".
+ * title, artist, album, year and bitrate read from a file's tags. empty() stands for "nothing found".
  */
 public class LoadResult {
     private static final LoadResult EMPTY = new LoadResult();
@@ -14,6 +14,10 @@ public class LoadResult {
     public int maxListeners;
     public int listenerLimit;
     public int bitrate;
+    /** From tags; empty for a SHOUTcast result. */
+    public String artist = "";
+    public String album = "";
+    public String year = "";
     private String streamTitle = "";
 
     public static LoadResult empty() {
@@ -42,9 +46,12 @@ public class LoadResult {
     }
 
     /** A result from tags; bitrate in kbit/s. */
-    public static LoadResult fromTags(String title, int bitrate) {
+    public static LoadResult fromTags(String title, String artist, String album, String year, int bitrate) {
         LoadResult result = new LoadResult();
         result.streamTitle = title != null ? title : "";
+        result.artist = artist != null ? artist : "";
+        result.album = album != null ? album : "";
+        result.year = year != null ? year : "";
         result.bitrate = bitrate;
         return result;
     }

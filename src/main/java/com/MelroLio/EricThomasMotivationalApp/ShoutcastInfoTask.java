@@ -33,9 +33,13 @@ public class ShoutcastInfoTask extends MetadataTask<String> {
             } finally {
                 reader.close();
             }
-            String body = page.toString().replaceAll("<[^>]*>", "");
-            return LoadResult.fromStatusLine(body);
+            LoadResult result = LoadResult.fromStatusLine(page.toString().replaceAll("<[^>]*>", ""));
+            if (result == LoadResult.empty()) {
+                setError(streamUrls[0], ERROR_UNREADABLE);
+            }
+            return result;
         } catch (IOException e) {
+            setError(streamUrls[0], ERROR_UNREACHABLE);
             return LoadResult.empty();
         } finally {
             if (connection != null) {

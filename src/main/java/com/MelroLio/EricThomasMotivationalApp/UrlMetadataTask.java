@@ -20,6 +20,7 @@ public class UrlMetadataTask extends MetadataTask<String> {
             retriever.setDataSource(urls[0], new HashMap<String, String>());
             return readTags(retriever);
         } catch (RuntimeException e) {
+            setError(urls[0], ERROR_UNREACHABLE);
             return LoadResult.empty();
         } finally {
             try {
@@ -31,10 +32,13 @@ public class UrlMetadataTask extends MetadataTask<String> {
 
     static LoadResult readTags(MediaMetadataRetriever retriever) {
         String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
         String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-        if (title == null && bitrate == null) {
+        if (title == null && artist == null && album == null && year == null && bitrate == null) {
             return LoadResult.empty();
         }
-        return LoadResult.fromTags(title, bitrate != null ? Integer.parseInt(bitrate) / 1000 : 0);
+        return LoadResult.fromTags(title, artist, album, year, bitrate != null ? Integer.parseInt(bitrate) / 1000 : 0);
     }
 }
