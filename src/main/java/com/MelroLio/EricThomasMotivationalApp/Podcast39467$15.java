@@ -3,7 +3,7 @@ package com.MelroLio.EricThomasMotivationalApp;
 /**
  * Forwards a page load result for the captured audio item to the owning screen.
  */
-final class Podcast39467$15 implements PageLoader.ResultListener
+final class Podcast39467$15 implements MetadataTask.Callback
 {
 
 	final Podcast39467 this$0;
@@ -16,12 +16,11 @@ final class Podcast39467$15 implements PageLoader.ResultListener
 	}
 
 	@Override
-	public final void onResult(LoadResult loadresult)
+	public final void onComplete(LoadResult loadresult)
 	{
-		Podcast39467.access$2700(this.this$0, this.val$_audioItem, loadresult);
+		this.this$0.showTrackInfo(this.val$_audioItem, loadresult);
 	}
 
-	@Override
 	public final void onError(String s, int i)
 	{
 		// Only error codes -1 and -3 keep the returned HTML as lastBadHtml; other codes are

@@ -3,7 +3,7 @@ package com.MelroLio.EricThomasMotivationalApp;
 /**
  * Fills the track info fields from the lookup result and shows dialog 2 after removing dialog 3.
  */
-final class Podcast39467$16 implements TrackInfoCallback
+final class Podcast39467$16 implements MetadataTask.Callback
 {
 
 	final Podcast39467 this$0;
@@ -16,10 +16,10 @@ final class Podcast39467$16 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onComplete(LoadResult trackinfo)
 	{
 		this.this$0.removeDialog(3);
-		Podcast39467.access$4700(this.this$0);
+		this.this$0.trackInfoTask = null; this.this$0.pendingTrackInfoItem = null;
 		this.this$0.trackInfoTitle = this.val$_audioItem.title;
 		// A null result still opens the dialog, with blank artist, album and year, so the title
 		// and description are always shown.
@@ -37,9 +37,9 @@ final class Podcast39467$16 implements TrackInfoCallback
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$_audioItem.description;
-		Podcast39467.access$4500(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		Podcast39467.access$4900(this.this$0);
+		this.this$0.removeDialog(2);
 		this.this$0.showDialog(2);
 	}
 }

@@ -20,15 +20,15 @@ final class Podcast39467$17 implements Runnable
 	public final void run()
 	{
 		this.this$0.removeDialog(3);
-		Podcast39467.access$4700(this.this$0);
-		Podcast39467.access$4900(this.this$0);
+		this.this$0.trackInfoTask = null; this.this$0.pendingTrackInfoItem = null;
+		this.this$0.removeDialog(2);
 		this.this$0.trackInfoTitle = this.val$_audioItem.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$_audioItem.description;
-		Podcast39467.access$4500(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

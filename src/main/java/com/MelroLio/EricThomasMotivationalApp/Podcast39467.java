@@ -105,7 +105,7 @@ public class Podcast39467 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	TrackInfoTask trackInfoTask;
+	MetadataTask trackInfoTask;
 	volatile String lastBadHtml;
 
 	private PlaylistSyncTask syncTask;
@@ -196,7 +196,7 @@ public class Podcast39467 extends AndromoActivity
 						playlist =
 							servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setActive(true);
+						audioService.setCacheEnabled(true);
 						PodcastListAdapter adapter =
 							(PodcastListAdapter) recyclerView
 							.getAdapter();
@@ -208,7 +208,7 @@ public class Podcast39467 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setActive(true);
+					audioService.setCacheEnabled(true);
 				}
 
 				// Sync the playlist and update GUI.
@@ -254,7 +254,7 @@ public class Podcast39467 extends AndromoActivity
 
 			if (audioService != null && playlist != null
 				&& playlist.isSamePlaylist(audioService.getPlaylist())) {
-				audioService.setActive(true);
+				audioService.setCacheEnabled(true);
 			}
 
 			// Update the cache controller in the adapter.
@@ -287,7 +287,7 @@ public class Podcast39467 extends AndromoActivity
 	};
 
 	// Toggles the visibility of the current time text.
-	private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+	private BlinkController blinkTask = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -317,7 +317,7 @@ public class Podcast39467 extends AndromoActivity
 						seekBar.setProgress(
 							currentPosition);
 						setCurrentTimeText(
-							TimeFormatter.formatTime(
+							TimeFormat.formatMillis(
 								currentPosition));
 					} else {
 						seekBar.setProgress(
@@ -364,7 +364,7 @@ public class Podcast39467 extends AndromoActivity
 				{
 					if (playlist != null) {
 						// The index found here is not used.
-						playlist.indexOfUri(loadedId);
+						playlist.indexOfUrl(loadedId);
 					}
 				}
 			} else if ("com.MelroLio.EricThomasMotivationalApp.AudioCache.broadcast.DELETED"
@@ -377,7 +377,7 @@ public class Podcast39467 extends AndromoActivity
 					deletedId.length() > 0)
 				{
 					if (playlist != null &&
-						playlist.indexOfUri(deletedId)
+						playlist.indexOfUrl(deletedId)
 						!= -1)
 					{
 						Toast.makeText(
@@ -466,7 +466,7 @@ public class Podcast39467 extends AndromoActivity
 						"com.MelroLio.EricThomasMotivationalApp.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(progressTime);
 					setCurrentTimeText(
-						TimeFormatter.formatTime(progressTime));
+						TimeFormat.formatMillis(progressTime));
 				}
 			} else if (!"com.MelroLio.EricThomasMotivationalApp.broadcast.NOW_PLAYING_TEXT_CHANGED"
 				.equals(action)
@@ -648,8 +648,8 @@ public class Podcast39467 extends AndromoActivity
 			if (currentPlaylist != null &&
 				audioCacheService != null)
 			{
-				boolean online = ConnectivityUtils.isOnline();
-				boolean onWifi = ConnectivityUtils.isOnWifi();
+				boolean online = StorageUtils.isReadable();
+				boolean onWifi = StorageUtils.isWritable();
 
 				if (audioService != null) {
 					// Compare the current playlist with
@@ -678,7 +678,7 @@ public class Podcast39467 extends AndromoActivity
 							continue;
 						}
 						final String track =
-							trackItem.uri;
+							trackItem.url;
 						final boolean isCurrentAudioItem =
 							trackItem.isSameAs(
 								currentAudioItem);
@@ -742,7 +742,7 @@ public class Podcast39467 extends AndromoActivity
 								{
 									audioCacheService
 										.downloadAutoplay(
-											trackItem.uri,
+											trackItem.url,
 											false);
 								}
 							} else if (
@@ -816,7 +816,7 @@ public class Podcast39467 extends AndromoActivity
 							continue;
 						}
 						final String track =
-							trackItem.uri;
+							trackItem.url;
 
 						if (audioCacheService
 							.isTracked(track))
@@ -965,7 +965,7 @@ public class Podcast39467 extends AndromoActivity
 			}
 		} else if (id == R.id.prev) {
 			if (isCurrentPlaylistPlaying()) {
-				startService(new Intent(audioService.getPreviousAction(),
+				startService(new Intent(audioService.getRewindAction(),
 					null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				// With the service on another list, prev and next only move this playlist's index
@@ -981,10 +981,10 @@ public class Podcast39467 extends AndromoActivity
 			}
 		} else if (id == R.id.next) {
 			if (isCurrentPlaylistPlaying()) {
-				startService(new Intent(audioService.getNextAction(),
+				startService(new Intent(audioService.getSkipAction(),
 					null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1081,7 +1081,7 @@ public class Podcast39467 extends AndromoActivity
 			trackItem);
 		intent.putExtra(
 			"com.MelroLio.EricThomasMotivationalApp.SetRingtoneService.AUDIO_FOLDER",
-			playlist.audioFolder);
+			playlist.folder);
 		intent.putExtra(
 			"com.MelroLio.EricThomasMotivationalApp.SetRingtoneService.RINGTONE_TYPE",
 			kind);
@@ -1133,7 +1133,7 @@ public class Podcast39467 extends AndromoActivity
 				// The service's playlist is checked against the field before it is replaced. Only
 				// when they differ, and the service holds the same logical playlist as
 				// newPlaylist, is the current track moved across.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1141,7 +1141,7 @@ public class Podcast39467 extends AndromoActivity
 					// If the service's current index no longer points at the item it is playing,
 					// the item is found again in the new playlist. The lookup is by identity
 					// first, then by URI. -1 means not found.
-					if (trackIndex == -1 || !AudioItem.isSame(
+					if (trackIndex == -1 || !AudioItem.isSameAs(
 						servicePlaylist.getItem(trackIndex),
 						audioService.getCurrentItem()))
 					{
@@ -1149,7 +1149,7 @@ public class Podcast39467 extends AndromoActivity
 						if (serviceItem != null) {
 							trackIndex = newPlaylist.indexOf(serviceItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUri(serviceItem.uri);
+								trackIndex = newPlaylist.indexOfUrl(serviceItem.url);
 							}
 						} else {
 							trackIndex = -1;
@@ -1163,7 +1163,7 @@ public class Podcast39467 extends AndromoActivity
 				}
 				// The playback state is copied so the context menu can offer pause or stop for the
 				// right row before the service sends an update.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -1227,7 +1227,7 @@ public class Podcast39467 extends AndromoActivity
 	static final int TRACK_INFO_GETTING_DIALOG = 3;
 	static final int REQUEST_PERMISSION_WRITE_SETTINGS = 50;
 
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 		final LoadResult result)
 	{
 		trackInfoTask = null;
@@ -1255,24 +1255,24 @@ public class Podcast39467 extends AndromoActivity
 
 						// The stream's song title goes under the track title, with a blank line
 						// between them.
-						if (result.getSongTitle().length() > 0) {
+						if (result.getStreamTitle().length() > 0) {
 							trackInfoTitle =
 								item.title +
 								newline +
-								newline + result.getSongTitle();
+								newline + result.getStreamTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
 						shoutcastInfo =
 							getString(
-								result.serverStatus != 0 ?
+								result.streamStatus != 0 ?
 									R.string.metadata_status_online :
 									R.string.metadata_status_offline) +
 							newline +
 							getString(
 								R.string.metadata_current_listeners,
-								result.currentListeners, result.uniqueListeners) +
+								result.currentListeners, result.listenerLimit) +
 							newline +
 							getString(
 								R.string.metadata_peak_listeners,
@@ -1301,7 +1301,7 @@ public class Podcast39467 extends AndromoActivity
 					showDialog(TRACK_INFO_DIALOG);
 
 					// The return value is not used here.
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -2040,15 +2040,15 @@ public class Podcast39467 extends AndromoActivity
 					// Run the AsyncTask to download the
 					// Shoutcast HTML.
 					if (isNewHtml(
-						trackInfoItem.uri))
+						trackInfoItem.url))
 					{
 						pendingTrackInfoItem =
 							trackInfoItem;
-						TrackInfoTask.Listener listener =
-							new TrackInfoTask.Listener()
+						MetadataTask.Callback listener =
+							new MetadataTask.Callback()
 						{
 							@Override
-							public void onTrackInfoLoaded(
+							public void onComplete(
 								LoadResult result)
 							{
 								showTrackInfo(
@@ -2061,7 +2061,7 @@ public class Podcast39467 extends AndromoActivity
 						trackInfoTask = task;
 						task.execute(
 							new String[] {
-								trackInfoItem.uri });
+								trackInfoItem.url });
 					} else {
 						// Display the default info
 						// that we already have.
@@ -2072,11 +2072,11 @@ public class Podcast39467 extends AndromoActivity
 				} else {
 					pendingTrackInfoItem =
 						trackInfoItem;
-					TrackInfoTask.Listener listener =
-						new TrackInfoTask.Listener()
+					MetadataTask.Callback listener =
+						new MetadataTask.Callback()
 					{
 						@Override
-						public void onTrackInfoLoaded(
+						public void onComplete(
 							LoadResult result)
 						{
 							showTrackInfo(
@@ -2087,12 +2087,12 @@ public class Podcast39467 extends AndromoActivity
 					if (trackInfoItem.isAsset()) {
 						// Load the track info
 						// from an asset file.
-						AssetTrackInfoTask task =
-							new AssetTrackInfoTask(listener);
+						AssetMetadataTask task =
+							new AssetMetadataTask(listener);
 						trackInfoTask = task;
 						try {
-							String filename = trackInfoItem.uri;
-							String folder = playlist.audioFolder;
+							String filename = trackInfoItem.url;
+							String folder = playlist.folder;
 							// An empty or null audio folder means the asset sits at the root.
 							// Otherwise the path is folder/filename.
 							String path = folder != null && !"".equals(folder) ?
@@ -2119,11 +2119,11 @@ public class Podcast39467 extends AndromoActivity
 					} else {
 						// Load the track info
 						// from the track's URI.
-						RemoteTrackInfoTask task =
-							new RemoteTrackInfoTask(listener);
+						UrlMetadataTask task =
+							new UrlMetadataTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] {
-							trackInfoItem.uri });
+							trackInfoItem.url });
 					}
 				}
 			} else {
@@ -2566,11 +2566,11 @@ public class Podcast39467 extends AndromoActivity
 			// track" text is not shared.
 			if (audioService != null &&
 				audioService
-					.isTrackLoaded())
+					.isActive())
 			{
 				final String nowPlaying =
 					audioService
-						.getNowPlayingText();
+						.getCurrentTitle();
 				if (nowPlaying != null &&
 					nowPlaying.length() > 0 &&
 					!nowPlaying.equals(
@@ -2589,7 +2589,7 @@ public class Podcast39467 extends AndromoActivity
 					if (message.length() > 0) {
 						message += " ";
 					}
-					message += trackItem.uri;
+					message += trackItem.url;
 				}
 			} else if (playlist != null &&
 				playlist.getCurrentIndex() != -1)
@@ -2843,7 +2843,7 @@ public class Podcast39467 extends AndromoActivity
 					!trackItem.type.isLiveStream())
 				{
 					// Get a pending intent to play the track.
-					int token = RequestCodeGenerator.next();
+					int token = RequestCodes.next();
 					PendingIntent playIntent =
 						buildPlayIntent(
 							this,
@@ -2865,7 +2865,7 @@ public class Podcast39467 extends AndromoActivity
 					if (audioCacheService != null) {
 						audioCacheService
 							.download(
-								trackItem.uri,
+								trackItem.url,
 								false,
 								true,
 								playIntent);
@@ -2883,7 +2883,7 @@ public class Podcast39467 extends AndromoActivity
 									.class);
 						downloadIntent.putExtra(
 							"com.MelroLio.EricThomasMotivationalApp.extra.FROM_URI",
-							trackItem.uri);
+							trackItem.url);
 						downloadIntent.putExtra(
 							"com.MelroLio.EricThomasMotivationalApp.extra.AUTOPLAY",
 							true);
@@ -2914,7 +2914,7 @@ public class Podcast39467 extends AndromoActivity
 					if (audioCacheService != null) {
 						audioCacheService
 							.downloadAutoplay(
-								trackItem.uri,
+								trackItem.url,
 								false);
 						return true;
 					}
@@ -2928,7 +2928,7 @@ public class Podcast39467 extends AndromoActivity
 								.class);
 					downloadIntent.putExtra(
 						"com.MelroLio.EricThomasMotivationalApp.extra.FROM_URI",
-						trackItem.uri);
+						trackItem.url);
 					downloadIntent.putExtra(
 						"com.MelroLio.EricThomasMotivationalApp.extra.AUTOPLAY",
 						false);
@@ -2950,7 +2950,7 @@ public class Podcast39467 extends AndromoActivity
 				if (trackItem != null) {
 					audioCacheService
 						.cancelDownload(
-							trackItem.uri);
+							trackItem.url);
 					return true;
 				}
 			}
@@ -2973,7 +2973,7 @@ public class Podcast39467 extends AndromoActivity
 					contextItem))
 			{
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setCacheEnabled(true);
 
 				Intent pauseIntent =
 					new Intent(
@@ -2994,7 +2994,7 @@ public class Podcast39467 extends AndromoActivity
 					contextItem))
 			{
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setCacheEnabled(true);
 
 				Intent stopIntent =
 					new Intent(
@@ -3020,7 +3020,7 @@ public class Podcast39467 extends AndromoActivity
 						contextItem))
 				{
 					audioService.playerType = 2;
-					audioService.setActive(true);
+					audioService.setCacheEnabled(true);
 
 					// Seek to the beginning
 					// of the current track.
@@ -3031,7 +3031,7 @@ public class Podcast39467 extends AndromoActivity
 					if (audioCacheService != null) {
 						audioCacheService
 							.setProgress(
-								playlist.getUri(
+								playlist.getTrackUrl(
 									contextItem),
 								0);
 					}
@@ -3041,7 +3041,7 @@ public class Podcast39467 extends AndromoActivity
 					// Reset the saved position.
 					audioCacheService
 						.setProgress(
-							playlist.getUri(
+							playlist.getTrackUrl(
 								contextItem),
 							0);
 
@@ -3068,7 +3068,7 @@ public class Podcast39467 extends AndromoActivity
 					if (audioCacheService != null) {
 						audioCacheService
 							.deleteCachedFile(
-								trackItem.uri);
+								trackItem.url);
 						return true;
 					}
 
@@ -3081,7 +3081,7 @@ public class Podcast39467 extends AndromoActivity
 								.class);
 					clearIntent.putExtra(
 						"com.MelroLio.EricThomasMotivationalApp.extra.FROM_URI",
-						trackItem.uri);
+						trackItem.url);
 					startService(
 						clearIntent);
 					return true;
@@ -3144,7 +3144,7 @@ public class Podcast39467 extends AndromoActivity
 			audioService.setPlaylist(
 				playlist);
 			audioService.playerType = 2;
-			audioService.setActive(true);
+			audioService.setCacheEnabled(true);
 			Intent playIntent = new Intent(
 				audioService.getPlayAction(), null,
 				this, audioService.getClass());
@@ -3153,7 +3153,7 @@ public class Podcast39467 extends AndromoActivity
 				index);
 			if (audioCacheService != null) {
 				int savedPosition =
-					audioCacheService.getProgress(trackItem.uri);
+					audioCacheService.getProgress(trackItem.url);
 				// A saved position of 0 or more is sent as a seek target. A negative value means
 				// nothing saved, so playback starts at the beginning.
 				if (savedPosition >= 0) {
@@ -3297,10 +3297,10 @@ public class Podcast39467 extends AndromoActivity
 				boolean isCurrentTrack = true;
 				if (trackItem != null &&
 					trackItem.isRemote() &&
-					!trackItem.isDownloadDisabled() &&
+					trackItem.isDownloadable() &&
 					!audioCacheService
 						.isCached(
-							trackItem.uri))
+							trackItem.url))
 				{
 					// Download entries are offered only for remote, download-enabled tracks not
 					// yet downloaded, and not queued, downloading, downloaded or playing.
@@ -3313,7 +3313,7 @@ public class Podcast39467 extends AndromoActivity
 						if (audioCacheService != null &&
 							(cacheItemState =
 								audioCacheService.getState(
-									trackItem.uri)) !=
+									trackItem.url)) !=
 								CacheItem
 									.CacheItemState.QUEUED &&
 							cacheItemState !=
@@ -3334,7 +3334,7 @@ public class Podcast39467 extends AndromoActivity
 						if (showAsDownload) {
 							if (audioCacheService
 								.getState(
-									trackItem.uri) !=
+									trackItem.url) !=
 								CacheItem
 									.CacheItemState.STREAMING)
 							{
@@ -3356,7 +3356,7 @@ public class Podcast39467 extends AndromoActivity
 						audioCacheService != null &&
 						audioCacheService
 							.getState(
-								trackItem.uri) ==
+								trackItem.url) ==
 						CacheItem
 							.CacheItemState.DOWNLOADING;
 					if (isDownloading) {
@@ -3375,7 +3375,7 @@ public class Podcast39467 extends AndromoActivity
 					if (audioCacheService != null &&
 						(cacheItemState =
 							audioCacheService.getState(
-								trackItem.uri)) !=
+								trackItem.url)) !=
 							CacheItem.CacheItemState
 								.STREAMING &&
 						cacheItemState !=
@@ -3433,7 +3433,7 @@ public class Podcast39467 extends AndromoActivity
 					} else if (
 						audioCacheService
 							.getProgress(
-								trackItem.uri) >
+								trackItem.url) >
 							0)
 					{
 						contextMenu.add(
@@ -3500,7 +3500,7 @@ public class Podcast39467 extends AndromoActivity
 					} else if (
 						audioCacheService
 							.getProgress(
-								trackItem.uri) >
+								trackItem.url) >
 							0)
 					{
 						contextMenu.add(
@@ -3514,7 +3514,7 @@ public class Podcast39467 extends AndromoActivity
 					if (trackItem != null &&
 						audioCacheService
 							.isCached(
-								trackItem.uri))
+								trackItem.url))
 					{
 						contextMenu.add(
 							19, trackIndex, 0,
@@ -3575,7 +3575,7 @@ public class Podcast39467 extends AndromoActivity
 		audioIntent.putExtra(
 			"com.MelroLio.EricThomasMotivationalApp.extra.PLAYLIST_LOAD_INTENT",
 			PendingIntent.getService(
-				context, RequestCodeGenerator.next(), loadIntent, 0));
+				context, RequestCodes.next(), loadIntent, 0));
 		return PendingIntent.getService(
 			context, token, audioIntent, 0);
 	}
@@ -3590,7 +3590,7 @@ public class Podcast39467 extends AndromoActivity
 			{
 				String _album = trackItem.album;
 				String _artist = trackItem.artist;
-				String _year = trackItem.year;
+				String _year = trackItem.pubDate;
 				boolean _hasAlbum = _album != null &&
 					_album.length() > 0;
 				boolean _hasArtist = _artist != null &&
@@ -3661,13 +3661,13 @@ public class Podcast39467 extends AndromoActivity
 				// The title, with any album, artist and year in brackets, is followed by a space
 				// and the URI. A track with no title shares only its URI.
 				nowPlaying = (_title.length() > 0 ?
-					_title + " " : _title) + trackItem.uri;
+					_title + " " : _title) + trackItem.url;
 			} else {
-				String _uri = trackItem.uri;
+				String _uri = trackItem.url;
 				if (_uri != null &&
 					_uri.length() > 0)
 				{
-					nowPlaying = trackItem.uri;
+					nowPlaying = trackItem.url;
 				}
 			}
 		}
@@ -3729,9 +3729,9 @@ public class Podcast39467 extends AndromoActivity
 				.support
 				.v4
 				.view
-				.g
-				.b(
-					refreshMenuItem);
+				.MenuItemCompat
+				.setActionView(
+					refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			pending = false;
 		} else {
 			// Start the animation once the refresh item
@@ -3749,9 +3749,9 @@ public class Podcast39467 extends AndromoActivity
 				.support
 				.v4
 				.view
-				.g
-				.a(
-					refreshMenuItem);
+				.MenuItemCompat
+				.setActionView(
+					refreshMenuItem, null);
 		}
 
 		// Cleared in any case, so a recreated menu does not spin again.

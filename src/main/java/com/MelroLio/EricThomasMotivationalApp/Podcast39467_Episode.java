@@ -93,11 +93,11 @@ public class Podcast39467_Episode extends AndromoActivity {
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Podcast39467_Episode.this.audioService.setPlaylist(Podcast39467_Episode.this.playlist);
                     Podcast39467_Episode.this.audioService.playerType = 2;
-                } else if (Podcast39467_Episode.this.playlist.isSameAs(servicePlaylist)) {
+                } else if (Podcast39467_Episode.this.playlist.isSamePlaylist(servicePlaylist)) {
                     // For the same list, this activity adopts the service's own instance, so its
                     // current index and state are the ones the service updates.
                     Podcast39467_Episode.this.playlist = servicePlaylist;
-                } else if (servicePlaylist.state != PlaybackState.Preparing && servicePlaylist.state != PlaybackState.Playing && servicePlaylist.state != PlaybackState.Paused) {
+                } else if (servicePlaylist.playbackState != PlaybackState.Preparing && servicePlaylist.playbackState != PlaybackState.Playing && servicePlaylist.playbackState != PlaybackState.Paused) {
                     Podcast39467_Episode.this.audioService.setPlaylist(Podcast39467_Episode.this.playlist);
                     Podcast39467_Episode.this.audioService.playerType = 2;
                 }
@@ -122,7 +122,7 @@ public class Podcast39467_Episode extends AndromoActivity {
                     // The class name must match exactly, or the owner name must be a substring of
                     // it. A short owner name therefore also matches longer class names that
                     // contain it.
-                    if (currentClass.equals(servicePlaylist.ownerClassName) || currentClass.contains(servicePlaylist.ownerName)) {
+                    if (currentClass.equals(servicePlaylist.activityClassName) || currentClass.contains(servicePlaylist.folder)) {
                         Podcast39467_Episode.this.playlist = servicePlaylist;
                         Podcast39467_Episode.this.loadTrack(Podcast39467_Episode.this.playlist.getCurrentIndex());
                     }
@@ -156,7 +156,7 @@ public class Podcast39467_Episode extends AndromoActivity {
                         // The saved offset is restored only when the service is not playing this
                         // exact track. Otherwise the live position from updateSeekBar would be
                         // overwritten with an older value.
-                        boolean serviceActive = Podcast39467_Episode.this.audioService != null && Podcast39467_Episode.this.playlist.isSameAs(Podcast39467_Episode.this.audioService.getPlaylist()) && Podcast39467_Episode.this.audioService.currentTrackIndex == Podcast39467_Episode.this.trackIndex;
+                        boolean serviceActive = Podcast39467_Episode.this.audioService != null && Podcast39467_Episode.this.playlist.isSamePlaylist(Podcast39467_Episode.this.audioService.getPlaylist()) && Podcast39467_Episode.this.audioService.currentTrackIndex == Podcast39467_Episode.this.trackIndex;
                         if (!serviceActive) {
                             Podcast39467_Episode.this.restoreProgress(currentItem.url);
                         }
@@ -200,9 +200,9 @@ public class Podcast39467_Episode extends AndromoActivity {
             if (Podcast39467_Episode.this.seekBar != null && Podcast39467_Episode.this.audioService != null && (Podcast39467_Episode.this.audioService.isPlaying() || Podcast39467_Episode.this.audioService.isPaused())) {
                 // Progress is drawn only when the service is on this playlist and this track. On a
                 // different track the bar keeps this track's saved offset.
-                boolean showProgress = Podcast39467_Episode.this.playlist != null && Podcast39467_Episode.this.playlist.isSameAs(Podcast39467_Episode.this.audioService.getPlaylist()) && Podcast39467_Episode.this.audioService.currentTrackIndex == Podcast39467_Episode.this.trackIndex;
+                boolean showProgress = Podcast39467_Episode.this.playlist != null && Podcast39467_Episode.this.playlist.isSamePlaylist(Podcast39467_Episode.this.audioService.getPlaylist()) && Podcast39467_Episode.this.audioService.currentTrackIndex == Podcast39467_Episode.this.trackIndex;
                 if (showProgress) {
-                    int pos = Podcast39467_Episode.this.audioService.getPosition();
+                    int pos = Podcast39467_Episode.this.audioService.getCurrentPosition();
                     // A position of zero or below is shown as 0:00 rather than being formatted.
                     if (pos > 0) {
                         Podcast39467_Episode.this.seekBar.setProgress(pos);
@@ -250,7 +250,7 @@ public class Podcast39467_Episode extends AndromoActivity {
         // A color of -1 means "use the toolbar theme's text color". If the theme attribute is
         // missing, the previous toolbarColor stays in use.
         if (color == -1) {
-            int themeAttribute = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+            int themeAttribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeAttribute != 0) {
                 Context context = ThemeUtils.createThemedContext(this, themeAttribute);
                 color = ThemeUtils.getTextColor(context);
@@ -395,7 +395,7 @@ public class Podcast39467_Episode extends AndromoActivity {
                             playIntent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.SEEK_TO", seekTo);
                             this.audioCacheService.setProgress(item.url, seekTo);
                             com.MelroLio.EricThomasMotivationalApp.CacheItem.CacheItemState state = com.MelroLio.EricThomasMotivationalApp.CacheItem.CacheItemState.STREAMING;
-                            if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isPlayingLocalFile()) {
+                            if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isPlayingCachedFile()) {
                                 state = com.MelroLio.EricThomasMotivationalApp.CacheItem.CacheItemState.PLAYING;
                             }
 
@@ -404,7 +404,7 @@ public class Podcast39467_Episode extends AndromoActivity {
                         } else if (this.isDownloadable(item.url)) {
                             String fromUri = item.url;
                             if (fromUri != null && fromUri.length() > 0) {
-                                if (ConnectivityUtils.isStorageAvailable()) {
+                                if (StorageUtils.isWritable()) {
                                     // The offset is saved before the download starts, so autoplay
                                     // after the download resumes where the seek bar was.
                                     this.audioCacheService.setProgress(item.url, this.getSeekProgress());
@@ -627,7 +627,7 @@ public class Podcast39467_Episode extends AndromoActivity {
     }
 
     private boolean isPlayingPlaylist() {
-        boolean playingPlaylist = this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean playingPlaylist = this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         return playingPlaylist;
     }
 
@@ -648,7 +648,7 @@ public class Podcast39467_Episode extends AndromoActivity {
      * True only when the service is on this playlist and on the displayed index.
      */
     private boolean isPlayingCurrentTrack() {
-        boolean playingTrack = this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
+        boolean playingTrack = this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
         return playingTrack;
     }
 
@@ -662,7 +662,7 @@ public class Podcast39467_Episode extends AndromoActivity {
     private void pausePlayback() {
         // Pause acts only when the service is on this playlist and this track, so it never pauses
         // playback started from another screen.
-        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex) {
+        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex) {
             if (this.audioCacheService != null) {
                 // The cache state is set to PAUSED before the pause request is sent.
                 this.audioCacheService.setState(this.getCurrentFileUri(), CacheItem.CacheItemState.PAUSED);
@@ -879,14 +879,14 @@ public class Podcast39467_Episode extends AndromoActivity {
     private void updateSeekBar() {
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
-            boolean playingTrack = this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
+            boolean playingTrack = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
             String total;
             int pos;
             // Once the service is prepared on this track, its duration in milliseconds becomes the
             // bar maximum. This replaces the estimate loadTrack makes from item.duration.
             if (this.audioService.isPrepared() && playingTrack) {
                 this.seekBar.setMax(this.audioService.getDuration());
-                int pos1 = this.audioService.getPosition();
+                int pos1 = this.audioService.getCurrentPosition();
                 if (pos1 > 0) {
                     this.seekBar.setProgress(pos1);
                     total = com.MelroLio.EricThomasMotivationalApp.TimeFormat.formatMillis(pos1);
@@ -945,7 +945,7 @@ public class Podcast39467_Episode extends AndromoActivity {
                     // Only drags by the user are handled. Programmatic setProgress calls from the
                     // updater and broadcasts do not seek the service.
                     if (fromUser && Podcast39467_Episode.this.audioService != null) {
-                        boolean playingTrack = Podcast39467_Episode.this.playlist != null && Podcast39467_Episode.this.playlist.isSameAs(Podcast39467_Episode.this.audioService.getPlaylist()) && Podcast39467_Episode.this.audioService.currentTrackIndex == Podcast39467_Episode.this.trackIndex;
+                        boolean playingTrack = Podcast39467_Episode.this.playlist != null && Podcast39467_Episode.this.playlist.isSamePlaylist(Podcast39467_Episode.this.audioService.getPlaylist()) && Podcast39467_Episode.this.audioService.currentTrackIndex == Podcast39467_Episode.this.trackIndex;
                         // The service seeks only when it is on this track. Otherwise the dragged
                         // position is just saved for the next play.
                         if (playingTrack) {
@@ -1047,7 +1047,7 @@ public class Podcast39467_Episode extends AndromoActivity {
 
                         // The PendingIntent starts playback of this track once the download
                         // finishes.
-                        int autoplayId = IdGenerator.nextId();
+                        int autoplayId = RequestCodes.next();
                         String title = trackItem.title;
                         PendingIntent autoplayIntent = Podcast39467.buildPlayIntent(this, this.playlist, this.trackIndex, title, autoplayId);
                         if (this.audioCacheService != null) {
@@ -1501,7 +1501,7 @@ public class Podcast39467_Episode extends AndromoActivity {
             // "Go to current" shows only when the service plays this playlist and its current
             // index is set and differs from the displayed track.
             if (this.playlist != null && this.audioService != null) {
-                boolean playingPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean playingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int currentIndex = this.playlist.getCurrentIndex();
                 this.gotoCurrentItem.setVisible(playingPlaylist && currentIndex != -1 && currentIndex != this.trackIndex);
             } else {
@@ -1655,6 +1655,8 @@ public class Podcast39467_Episode extends AndromoActivity {
             filter.addAction("com.MelroLio.EricThomasMotivationalApp.AudioCache.broadcast.DELETED");
             filter.addAction("com.MelroLio.EricThomasMotivationalApp.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.MelroLio.EricThomasMotivationalApp.AudioCache.broadcast.ERROR");
+            filter.addAction("com.MelroLio.EricThomasMotivationalApp.AudioCache.broadcast.LOADED");
+            filter.addAction("com.MelroLio.EricThomasMotivationalApp.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (this.audioCacheServiceReceiver != null) {
@@ -1889,7 +1891,7 @@ public class Podcast39467_Episode extends AndromoActivity {
                         if (Podcast39467_Episode.this.audioCacheService != null && Podcast39467_Episode.this.playlist != null) {
                             int currentPos = -1;
                             if (Podcast39467_Episode.this.audioService != null) {
-                                currentPos = Podcast39467_Episode.this.audioService.getPosition();
+                                currentPos = Podcast39467_Episode.this.audioService.getCurrentPosition();
                             }
 
                             // When the download finishes, the live service position is stored with
@@ -1985,9 +1987,9 @@ public class Podcast39467_Episode extends AndromoActivity {
                     // With a known total the status shows "x of y" and the progress bar. With a
                     // total of 0 or less only the bytes received so far are shown.
                     if (totalBytes > 0L) {
-                        Podcast39467_Episode.this.setStatusText(com.MelroLio.EricThomasMotivationalApp.TimeFormat.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        int progress = com.MelroLio.EricThomasMotivationalApp.TimeFormat.toProgressUnits(progressBytes);
-                        int total = com.MelroLio.EricThomasMotivationalApp.TimeFormat.toProgressUnits(totalBytes);
+                        Podcast39467_Episode.this.setStatusText(com.MelroLio.EricThomasMotivationalApp.TimeFormat.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        int progress = com.MelroLio.EricThomasMotivationalApp.TimeFormat.toProgressValue(progressBytes);
+                        int total = com.MelroLio.EricThomasMotivationalApp.TimeFormat.toProgressValue(totalBytes);
                         if (Podcast39467_Episode.this.downloadProgress == null) {
                             Podcast39467_Episode.this.downloadProgress = (ProgressBar) Podcast39467_Episode.this.findViewById(R.id.download_progress);
                         }
@@ -1999,7 +2001,7 @@ public class Podcast39467_Episode extends AndromoActivity {
                             Podcast39467_Episode.this.downloadProgress.setVisibility(progress < total ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        Podcast39467_Episode.this.setStatusText(com.MelroLio.EricThomasMotivationalApp.TimeFormat.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        Podcast39467_Episode.this.setStatusText(com.MelroLio.EricThomasMotivationalApp.TimeFormat.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     Podcast39467_Episode.this.updateMenuItems();
