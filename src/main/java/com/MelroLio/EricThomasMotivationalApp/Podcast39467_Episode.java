@@ -349,7 +349,7 @@ public class Podcast39467_Episode extends AndromoActivity {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 2;
-                this.audioService.setActive(true);
+                this.audioService.setCacheEnabled(true);
             }
 
             AudioItem item = this.playlist.getItem(this.trackIndex);
