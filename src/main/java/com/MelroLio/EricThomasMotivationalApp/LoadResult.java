@@ -15,6 +15,8 @@ public class LoadResult {
     public int listenerLimit;
     public int bitrate;
     private String streamTitle = "";
+    /** Tag data of a file; "" when absent. */
+    public String artist = "", album = "", year = "";
 
     public static LoadResult empty() {
         return EMPTY;

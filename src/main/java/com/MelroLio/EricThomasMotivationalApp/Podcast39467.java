@@ -50,8 +50,8 @@ import java.io.IOException;
 
 public class Podcast39467 extends AndromoActivity
 	implements View.OnClickListener,
-	PodcastListAdapter.OnItemClickListener,
-	PodcastListAdapter.ContextMenuProvider {
+	TrackListAdapter.OnTrackClickListener,
+	TrackListAdapter.OnTrackContextMenuListener {
 
 	private static boolean downloadEnabled = true;
 
@@ -197,8 +197,8 @@ public class Podcast39467 extends AndromoActivity
 							servicePlaylist;
 						audioService.playerType = 2;
 						audioService.setCacheEnabled(true);
-						PodcastListAdapter adapter =
-							(PodcastListAdapter) recyclerView
+						TrackListAdapter adapter =
+							(TrackListAdapter) recyclerView
 							.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(
@@ -258,10 +258,10 @@ public class Podcast39467 extends AndromoActivity
 			}
 
 			// Update the cache controller in the adapter.
-			PodcastListAdapter adapter =
-				(PodcastListAdapter) recyclerView.getAdapter();
+			TrackListAdapter adapter =
+				(TrackListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheController(audioCacheService);
+				adapter.setCache(audioCacheService);
 			}
 
 			// Sync the playlist and update GUI.
@@ -278,10 +278,10 @@ public class Podcast39467 extends AndromoActivity
 			cacheSnapshot = null;
 
 			// Make sure the adapter does not have a cache controller.
-			PodcastListAdapter adapter =
-				(PodcastListAdapter) recyclerView.getAdapter();
+			TrackListAdapter adapter =
+				(TrackListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheController(null);
+				adapter.setCache(null);
 			}
 		}
 	};
@@ -2345,10 +2345,10 @@ public class Podcast39467 extends AndromoActivity
 		}
 
 		// Remove the cache controller from the adapter.
-		PodcastListAdapter adapter =
-			(PodcastListAdapter) recyclerView.getAdapter();
+		TrackListAdapter adapter =
+			(TrackListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheController(null);
+			adapter.setCache(null);
 		}
 
 		// This runs before the unbind below clears audioCacheService, so the current instance is
@@ -3093,7 +3093,7 @@ public class Podcast39467 extends AndromoActivity
 	}
 
 	@Override
-	public final void openEpisode(int position) {
+	public final void onTrackClick(int position) {
 		// A negative position is ignored. No episode page opens for it.
 		if (position < 0) {
 			return;
@@ -3130,8 +3130,8 @@ public class Podcast39467 extends AndromoActivity
 			playlist.setCurrentIndex(index);
 		}
 
-		PodcastListAdapter adapter =
-			(PodcastListAdapter) recyclerView.getAdapter();
+		TrackListAdapter adapter =
+			(TrackListAdapter) recyclerView.getAdapter();
 		AudioItem trackItem;
 		if (adapter != null) {
 			trackItem = (AudioItem) adapter.getItem(index);
@@ -3182,7 +3182,7 @@ public class Podcast39467 extends AndromoActivity
 		// controller.
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(
-				new PodcastListAdapter(
+				new TrackListAdapter(
 					this,
 					this,
 					this,
@@ -3192,15 +3192,15 @@ public class Podcast39467 extends AndromoActivity
 		} else {
 			// Update the playlist and the cache controller
 			// in the list view adapter.
-			PodcastListAdapter adapter =
-				(PodcastListAdapter)
+			TrackListAdapter adapter =
+				(TrackListAdapter)
 				recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 
 				// A null cache service is not passed, so a controller set earlier stays in place.
 				if (audioCacheService != null) {
-					adapter.setCacheController(
+					adapter.setCache(
 						audioCacheService);
 				}
 			}
@@ -3272,7 +3272,7 @@ public class Podcast39467 extends AndromoActivity
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu contextMenu,
+	public final void onCreateTrackContextMenu(ContextMenu contextMenu,
 		int trackIndex)
 	{
 		if (playlist != null &&

@@ -35,6 +35,14 @@ public class UrlMetadataTask extends MetadataTask<String> {
         if (title == null && bitrate == null) {
             return LoadResult.empty();
         }
-        return LoadResult.fromTags(title, bitrate != null ? Integer.parseInt(bitrate) / 1000 : 0);
+        LoadResult result = LoadResult.fromTags(title, bitrate != null ? Integer.parseInt(bitrate) / 1000 : 0);
+        result.artist = orEmpty(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
+        result.album = orEmpty(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
+        result.year = orEmpty(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+        return result;
+    }
+
+    private static String orEmpty(String text) {
+        return text != null ? text : "";
     }
 }
