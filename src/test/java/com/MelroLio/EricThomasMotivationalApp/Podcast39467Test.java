@@ -53,9 +53,16 @@ public class Podcast39467Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, 2048);
+            boolean slow = exchange.getRequestURI().getPath().startsWith("/slow");
+            exchange.sendResponseHeaders(200, slow ? 0 : 2048);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[2048]);
+                for (int i = 0; i < (slow ? 500 : 1); i++) {
+                    out.write(new byte[2048]);
+                    out.flush();
+                    Thread.sleep(slow ? 20 : 0);
+                }
+            } catch (Exception cancelled) {
+                // The download was cancelled.
             }
         });
         server.start();
@@ -204,7 +211,13 @@ public class Podcast39467Test {
         list.onContextItemSelected(item(longPress(list, 1), "Delete"));
         waitFor(() -> !cache.isCached(second));
 
-        String third = audio.getPlaylist().getTrackUrl(2);
+        String slow = audio.getPlaylist().getItem(2).url = "http://127.0.0.1:" + server.getAddress().getPort() + "/slow.mp3";
+        list.onContextItemSelected(item(longPress(list, 2), "Download"));
+        waitFor(() -> cache.getState(slow) == CacheItem.CacheItemState.DOWNLOADING);
+        list.onContextItemSelected(item(longPress(list, 2), "Cancel download"));
+        waitFor(() -> cache.getState(slow) == CacheItem.CacheItemState.CANCELLED);
+
+        String third = audio.getPlaylist().getItem(2).url = slow.replace("slow", "episode2");
         list.onContextItemSelected(item(longPress(list, 2), "Download and play"));
         waitFor(() -> audio.isPlaying() && audio.currentTrackIndex == 2);
         assertTrue(cache.isCached(third));
@@ -268,6 +281,10 @@ public class Podcast39467Test {
         waitFor(() -> cache.isCached(url));
         assertTrue(shadowOf(episode).clickMenuItem(R.id.delete));
         waitFor(() -> !cache.isCached(url));
-        assertFalse(cache.isCached(url));
+
+        list.onContextItemSelected(item(longPress(list, 1), "Stream"));
+        run();
+        assertTrue(shadowOf(episode).clickMenuItem(R.id.goto_current_track));
+        assertEquals("Episode 2", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
     }
 }
