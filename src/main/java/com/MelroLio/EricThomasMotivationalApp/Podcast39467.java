@@ -50,8 +50,8 @@ import java.io.IOException;
 
 public class Podcast39467 extends AndromoActivity
 	implements View.OnClickListener,
-	PodcastListAdapter.OnItemClickListener,
-	PodcastListAdapter.ContextMenuProvider {
+	TrackListAdapter.OnTrackClickListener,
+	TrackListAdapter.OnTrackContextMenuListener {
 
 	private static boolean downloadEnabled = true;
 
@@ -105,7 +105,7 @@ public class Podcast39467 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	TrackInfoTask trackInfoTask;
+	MetadataTask trackInfoTask;
 	volatile String lastBadHtml;
 
 	private PlaylistSyncTask syncTask;
@@ -197,8 +197,8 @@ public class Podcast39467 extends AndromoActivity
 							servicePlaylist;
 						audioService.playerType = 2;
 						audioService.setCacheEnabled(true);
-						PodcastListAdapter adapter =
-							(PodcastListAdapter) recyclerView
+						TrackListAdapter adapter =
+							(TrackListAdapter) recyclerView
 							.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(
@@ -258,10 +258,10 @@ public class Podcast39467 extends AndromoActivity
 			}
 
 			// Update the cache controller in the adapter.
-			PodcastListAdapter adapter =
-				(PodcastListAdapter) recyclerView.getAdapter();
+			TrackListAdapter adapter =
+				(TrackListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheController(audioCacheService);
+				adapter.setCache(audioCacheService);
 			}
 
 			// Sync the playlist and update GUI.
@@ -278,16 +278,16 @@ public class Podcast39467 extends AndromoActivity
 			cacheSnapshot = null;
 
 			// Make sure the adapter does not have a cache controller.
-			PodcastListAdapter adapter =
-				(PodcastListAdapter) recyclerView.getAdapter();
+			TrackListAdapter adapter =
+				(TrackListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheController(null);
+				adapter.setCache(null);
 			}
 		}
 	};
 
 	// Toggles the visibility of the current time text.
-	private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+	private BlinkController blinkTask = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -317,7 +317,7 @@ public class Podcast39467 extends AndromoActivity
 						seekBar.setProgress(
 							currentPosition);
 						setCurrentTimeText(
-							TimeFormatter.formatTime(
+							TimeFormat.formatMillis(
 								currentPosition));
 					} else {
 						seekBar.setProgress(
@@ -466,7 +466,7 @@ public class Podcast39467 extends AndromoActivity
 						"com.MelroLio.EricThomasMotivationalApp.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(progressTime);
 					setCurrentTimeText(
-						TimeFormatter.formatTime(progressTime));
+						TimeFormat.formatMillis(progressTime));
 				}
 			} else if (!"com.MelroLio.EricThomasMotivationalApp.broadcast.NOW_PLAYING_TEXT_CHANGED"
 				.equals(action)
@@ -648,8 +648,8 @@ public class Podcast39467 extends AndromoActivity
 			if (currentPlaylist != null &&
 				audioCacheService != null)
 			{
-				boolean online = ConnectivityUtils.isOnline();
-				boolean onWifi = ConnectivityUtils.isOnWifi();
+				boolean online = StorageUtils.isReadable();
+				boolean onWifi = StorageUtils.isWritable();
 
 				if (audioService != null) {
 					// Compare the current playlist with
@@ -1226,7 +1226,7 @@ public class Podcast39467 extends AndromoActivity
 	static final int TRACK_INFO_GETTING_DIALOG = 3;
 	static final int REQUEST_PERMISSION_WRITE_SETTINGS = 50;
 
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 		final LoadResult result)
 	{
 		trackInfoTask = null;
@@ -1254,24 +1254,24 @@ public class Podcast39467 extends AndromoActivity
 
 						// The stream's song title goes under the track title, with a blank line
 						// between them.
-						if (result.getSongTitle().length() > 0) {
+						if (result.getStreamTitle().length() > 0) {
 							trackInfoTitle =
 								item.title +
 								newline +
-								newline + result.getSongTitle();
+								newline + result.getStreamTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
 						shoutcastInfo =
 							getString(
-								result.serverStatus != 0 ?
+								result.streamStatus != 0 ?
 									R.string.metadata_status_online :
 									R.string.metadata_status_offline) +
 							newline +
 							getString(
 								R.string.metadata_current_listeners,
-								result.currentListeners, result.uniqueListeners) +
+								result.currentListeners, result.listenerLimit) +
 							newline +
 							getString(
 								R.string.metadata_peak_listeners,
@@ -2043,11 +2043,11 @@ public class Podcast39467 extends AndromoActivity
 					{
 						pendingTrackInfoItem =
 							trackInfoItem;
-						TrackInfoTask.Listener listener =
-							new TrackInfoTask.Listener()
+						MetadataTask.Callback listener =
+							new MetadataTask.Callback()
 						{
 							@Override
-							public void onTrackInfoLoaded(
+							public void onComplete(
 								LoadResult result)
 							{
 								showTrackInfo(
@@ -2071,11 +2071,11 @@ public class Podcast39467 extends AndromoActivity
 				} else {
 					pendingTrackInfoItem =
 						trackInfoItem;
-					TrackInfoTask.Listener listener =
-						new TrackInfoTask.Listener()
+					MetadataTask.Callback listener =
+						new MetadataTask.Callback()
 					{
 						@Override
-						public void onTrackInfoLoaded(
+						public void onComplete(
 							LoadResult result)
 						{
 							showTrackInfo(
@@ -2086,8 +2086,8 @@ public class Podcast39467 extends AndromoActivity
 					if (trackInfoItem.isAsset()) {
 						// Load the track info
 						// from an asset file.
-						AssetTrackInfoTask task =
-							new AssetTrackInfoTask(listener);
+						AssetMetadataTask task =
+							new AssetMetadataTask(listener);
 						trackInfoTask = task;
 						try {
 							String filename = trackInfoItem.url;
@@ -2118,8 +2118,8 @@ public class Podcast39467 extends AndromoActivity
 					} else {
 						// Load the track info
 						// from the track's URI.
-						RemoteTrackInfoTask task =
-							new RemoteTrackInfoTask(listener);
+						UrlMetadataTask task =
+							new UrlMetadataTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] {
 							trackInfoItem.url });
@@ -2345,10 +2345,10 @@ public class Podcast39467 extends AndromoActivity
 		}
 
 		// Remove the cache controller from the adapter.
-		PodcastListAdapter adapter =
-			(PodcastListAdapter) recyclerView.getAdapter();
+		TrackListAdapter adapter =
+			(TrackListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheController(null);
+			adapter.setCache(null);
 		}
 
 		// This runs before the unbind below clears audioCacheService, so the current instance is
@@ -2842,7 +2842,7 @@ public class Podcast39467 extends AndromoActivity
 					!trackItem.type.isLiveStream())
 				{
 					// Get a pending intent to play the track.
-					int token = RequestCodeGenerator.next();
+					int token = RequestCodes.next();
 					PendingIntent playIntent =
 						buildPlayIntent(
 							this,
@@ -3093,7 +3093,7 @@ public class Podcast39467 extends AndromoActivity
 	}
 
 	@Override
-	public final void openEpisode(int position) {
+	public final void onTrackClick(int position) {
 		// A negative position is ignored. No episode page opens for it.
 		if (position < 0) {
 			return;
@@ -3130,8 +3130,8 @@ public class Podcast39467 extends AndromoActivity
 			playlist.setCurrentIndex(index);
 		}
 
-		PodcastListAdapter adapter =
-			(PodcastListAdapter) recyclerView.getAdapter();
+		TrackListAdapter adapter =
+			(TrackListAdapter) recyclerView.getAdapter();
 		AudioItem trackItem;
 		if (adapter != null) {
 			trackItem = (AudioItem) adapter.getItem(index);
@@ -3182,7 +3182,7 @@ public class Podcast39467 extends AndromoActivity
 		// controller.
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(
-				new PodcastListAdapter(
+				new TrackListAdapter(
 					this,
 					this,
 					this,
@@ -3192,15 +3192,15 @@ public class Podcast39467 extends AndromoActivity
 		} else {
 			// Update the playlist and the cache controller
 			// in the list view adapter.
-			PodcastListAdapter adapter =
-				(PodcastListAdapter)
+			TrackListAdapter adapter =
+				(TrackListAdapter)
 				recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 
 				// A null cache service is not passed, so a controller set earlier stays in place.
 				if (audioCacheService != null) {
-					adapter.setCacheController(
+					adapter.setCache(
 						audioCacheService);
 				}
 			}
@@ -3272,7 +3272,7 @@ public class Podcast39467 extends AndromoActivity
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu contextMenu,
+	public final void onCreateTrackContextMenu(ContextMenu contextMenu,
 		int trackIndex)
 	{
 		if (playlist != null &&
@@ -3574,7 +3574,7 @@ public class Podcast39467 extends AndromoActivity
 		audioIntent.putExtra(
 			"com.MelroLio.EricThomasMotivationalApp.extra.PLAYLIST_LOAD_INTENT",
 			PendingIntent.getService(
-				context, RequestCodeGenerator.next(), loadIntent, 0));
+				context, RequestCodes.next(), loadIntent, 0));
 		return PendingIntent.getService(
 			context, token, audioIntent, 0);
 	}
@@ -3728,9 +3728,9 @@ public class Podcast39467 extends AndromoActivity
 				.support
 				.v4
 				.view
-				.g
-				.b(
-					refreshMenuItem);
+				.MenuItemCompat
+				.setActionView(
+					refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			pending = false;
 		} else {
 			// Start the animation once the refresh item
@@ -3748,9 +3748,9 @@ public class Podcast39467 extends AndromoActivity
 				.support
 				.v4
 				.view
-				.g
-				.a(
-					refreshMenuItem);
+				.MenuItemCompat
+				.setActionView(
+					refreshMenuItem, null);
 		}
 
 		// Cleared in any case, so a recreated menu does not spin again.

@@ -250,7 +250,7 @@ public class Podcast39467_Episode extends AndromoActivity {
         // A color of -1 means "use the toolbar theme's text color". If the theme attribute is
         // missing, the previous toolbarColor stays in use.
         if (color == -1) {
-            int themeAttribute = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+            int themeAttribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeAttribute != 0) {
                 Context context = ThemeUtils.createThemedContext(this, themeAttribute);
                 color = ThemeUtils.getTextColor(context);
@@ -404,7 +404,7 @@ public class Podcast39467_Episode extends AndromoActivity {
                         } else if (this.isDownloadable(item.url)) {
                             String fromUri = item.url;
                             if (fromUri != null && fromUri.length() > 0) {
-                                if (ConnectivityUtils.isStorageAvailable()) {
+                                if (StorageUtils.isWritable()) {
                                     // The offset is saved before the download starts, so autoplay
                                     // after the download resumes where the seek bar was.
                                     this.audioCacheService.setProgress(item.url, this.getSeekProgress());
@@ -1047,7 +1047,7 @@ public class Podcast39467_Episode extends AndromoActivity {
 
                         // The PendingIntent starts playback of this track once the download
                         // finishes.
-                        int autoplayId = IdGenerator.nextId();
+                        int autoplayId = RequestCodes.next();
                         String title = trackItem.title;
                         PendingIntent autoplayIntent = Podcast39467.buildPlayIntent(this, this.playlist, this.trackIndex, title, autoplayId);
                         if (this.audioCacheService != null) {
@@ -1655,6 +1655,8 @@ public class Podcast39467_Episode extends AndromoActivity {
             filter.addAction("com.MelroLio.EricThomasMotivationalApp.AudioCache.broadcast.DELETED");
             filter.addAction("com.MelroLio.EricThomasMotivationalApp.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.MelroLio.EricThomasMotivationalApp.AudioCache.broadcast.ERROR");
+            filter.addAction("com.MelroLio.EricThomasMotivationalApp.AudioCache.broadcast.LOADED");
+            filter.addAction("com.MelroLio.EricThomasMotivationalApp.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (this.audioCacheServiceReceiver != null) {
@@ -1985,9 +1987,9 @@ public class Podcast39467_Episode extends AndromoActivity {
                     // With a known total the status shows "x of y" and the progress bar. With a
                     // total of 0 or less only the bytes received so far are shown.
                     if (totalBytes > 0L) {
-                        Podcast39467_Episode.this.setStatusText(com.MelroLio.EricThomasMotivationalApp.TimeFormat.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        int progress = com.MelroLio.EricThomasMotivationalApp.TimeFormat.toProgressUnits(progressBytes);
-                        int total = com.MelroLio.EricThomasMotivationalApp.TimeFormat.toProgressUnits(totalBytes);
+                        Podcast39467_Episode.this.setStatusText(com.MelroLio.EricThomasMotivationalApp.TimeFormat.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        int progress = com.MelroLio.EricThomasMotivationalApp.TimeFormat.toProgressValue(progressBytes);
+                        int total = com.MelroLio.EricThomasMotivationalApp.TimeFormat.toProgressValue(totalBytes);
                         if (Podcast39467_Episode.this.downloadProgress == null) {
                             Podcast39467_Episode.this.downloadProgress = (ProgressBar) Podcast39467_Episode.this.findViewById(R.id.download_progress);
                         }
@@ -1999,7 +2001,7 @@ public class Podcast39467_Episode extends AndromoActivity {
                             Podcast39467_Episode.this.downloadProgress.setVisibility(progress < total ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        Podcast39467_Episode.this.setStatusText(com.MelroLio.EricThomasMotivationalApp.TimeFormat.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        Podcast39467_Episode.this.setStatusText(com.MelroLio.EricThomasMotivationalApp.TimeFormat.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     Podcast39467_Episode.this.updateMenuItems();
