@@ -408,7 +408,7 @@ public class Podcast39467_Episode extends AndromoActivity {
                                     // The offset is saved before the download starts, so autoplay
                                     // after the download resumes where the seek bar was.
                                     this.audioCacheService.setProgress(item.url, this.getSeekProgress());
-                                    boolean started = this.audioCacheService.downloadAutoplay(fromUri, true);
+                                    boolean started = this.audioCacheService.download(fromUri, false, true, Podcast39467.buildPlayIntent(this, this.playlist, this.trackIndex, item.title, RequestCodes.next()));
                                     if (!started) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }

@@ -254,13 +254,13 @@ public class Podcast39467Test {
 
     @Test
     public void episodeScreenPlaysPausesSeeksAndRunsItsMenu() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         Podcast39467 list = openList();
         Podcast39467_Episode episode = openEpisode(list, 0);
         String url = audio.getPlaylist().getTrackUrl(0);
         episode.findViewById(R.id.play).performClick();
-        run();
-        assertTrue(audio.isPlaying());
-        assertEquals(0, audio.currentTrackIndex);
+        waitFor(() -> audio.isPlaying());
+        assertTrue(cache.isCached(url) && audio.isPlayingCachedFile() && audio.currentTrackIndex == 0);
         SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
         shadowOf(Looper.getMainLooper()).idle();
