@@ -38,10 +38,6 @@ public class AlertDialog extends android.app.AlertDialog {
             return step(dialog -> dialog.setTitle(title));
         }
 
-        public Builder setMessage(int messageId) {
-            return step(dialog -> dialog.setMessage(context.getText(messageId)));
-        }
-
         public Builder setMessage(CharSequence message) {
             return step(dialog -> dialog.setMessage(message));
         }
@@ -75,12 +71,6 @@ public class AlertDialog extends android.app.AlertDialog {
             for (Consumer<AlertDialog> step : steps) {
                 step.accept(dialog);
             }
-            return dialog;
-        }
-
-        public AlertDialog show() {
-            AlertDialog dialog = create();
-            dialog.show();
             return dialog;
         }
     }

@@ -9,15 +9,6 @@ import android.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
 
 public class AppCompatActivity extends Activity {
-    private Object customNonConfigurationInstance;
-
-    @Override
-    protected void onCreate(android.os.Bundle savedInstanceState) {
-        Object retained = getLastNonConfigurationInstance();
-        customNonConfigurationInstance = retained;
-        super.onCreate(savedInstanceState);
-    }
-
     public void setSupportActionBar(Toolbar toolbar) {
         setActionBar(toolbar);
     }
@@ -37,10 +28,6 @@ public class AppCompatActivity extends Activity {
 
     public Object onRetainCustomNonConfigurationInstance() {
         return null;
-    }
-
-    public Object getLastCustomNonConfigurationInstance() {
-        return customNonConfigurationInstance;
     }
 
     @Override

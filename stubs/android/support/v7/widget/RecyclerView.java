@@ -28,10 +28,6 @@ public class RecyclerView extends ViewGroup {
     private float lastTouch;
     private boolean dragging;
 
-    public RecyclerView(Context context) {
-        this(context, null);
-    }
-
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setWillNotDraw(false);

@@ -8,6 +8,4 @@ public interface AudioCacheController {
 
     /** The stored playback position in ms; negative when none is stored. */
     int getProgress(String fileid);
-
-    boolean isCached(String fileid);
 }

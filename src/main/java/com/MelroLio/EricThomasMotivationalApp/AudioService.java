@@ -48,7 +48,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int currentTrackIndex = -1;
     private Playlist playlist;
     private boolean streaming;
-    private boolean autoPlay = true;
     private int pendingSeekMillis;
     /** A PLAY for a playlist the service does not hold yet, waiting for its manager to load it. */
     private Intent pendingPlayIntent;
@@ -194,11 +193,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             cacheBound = false;
             audioCacheService = null;
         }
-    }
-
-    /** Whether a prepared track starts at once. */
-    public void setAutoPlay(boolean autoPlay) {
-        this.autoPlay = autoPlay;
     }
 
     public void setRepeatMode(Playlist.RepeatMode repeatMode) {
@@ -367,10 +361,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        if (!autoPlay) {
-            setPlaybackState(PlaybackState.Paused);
-            return;
-        }
         setPlaybackState(PlaybackState.Playing);
         updateNotification(getCurrentTitle());
         beginPlayback();

@@ -68,11 +68,6 @@ public class Playlist {
         return false;
     }
 
-    /** Whether playlist tracing is on ("setprop log.tag.Playlist VERBOSE"). */
-    public static boolean isLoggingEnabled() {
-        return android.util.Log.isLoggable("Playlist", android.util.Log.VERBOSE);
-    }
-
     public int size() {
         return items.size();
     }

@@ -41,7 +41,7 @@ public class SelectiveDividerItemDecorationTest {
     @Test
     public void selectedRowsGetDividerAndPaddingOthersOnlyTheEndInsets() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView list = new RecyclerView(activity);
+        RecyclerView list = new RecyclerView(activity, null);
         list.setLayoutManager(new LinearLayoutManager(activity));
         list.setAdapter(new RecyclerView.Adapter<Row>() {
             @Override
