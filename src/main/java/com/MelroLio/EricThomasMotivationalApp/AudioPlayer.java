@@ -84,6 +84,10 @@ public class AudioPlayer {
         }
     }
 
+    void setOnSeekCompleteListener(MediaPlayer.OnSeekCompleteListener listener) {
+        mediaPlayer.setOnSeekCompleteListener(listener);
+    }
+
     public void seekTo(int millis) {
         if (isPrepared()) {
             mediaPlayer.seekTo(millis);

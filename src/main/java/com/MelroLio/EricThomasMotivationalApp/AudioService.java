@@ -265,7 +265,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int millis) {
         if (isPrepared()) {
             player.seekTo(millis);
-            broadcastPosition();
         } else {
             pendingSeekMillis = millis;
         }
@@ -333,6 +332,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 broadcastError("MediaPlayer error " + what + "/" + extra);
                 stop();
                 return true;
+            }
+        });
+        player.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
+            @Override
+            public void onSeekComplete(MediaPlayer mp) {
+                broadcastPosition();
             }
         });
         setPlaybackState(PlaybackState.Preparing);

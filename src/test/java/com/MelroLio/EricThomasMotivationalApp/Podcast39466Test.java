@@ -293,7 +293,7 @@ public class Podcast39466Test {
         waitFor(() -> audio.isPaused() && text(page, R.id.status_text).equals("Paused"));
         SeekBar bar = (SeekBar) page.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 20000, true);
-        waitFor(() -> audio.getCurrentPosition() == 20000);
+        waitFor(() -> audio.getCurrentPosition() == 20000 && cache.getProgress(one) == 20000);
         menu(episode, R.id.rewind);
         waitFor(() -> audio.getCurrentPosition() < 1000);
         menu(episode, R.id.stop);
