@@ -868,7 +868,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             }
 
-            if (ConnectivityUtils.isConnected()) {
+            if (StorageUtils.isWritable()) {
                 cacheMap.setState(fileid, CacheItem.CacheItemState.QUEUED);
 
                 File file = new File(cacheMap.getCacheDir());
@@ -1300,7 +1300,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     public final boolean deleteCachedFile(final String fileid) {
         if (cacheMap != null && fileid != null && fileid.length() > 0) {
-            if (ConnectivityUtils.isConnected()) {
+            if (StorageUtils.isWritable()) {
                 if (cacheMap.isCached(fileid)) {
                     final String toPath = cacheMap.getFilePath(fileid);
                     final String fromUri = fileid;

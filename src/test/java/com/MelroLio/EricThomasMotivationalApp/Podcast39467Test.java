@@ -261,13 +261,13 @@ public class Podcast39467Test {
         episode.findViewById(R.id.play).performClick();
         waitFor(() -> audio.isPlaying());
         assertTrue(cache.isCached(url) && audio.isPlayingCachedFile() && audio.currentTrackIndex == 0);
+        episode.findViewById(R.id.pause).performClick();
+        run();
+        assertTrue(audio.isPaused());
         SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4000, audio.getCurrentPosition());
-        episode.findViewById(R.id.pause).performClick();
-        run();
-        assertTrue(audio.isPaused());
 
         assertTrue(shadowOf(episode).clickMenuItem(R.id.rewind));
         run();
