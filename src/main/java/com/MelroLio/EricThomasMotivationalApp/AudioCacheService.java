@@ -210,7 +210,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                         broadcastIntent.setAction("com.MelroLio.EricThomasMotivationalApp.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.FROM_URI", fromUri);
                         broadcastIntent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.ERROR_MESSAGE", errorMessage);
 
                         localBroadcastManager.sendBroadcast(broadcastIntent);

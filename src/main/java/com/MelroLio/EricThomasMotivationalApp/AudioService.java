@@ -366,6 +366,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        // Paused while preparing: it stays paused until played again.
+        if (playbackState == PlaybackState.Paused) {
+            return;
+        }
         setPlaybackState(PlaybackState.Playing);
         updateNotification(getCurrentTitle());
         beginPlayback();
@@ -374,6 +378,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Starts or resumes the prepared track, with audio focus. */
     void beginPlayback() {
         if (player == null || !player.isPrepared()) {
+            if (player != null && playbackState == PlaybackState.Paused) {
+                setPlaybackState(PlaybackState.Preparing);
+            }
             return;
         }
         requestAudioFocus();

@@ -176,7 +176,6 @@ public class AudioCacheServiceTest {
         waitFor(() -> broadcast("AudioCache.broadcast.ERROR") != null);
         assertEquals(CacheItem.CacheItemState.ERROR, cache.getState(missing));
         assertTrue(broadcast("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
-        assertEquals(missing, broadcast("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FROM_URI"));
     }
 
     @Test

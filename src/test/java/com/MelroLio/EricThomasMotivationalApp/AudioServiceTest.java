@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -99,6 +100,34 @@ public class AudioServiceTest {
         send(service, service.getStopAction(), -1);
         assertTrue(service.isStopped());
         assertEquals("Stopped 2", states.get(states.size() - 1));
+    }
+
+    @Test
+    public void pauseWhileBufferingHoldsOncePrepared() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playlist.getTrackUrl(0)), new ShadowMediaPlayer.MediaInfo(10000, 500));
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(playlist);
+        send(service, P + "audio.action.PLAY", 0);
+        send(service, service.getPauseAction(), -1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(service.isPaused());
+        send(service, service.getPlayAction(), 0);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void playOfAPlaylistTheServiceLacksHasItsManagerLoadItFirst() throws Exception {
+        Podcast39467_PlaylistManager.setLoadedPlaylist(playlist);
+        Podcast39467_PlaylistManager manager = Robolectric.buildIntentService(Podcast39467_PlaylistManager.class).create().get();
+        manager.onHandleIntent(new Intent(P + "Podcast39467.PlaylistManager.action.SAVE")
+                .putExtra(P + "PlaylistManager.extra.FILENAME", "Podcast39467_playlist.json"));
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        Podcast39467.buildPlayIntent(app, playlist, 2, null, 1).send();
+        service.onStartCommand(shadowOf((Application) app).getNextStartedService(), 0, 1);
+        manager.onHandleIntent(shadowOf((Application) app).getNextStartedService());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.isPlaying());
+        assertEquals(playlist.getTrackUrl(2), service.getCurrentItem().url);
     }
 
     @Test
