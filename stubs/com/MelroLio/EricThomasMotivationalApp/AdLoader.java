@@ -11,10 +11,8 @@ import android.widget.LinearLayout;
 
 public class AdLoader {
     public static void loadBanner(Activity activity, LinearLayout container, AdConfig.AdPlacement placement) {
-        if (container != null) {
-            container.removeAllViews();
-            container.setVisibility(View.GONE);
-        }
+        container.removeAllViews();
+        container.setVisibility(View.GONE);
     }
 
     public static void showInterstitial(Activity activity, Runnable action) {

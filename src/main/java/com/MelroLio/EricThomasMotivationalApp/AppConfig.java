@@ -25,12 +25,9 @@ public class AppConfig {
         return Arrays.asList(context.getResources().getStringArray(R.array.activity_000_classes)).indexOf(className);
     }
 
-    // The screen's label from the manifest, "" when there is no screen at that index.
+    // The screen's label from the manifest.
     public static String getActivityName(Context context, int index) {
         String[] classes = context.getResources().getStringArray(R.array.activity_000_classes);
-        if (index < 0 || index >= classes.length) {
-            return "";
-        }
         PackageManager packageManager = context.getPackageManager();
         try {
             return packageManager.getActivityInfo(new ComponentName(context, classes[index]), 0).loadLabel(packageManager).toString();

@@ -14,11 +14,7 @@ public class IntentLauncher {
 
     // Throws ActivityNotFoundException when no app views the URL.
     public static void openUrl(Context context, String url) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     // sms: opens the conversation, smsto: writes a message to the number.

@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,11 +77,9 @@ public class CustomViewsTest {
     }
 
     @Test
-    public void slidingPanelReadsItsDurationAndFade() {
+    public void slidingPanelHidesWhenItsHideAnimationEnds() {
         SlidingPanel panel = new SlidingPanel(activity, attrs(R.attr.duration, "500"));
-        assertEquals(500, (int) ReflectionHelpers.getField(panel, "duration"));
-        assertEquals(300, (int) ReflectionHelpers.getField(
-                new SlidingPanel(activity, Robolectric.buildAttributeSet().build()), "duration"));
-        assertTrue(ReflectionHelpers.getField(panel, "fadeAnimation") != null);
+        panel.hideListener.onAnimationEnd(null);
+        assertEquals(View.GONE, panel.getVisibility());
     }
 }

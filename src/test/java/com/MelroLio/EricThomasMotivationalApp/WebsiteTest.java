@@ -68,8 +68,12 @@ public class WebsiteTest {
     }
 
     @Test
-    public void navigationPageExtraLoadsThatAssetPage() throws Exception {
-        Website794630 activity = launch(Website794630.class, "/about.html");
+    public void appLinkOpensThatScreenOnItsAssetPage() throws Exception {
+        Website794627 from = launch(Website794627.class, null);
+        assertTrue(client(from).shouldOverrideUrlLoading(webView(from), "andromo://Website794630/about.html"));
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertEquals(Website794630.class.getName(), started.getComponent().getClassName());
+        Website794630 activity = launch(Website794630.class, started.getStringExtra(NAVIGATION_PAGE));
         String url = shadowOf(webView(activity)).getLastLoadedUrl();
         assertEquals("file:///android_asset/Website794630/about.html", url);
         assertAsset(activity, url);
