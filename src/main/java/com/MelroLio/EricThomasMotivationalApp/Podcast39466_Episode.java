@@ -2688,6 +2688,8 @@ public class Podcast39466_Episode
             audioCacheIntentFilter.addAction("com.MelroLio.EricThomasMotivationalApp.AudioCache.broadcast.DELETED");
             audioCacheIntentFilter.addAction("com.MelroLio.EricThomasMotivationalApp.AudioCache.broadcast.CANCELLED");
             audioCacheIntentFilter.addAction("com.MelroLio.EricThomasMotivationalApp.AudioCache.broadcast.ERROR");
+            audioCacheIntentFilter.addAction("com.MelroLio.EricThomasMotivationalApp.AudioCache.broadcast.LOADED");
+            audioCacheIntentFilter.addAction("com.MelroLio.EricThomasMotivationalApp.AudioCache.broadcast.DOWNLOADING");
             audioCacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Register receiver for the broadcast intent

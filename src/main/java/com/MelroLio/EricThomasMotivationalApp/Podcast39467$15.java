@@ -21,6 +21,7 @@ final class Podcast39467$15 implements MetadataTask.Callback
 		this.this$0.showTrackInfo(this.val$_audioItem, loadresult);
 	}
 
+	@Override
 	public final void onError(String s, int i)
 	{
 		// Only error codes -1 and -3 keep the returned HTML as lastBadHtml; other codes are
