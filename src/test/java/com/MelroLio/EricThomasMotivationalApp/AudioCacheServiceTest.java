@@ -170,6 +170,7 @@ public class AudioCacheServiceTest {
         startCommand("DOWNLOAD", url);
         waitFor(() -> broadcast("AudioCache.broadcast.ALREADY_IN_CACHE") != null);
         assertEquals(url, broadcast("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.FROM_URI"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         String missing = base + "/missing.mp3";
         startCommand("DOWNLOAD", missing);
