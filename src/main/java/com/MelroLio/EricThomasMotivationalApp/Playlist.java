@@ -2,6 +2,7 @@ package com.MelroLio.EricThomasMotivationalApp;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Log;
 import android.util.Xml;
 
 import org.json.JSONArray;
@@ -54,6 +55,11 @@ public class Playlist {
     public int position;
     private final List<AudioItem> items = new ArrayList<>();
     private final Random random = new Random();
+
+    /** Whether the playlist's verbose log is on. */
+    public static boolean isLoggingEnabled() {
+        return Log.isLoggable("Playlist", Log.VERBOSE);
+    }
 
     /** True when a track type names a podcast feed, which the playlist manager must expand. */
     public static boolean isExpandable(Context context, int trackTypesRes, int trackFilesRes) {

@@ -583,6 +583,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
             Playlist existing = audioService.getPlaylist();
 
             if(existing != null) {
+                Playlist.isLoggingEnabled();
 
                 if(!existing.equals((Object)playlist)) {
                     if(!existing.isSamePlaylist(newPlaylist)) {

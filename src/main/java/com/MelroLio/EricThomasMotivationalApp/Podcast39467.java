@@ -1129,6 +1129,7 @@ public class Podcast39467 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
+				Playlist.isLoggingEnabled();
 				// The service's playlist is checked against the field before it is replaced. Only
 				// when they differ, and the service holds the same logical playlist as
 				// newPlaylist, is the current track moved across.
