@@ -1,16 +1,10 @@
 package com.MelroLio.EricThomasMotivationalApp;
 
-import android.app.Service;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Reads the cache file FILENAME from app storage into a new cache map, off the main thread, and
@@ -18,17 +12,13 @@ import java.util.concurrent.Executors;
  * FILE_NOT_FOUND when there is no such file and ERROR when it can't be read. Every answer carries
  * FILENAME and echoes MERGE_AND_DELETE.
  */
-public class AudioCacheLoader extends Service {
-
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
-
-    private final Handler handler = new Handler(Looper.getMainLooper());
+public class AudioCacheLoader extends CacheFileService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
         final String filename = intent != null ? intent.getStringExtra("com.MelroLio.EricThomasMotivationalApp.extra.FILENAME") : null;
         final boolean mergeAndDelete = intent != null && intent.getBooleanExtra("com.MelroLio.EricThomasMotivationalApp.extra.MERGE_AND_DELETE", false);
-        executor.execute(new Runnable() {
+        execute(new Runnable() {
             @Override
             public void run() {
                 String result = "LOADED";
@@ -47,26 +37,8 @@ public class AudioCacheLoader extends Service {
                 broadcastIntent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.FILENAME", filename);
                 broadcastIntent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.MERGE_AND_DELETE", mergeAndDelete);
                 LocalBroadcastManager.getInstance(AudioCacheLoader.this).sendBroadcast(broadcastIntent);
-
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        stopSelf(startId);
-                    }
-                });
             }
-        });
+        }, startId);
         return START_NOT_STICKY;
-    }
-
-    @Override
-    public void onDestroy() {
-        executor.shutdown();
-        super.onDestroy();
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
     }
 }

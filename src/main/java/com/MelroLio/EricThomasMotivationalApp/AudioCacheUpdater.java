@@ -1,19 +1,12 @@
 package com.MelroLio.EricThomasMotivationalApp;
 
-import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Looper;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Records a finished download in a cache file that is not the current one:
@@ -22,24 +15,16 @@ import java.util.concurrent.Executors;
  * Answers AudioCacheUpdater.broadcast.SAVED with the request's extras (KEY, PATH, AUTOPLAY,
  * AUTOPLAY_INTENT...), or ERROR with KEY. Runs in the foreground while it works.
  */
-public class AudioCacheUpdater extends Service {
-
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
-
-    private final Handler handler = new Handler(Looper.getMainLooper());
+public class AudioCacheUpdater extends CacheFileService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
-        startForeground(R.id.audio_cache_updater_notification,
-                new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                        .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                        .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                        .build());
+        startForeground(R.id.audio_cache_updater_notification);
 
         final Bundle extras = intent != null && intent.getExtras() != null ? intent.getExtras() : new Bundle();
         final boolean setDownloaded = intent != null
                 && "com.MelroLio.EricThomasMotivationalApp.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction());
-        executor.execute(new Runnable() {
+        execute(new Runnable() {
             @Override
             public void run() {
                 String filename = extras.getString("com.MelroLio.EricThomasMotivationalApp.extra.AUDIO_CACHE_FILENAME");
@@ -74,28 +59,8 @@ public class AudioCacheUpdater extends Service {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtras(extras);
                 LocalBroadcastManager.getInstance(AudioCacheUpdater.this).sendBroadcast(broadcastIntent);
-
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (stopSelfResult(startId)) {
-                            stopForeground(true);
-                        }
-                    }
-                });
             }
-        });
+        }, startId);
         return START_NOT_STICKY;
-    }
-
-    @Override
-    public void onDestroy() {
-        executor.shutdown();
-        super.onDestroy();
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
     }
 }
