@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -342,9 +343,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
         setPlaybackState(PlaybackState.Preparing);
         if (trackChanged) {
-            Intent changed = broadcastIntent("TRACK_CHANGED");
-            changed.putExtra(PREFIX + "extra.TRACK_INDEX", index);
-            broadcastManager.sendBroadcast(changed);
+            broadcastTrackChanged(index);
         }
         onSourceChanged(item.title);
         try {
@@ -444,9 +443,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else {
             stop();
             currentTrackIndex = index;
-            Intent changed = broadcastIntent("TRACK_CHANGED");
-            changed.putExtra(PREFIX + "extra.TRACK_INDEX", index);
-            broadcastManager.sendBroadcast(changed);
+            broadcastTrackChanged(index);
         }
     }
 
@@ -583,18 +580,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Ongoing media notification with the text; keeps the service in the foreground while it plays. */
     void updateNotification(String text) {
-        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
-            manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
-                    getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW));
-            builder = new Notification.Builder(this, NOTIFICATION_CHANNEL);
-        } else {
-            builder = new Notification.Builder(this);
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(NOTIFICATION_CHANNEL, getString(R.string.audio_player_notification_channel),
+                            NotificationManager.IMPORTANCE_LOW));
         }
-        builder.setSmallIcon(android.R.drawable.ic_media_play).setContentTitle(getString(R.string.app_name))
-                .setContentText(text).setOngoing(true).setShowWhen(false).setCategory(Notification.CATEGORY_TRANSPORT);
-        startForeground(R.id.audio_player_notification, builder.build());
+        startForeground(R.id.audio_player_notification, new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
+                .setSmallIcon(android.R.drawable.ic_media_play).setContentTitle(getString(R.string.app_name))
+                .setContentText(text).setOngoing(true).setShowWhen(false).setCategory(Notification.CATEGORY_TRANSPORT)
+                .build());
     }
 
     private void broadcastPosition() {
@@ -604,6 +598,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             intent.putExtra(PREFIX + "extra.FILE", getCurrentItem().url);
             broadcastManager.sendBroadcast(intent);
         }
+    }
+
+    private void broadcastTrackChanged(int index) {
+        Intent intent = broadcastIntent("TRACK_CHANGED");
+        intent.putExtra(PREFIX + "extra.TRACK_INDEX", index);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String message) {
