@@ -1,7 +1,7 @@
 /*
  * Stand-in for the support library's LinearLayoutManager (no registry serves the support
- * library): the orientation the RecyclerView stand-in lays its rows out in, scrolling to a
- * row and finding the first row shown whole, on the framework view's scroll position.
+ * library): scrolling the RecyclerView stand-in's rows, laid out top to bottom, to a row and
+ * finding the first row shown whole, on the framework view's scroll position.
  */
 package android.support.v7.widget;
 
@@ -12,14 +12,9 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     public static final int HORIZONTAL = 0;
     public static final int VERTICAL = 1;
 
-    private final int orientation = VERTICAL;
     private int pendingScrollPosition = RecyclerView.NO_POSITION;
 
     public LinearLayoutManager(Context context) {
-    }
-
-    public int getOrientation() {
-        return orientation;
     }
 
     /** Brings the row at position to the start; before the rows are laid out, once they are. */
@@ -38,11 +33,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
                 pendingScrollPosition = RecyclerView.NO_POSITION;
                 View row = recyclerView.getChildAt(position);
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) row.getLayoutParams();
-                if (orientation == VERTICAL) {
-                    recyclerView.scrollTo(0, row.getTop() - params.topMargin - params.decorInsets.top - recyclerView.getPaddingTop());
-                } else {
-                    recyclerView.scrollTo(row.getLeft() - params.leftMargin - params.decorInsets.left - recyclerView.getPaddingLeft(), 0);
-                }
+                recyclerView.scrollTo(0, row.getTop() - params.topMargin - params.decorInsets.top - recyclerView.getPaddingTop());
             }
         });
     }
@@ -51,12 +42,12 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         if (recyclerView == null) {
             return RecyclerView.NO_POSITION;
         }
-        int start = orientation == VERTICAL ? recyclerView.getScrollY() : recyclerView.getScrollX();
-        int end = start + (orientation == VERTICAL ? recyclerView.getHeight() : recyclerView.getWidth());
+        int start = recyclerView.getScrollY();
+        int end = start + recyclerView.getHeight();
         for (int i = 0; i < recyclerView.getChildCount(); i++) {
             View row = recyclerView.getChildAt(i);
-            int rowStart = orientation == VERTICAL ? row.getTop() : row.getLeft();
-            int rowEnd = orientation == VERTICAL ? row.getBottom() : row.getRight();
+            int rowStart = row.getTop();
+            int rowEnd = row.getBottom();
             if (rowStart >= start && rowEnd <= end && rowEnd > rowStart) {
                 return recyclerView.getChildLayoutPosition(row);
             }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the support library's RecyclerView (no registry serves the support library):
  * a framework ViewGroup that creates and binds a row for every item of its adapter, lays the
- * rows out one after another in its LinearLayoutManager's orientation with the offsets its
+ * rows out one under another with the offsets its
  * item decorations give them, lets the decorations draw, and scrolls when dragged.
  */
 package android.support.v7.widget;
@@ -21,7 +21,6 @@ public class RecyclerView extends ViewGroup {
     public static final int NO_POSITION = -1;
 
     private Adapter adapter;
-    private LayoutManager layoutManager;
     private final ArrayList<ItemDecoration> itemDecorations = new ArrayList<>();
     private final State state = new State();
     private final int touchSlop;
@@ -39,7 +38,6 @@ public class RecyclerView extends ViewGroup {
     }
 
     public void setLayoutManager(LayoutManager layout) {
-        layoutManager = layout;
         if (layout != null) {
             layout.recyclerView = this;
         }
@@ -102,14 +100,8 @@ public class RecyclerView extends ViewGroup {
         invalidate();
     }
 
-    boolean isVertical() {
-        return !(layoutManager instanceof LinearLayoutManager)
-                || ((LinearLayoutManager) layoutManager).getOrientation() == LinearLayoutManager.VERTICAL;
-    }
-
     @Override
     protected void onMeasure(int widthSpec, int heightSpec) {
-        boolean vertical = isVertical();
         int length = 0;
         int breadth = 0;
         for (int i = 0; i < getChildCount(); i++) {
@@ -128,36 +120,27 @@ public class RecyclerView extends ViewGroup {
             int horizontalUsed = getPaddingLeft() + getPaddingRight() + insets.left + insets.right + params.leftMargin + params.rightMargin;
             int verticalUsed = getPaddingTop() + getPaddingBottom() + insets.top + insets.bottom + params.topMargin + params.bottomMargin;
             int unbounded = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-            child.measure(getChildMeasureSpec(vertical ? widthSpec : unbounded, horizontalUsed, params.width),
-                    getChildMeasureSpec(vertical ? unbounded : heightSpec, verticalUsed, params.height));
-            int width = child.getMeasuredWidth() + horizontalUsed;
-            int height = child.getMeasuredHeight() + verticalUsed;
-            length += vertical ? height - getPaddingTop() - getPaddingBottom() : width - getPaddingLeft() - getPaddingRight();
-            breadth = Math.max(breadth, vertical ? width : height);
+            child.measure(getChildMeasureSpec(widthSpec, horizontalUsed, params.width),
+                    getChildMeasureSpec(unbounded, verticalUsed, params.height));
+            length += child.getMeasuredHeight() + verticalUsed - getPaddingTop() - getPaddingBottom();
+            breadth = Math.max(breadth, child.getMeasuredWidth() + horizontalUsed);
         }
-        int width = vertical ? breadth : length + getPaddingLeft() + getPaddingRight();
-        int height = vertical ? length + getPaddingTop() + getPaddingBottom() : breadth;
-        setMeasuredDimension(resolveSize(Math.max(width, getSuggestedMinimumWidth()), widthSpec),
+        int height = length + getPaddingTop() + getPaddingBottom();
+        setMeasuredDimension(resolveSize(Math.max(breadth, getSuggestedMinimumWidth()), widthSpec),
                 resolveSize(Math.max(height, getSuggestedMinimumHeight()), heightSpec));
     }
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        boolean vertical = isVertical();
-        int x = getPaddingLeft();
         int y = getPaddingTop();
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             LayoutParams params = (LayoutParams) child.getLayoutParams();
             Rect insets = params.decorInsets;
-            int left = x + insets.left + params.leftMargin;
+            int left = getPaddingLeft() + insets.left + params.leftMargin;
             int top = y + insets.top + params.topMargin;
             child.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
-            if (vertical) {
-                y = child.getBottom() + params.bottomMargin + insets.bottom;
-            } else {
-                x = child.getRight() + params.rightMargin + insets.right;
-            }
+            y = child.getBottom() + params.bottomMargin + insets.bottom;
         }
         scrollTo(getScrollX(), getScrollY());
     }
@@ -174,14 +157,13 @@ public class RecyclerView extends ViewGroup {
     @Override
     public void scrollTo(int x, int y) {
         View last = getChildCount() == 0 ? null : getChildAt(getChildCount() - 1);
-        int endX = last == null ? 0 : last.getRight() + ((LayoutParams) last.getLayoutParams()).decorInsets.right + getPaddingRight() - getWidth();
         int endY = last == null ? 0 : last.getBottom() + ((LayoutParams) last.getLayoutParams()).decorInsets.bottom + getPaddingBottom() - getHeight();
-        super.scrollTo(isVertical() ? 0 : Math.max(0, Math.min(x, endX)), isVertical() ? Math.max(0, Math.min(y, endY)) : 0);
+        super.scrollTo(0, Math.max(0, Math.min(y, endY)));
     }
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        float position = isVertical() ? event.getY() : event.getX();
+        float position = event.getY();
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             lastTouch = position;
             dragging = false;
@@ -193,10 +175,9 @@ public class RecyclerView extends ViewGroup {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        float position = isVertical() ? event.getY() : event.getX();
+        float position = event.getY();
         if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
-            int delta = (int) (lastTouch - position);
-            scrollBy(isVertical() ? 0 : delta, isVertical() ? delta : 0);
+            scrollBy(0, (int) (lastTouch - position));
         }
         lastTouch = position;
         return true;
@@ -204,8 +185,7 @@ public class RecyclerView extends ViewGroup {
 
     @Override
     protected LayoutParams generateDefaultLayoutParams() {
-        return new LayoutParams(isVertical() ? LayoutParams.MATCH_PARENT : LayoutParams.WRAP_CONTENT,
-                isVertical() ? LayoutParams.WRAP_CONTENT : LayoutParams.MATCH_PARENT);
+        return new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     }
 
     @Override

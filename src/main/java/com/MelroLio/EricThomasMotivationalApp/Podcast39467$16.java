@@ -19,7 +19,8 @@ final class Podcast39467$16 implements MetadataTask.Callback
 	public final void onComplete(LoadResult trackinfo)
 	{
 		this.this$0.removeDialog(3);
-		this.this$0.trackInfoTask = null; this.this$0.pendingTrackInfoItem = null;
+		this.this$0.trackInfoTask = null;
+		this.this$0.pendingTrackInfoItem = null;
 		this.this$0.trackInfoTitle = this.val$_audioItem.title;
 		// A null result still opens the dialog, with blank artist, album and year, so the title
 		// and description are always shown.

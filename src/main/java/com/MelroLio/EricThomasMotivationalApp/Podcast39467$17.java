@@ -20,7 +20,8 @@ final class Podcast39467$17 implements Runnable
 	public final void run()
 	{
 		this.this$0.removeDialog(3);
-		this.this$0.trackInfoTask = null; this.this$0.pendingTrackInfoItem = null;
+		this.this$0.trackInfoTask = null;
+		this.this$0.pendingTrackInfoItem = null;
 		this.this$0.removeDialog(2);
 		this.this$0.trackInfoTitle = this.val$_audioItem.title;
 		this.this$0.trackInfoArtist = "";

@@ -466,7 +466,7 @@ public class Website794631 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		// adMode is only read from AdConfig while still at its default of -1.
+		// adMode is only read from the app's theme index while still at its default of -1.
 		if (adMode == -1) {
 			adMode = AppConfig.getThemeIndex(this);
 		}

@@ -1,7 +1,6 @@
 package com.MelroLio.EricThomasMotivationalApp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -215,6 +214,5 @@ public class PlaylistManagerTest {
         Intent missing = last();
         assertEquals("PLAYLIST_NOT_LOADED", action(missing));
         assertEquals("NOT_FOUND", missing.getStringExtra(X + "STATUS"));
-        assertNotNull(read);
     }
 }
