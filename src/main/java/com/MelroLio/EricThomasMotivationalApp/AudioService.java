@@ -272,7 +272,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * PLAY: TRACK_INDEX (default the current track), SEEK_TO (ms), PLAYER_TYPE. The current track
+     * PLAY: TRACK_INDEX (default the current track; the first when it names none), SEEK_TO (ms), PLAYER_TYPE. The current track
      * resumes when paused; another one is loaded. With a PLAYLIST_ID the service does not hold, the
      * PLAYLIST_LOAD_INTENT is sent and the request waits for the manager's playlist.
      */
@@ -297,6 +297,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", playlist.getCurrentIndex());
+        if (!playlist.isValidIndex(index)) {
+            index = 0;
+        }
         int seekTo = intent.getIntExtra(PREFIX + "extra.SEEK_TO", -1);
         if (index == currentTrackIndex && player != null && playbackState != PlaybackState.Stopped) {
             if (seekTo >= 0) {
@@ -316,6 +319,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (item == null) {
             return;
         }
+        // The track left for another keeps its position and is stopped, as the stop action leaves it.
+        if (player != null && index != currentTrackIndex) {
+            stop();
+        }
         releasePlayer();
         playlist.setCurrentIndex(index);
         boolean trackChanged = index != currentTrackIndex;
@@ -325,6 +332,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             @Override
             public void onCompletion(MediaPlayer mp) {
                 savePosition(getCurrentItem().url, 0);
+                releasePlayer();
                 onPlayCompleted();
             }
         }, new MediaPlayer.OnErrorListener() {
@@ -487,6 +495,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playbackState = state;
         if (playlist != null) {
             playlist.playbackState = state;
+        }
+        // The cache's record of the current track follows the player: the screens show it as its state.
+        if (audioCacheService != null && state != PlaybackState.Preparing && !getCurrentItem().isInvalid()) {
+            audioCacheService.setState(getCurrentItem().url, state == PlaybackState.Paused ? CacheItem.CacheItemState.PAUSED
+                    : state == PlaybackState.Stopped ? CacheItem.CacheItemState.STOPPED
+                    : streaming ? CacheItem.CacheItemState.STREAMING : CacheItem.CacheItemState.PLAYING);
         }
         Intent intent = broadcastIntent("STATE_CHANGED");
         intent.putExtra(PREFIX + "extra.STATE", state.name());

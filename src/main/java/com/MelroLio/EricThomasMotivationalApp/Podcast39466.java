@@ -332,7 +332,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
 
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
-                boolean haveDate = date != null && date.length() > 0;
+                boolean haveDate = date != null && date.length() > 0 && DateParser.parse(date) != null;
 
                 if(haveAlbum || haveArtist || haveDate) {
                     nowPlaying += " (";

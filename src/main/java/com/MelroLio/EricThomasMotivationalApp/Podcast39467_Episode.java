@@ -828,7 +828,7 @@ public class Podcast39467_Episode extends AndromoActivity {
             if (this.deleteItem != null) {
                 showItem = this.deleteItem.isVisible();
                 showMenu = false;
-                if (downloadable && this.audioCacheService.isCached(this.getCurrentFileUri())) {
+                if (item != null && item.isRemote() && this.audioCacheService.isCached(this.getCurrentFileUri())) {
                     showMenu = true;
                 }
 
@@ -1531,7 +1531,7 @@ public class Podcast39467_Episode extends AndromoActivity {
             }
 
             if (this.deleteItem != null) {
-                cached = downloadable && this.audioCacheService.isCached(this.getCurrentFileUri());
+                cached = item != null && item.isRemote() && this.audioCacheService.isCached(this.getCurrentFileUri());
                 this.deleteItem.setVisible(cached);
             }
         } else {

@@ -163,6 +163,8 @@ public class Podcast39466Test {
         assertEquals("One", text(rows(list).getChildAt(0), R.id.title_text));
         assertEquals("2:00", text(rows(list).getChildAt(1), R.id.duration_text));
         assertEquals(1, feedRequests.get());
+        list.findViewById(R.id.play).performClick();
+        waitFor(() -> audio.isPlaying() && audio.currentTrackIndex == 0);
 
         Podcast39466_PlaylistManager.setCurrentPlaylist(null);
         Podcast39466 again = openList();
@@ -226,6 +228,9 @@ public class Podcast39466Test {
         String two = base + "/two.mp3";
         longPress(list, 0, "Share");
         assertTrue(shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to One (Show, "));
+        audio.getPlaylist().getItem(1).pubDate = "sometime last week";
+        longPress(list, 1, "Share");
+        assertEquals("Listening to Two (Show) " + two, shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         longPress(list, 0, "Stream");
         waitFor(() -> audio.isPlaying() && audio.currentTrackIndex == 0);
@@ -294,6 +299,8 @@ public class Podcast39466Test {
         SeekBar bar = (SeekBar) page.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 20000, true);
         waitFor(() -> audio.getCurrentPosition() == 20000 && cache.getProgress(one) == 20000);
+        page.findViewById(R.id.play).performClick();
+        waitFor(() -> audio.isPlaying() && text(page, R.id.status_text).equals("Playing"));
         menu(episode, R.id.rewind);
         waitFor(() -> audio.getCurrentPosition() < 1000);
         menu(episode, R.id.stop);

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -170,6 +171,10 @@ public class Podcast39467Test {
         RecyclerView rows = (RecyclerView) list.findViewById(R.id.recycler);
         assertEquals(3, rows.getChildCount());
         assertEquals("Episode 2", ((TextView) rows.getChildAt(1).findViewById(R.id.title_text)).getText().toString());
+        list.findViewById(R.id.play).performClick();
+        run();
+        assertTrue(audio.isPlaying());
+        assertEquals(0, audio.currentTrackIndex);
     }
 
     @Test
@@ -189,6 +194,8 @@ public class Podcast39467Test {
         run();
         assertTrue(audio.isPlaying());
         assertEquals(0, audio.currentTrackIndex);
+        assertEquals("Streaming", ((TextView) ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(0)
+                .findViewById(R.id.status_text)).getText().toString());
         audio.seekTo(3000);
         run();
         menu = longPress(list, 0);
@@ -202,6 +209,7 @@ public class Podcast39467Test {
         list.onContextItemSelected(item(longPress(list, 0), "Stop"));
         run();
         assertTrue(audio.isStopped());
+        assertTrue(titles(longPress(list, 0)).contains("Stream"));
 
         String second = audio.getPlaylist().getTrackUrl(1);
         list.onContextItemSelected(item(longPress(list, 1), "Download"));
@@ -225,6 +233,29 @@ public class Podcast39467Test {
         Intent share = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Episode 1"));
+    }
+
+    @Test
+    public void switchingEpisodesResumesWhereLeftAndAnEndedEpisodePlaysAgainFromTheStart() throws Exception {
+        Podcast39467 list = openList();
+        list.onContextItemSelected(item(longPress(list, 0), "Stream"));
+        run();
+        audio.seekTo(3000);
+        run();
+        list.onContextItemSelected(item(longPress(list, 1), "Stream"));
+        run();
+        assertEquals(1, audio.currentTrackIndex);
+        list.onContextItemSelected(item(longPress(list, 0), "Stream"));
+        run();
+        assertTrue(audio.getCurrentPosition() >= 3000 && audio.getCurrentPosition() < 4000);
+
+        list.onContextItemSelected(item(longPress(list, 2), "Stream"));
+        run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertTrue(audio.isStopped());
+        list.onContextItemSelected(item(longPress(list, 2), "Stream"));
+        run();
+        assertTrue(audio.isPlaying() && audio.getCurrentPosition() < 1000);
     }
 
     @Test
@@ -278,6 +309,7 @@ public class Podcast39467Test {
         assertTrue(audio.isStopped());
         assertTrue(shadowOf(episode).clickMenuItem(R.id.download));
         waitFor(() -> cache.isCached(url));
+        assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
         assertTrue(shadowOf(episode).clickMenuItem(R.id.delete));
         waitFor(() -> !cache.isCached(url));
 
