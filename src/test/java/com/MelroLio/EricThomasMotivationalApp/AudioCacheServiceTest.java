@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -36,10 +34,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -48,7 +43,7 @@ public class AudioCacheServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final StartedServices services = new StartedServices();
     private HttpServer server;
     private String base;
     private ServiceController<AudioCacheService> controller;
@@ -110,32 +105,6 @@ public class AudioCacheServiceTest {
         }
     }
 
-    /** Runs the services the app started, as the framework would, one instance per class. */
-    @SuppressWarnings("unchecked")
-    private void runStartedServices() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            ServiceController<? extends Service> service = services.get(name);
-            if (service == null) {
-                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-                services.put(name, service);
-            }
-            service.withIntent(intent).startCommand(0, services.size());
-        }
-    }
-
-    private void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            runStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-        }
-        throw new AssertionError("timed out");
-    }
-
     private Intent broadcast(String action) {
         for (Intent intent : broadcasts) {
             if (intent.getAction().equals(P + action)) {
@@ -151,7 +120,7 @@ public class AudioCacheServiceTest {
 
     private void download(String url) throws Exception {
         startCommand("DOWNLOAD", url);
-        waitFor(() -> cache.getState(url) == CacheItem.CacheItemState.DOWNLOADED);
+        services.waitFor(() -> cache.getState(url) == CacheItem.CacheItemState.DOWNLOADED);
     }
 
     @Test
@@ -160,7 +129,7 @@ public class AudioCacheServiceTest {
         PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE);
         cache.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", url)
                 .putExtra(P + "extra.AUTOPLAY", true).putExtra(P + "extra.AUTOPLAY_INTENT", autoplay), 0, 1);
-        waitFor(() -> broadcast("AudioCache.broadcast.DOWNLOADED") != null);
+        services.waitFor(() -> broadcast("AudioCache.broadcast.DOWNLOADED") != null);
 
         assertTrue(cache.isCached(url));
         assertEquals(CacheItem.CacheItemState.DOWNLOADED, cache.getState(url));
@@ -168,13 +137,13 @@ public class AudioCacheServiceTest {
         assertEquals("test.AUTOPLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
 
         startCommand("DOWNLOAD", url);
-        waitFor(() -> broadcast("AudioCache.broadcast.ALREADY_IN_CACHE") != null);
+        services.waitFor(() -> broadcast("AudioCache.broadcast.ALREADY_IN_CACHE") != null);
         assertEquals(url, broadcast("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.FROM_URI"));
         assertTrue(shadowOf(cache).isForegroundStopped());
 
         String missing = base + "/missing.mp3";
         startCommand("DOWNLOAD", missing);
-        waitFor(() -> broadcast("AudioCache.broadcast.ERROR") != null);
+        services.waitFor(() -> broadcast("AudioCache.broadcast.ERROR") != null);
         assertEquals(CacheItem.CacheItemState.ERROR, cache.getState(missing));
         assertTrue(broadcast("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
     }
@@ -183,12 +152,12 @@ public class AudioCacheServiceTest {
     public void cancelStopsDownloadAndRemovesPartialFile() throws Exception {
         String url = base + "/slow.mp3";
         startCommand("DOWNLOAD", url);
-        waitFor(() -> cache.getState(url) == CacheItem.CacheItemState.DOWNLOADING
+        services.waitFor(() -> cache.getState(url) == CacheItem.CacheItemState.DOWNLOADING
                 && new File(cache.getFilePath(url)).length() > 0);
         File partial = new File(cache.getFilePath(url));
 
         cache.cancelDownload(url);
-        waitFor(() -> cache.getState(url) == CacheItem.CacheItemState.CANCELLED);
+        services.waitFor(() -> cache.getState(url) == CacheItem.CacheItemState.CANCELLED);
         assertFalse(partial.exists());
         assertFalse(cache.isCached(url));
     }
@@ -201,7 +170,7 @@ public class AudioCacheServiceTest {
         assertTrue(file.exists());
 
         startCommand("DELETE", url);
-        waitFor(() -> broadcast("AudioCache.broadcast.DELETED") != null);
+        services.waitFor(() -> broadcast("AudioCache.broadcast.DELETED") != null);
         assertFalse(file.exists());
         assertFalse(cache.isCached(url));
         assertEquals(file.getAbsolutePath(), broadcast("AudioCache.broadcast.DELETED").getStringExtra(P + "extra.TO_PATH"));
@@ -211,18 +180,18 @@ public class AudioCacheServiceTest {
     public void cacheMapSavedLoadedAndMergedKeepsStateAndPosition() throws Exception {
         String first = base + "/one.mp3", second = base + "/two.mp3";
         cache.setCurrentFile("audio_cache.dat");
-        runStartedServices();
+        services.run();
         cache.setCached(first, true);
         cache.setProgressState(first, 42000, CacheItem.CacheItemState.DOWNLOADED);
         AudioCacheService.requestSaveCache(app, cache);
-        waitFor(() -> broadcast("AudioCache.broadcast.SAVED") != null);
+        services.waitFor(() -> broadcast("AudioCache.broadcast.SAVED") != null);
 
         AudioCacheMap other = new AudioCacheMap(null);
         other.setProgressState(second, 1234, CacheItem.CacheItemState.PAUSED);
         AudioCacheService.registerCacheMap("Podcast39466_cache.dat", other);
         broadcasts.clear();
         app.startService(new Intent(app, AudioCacheSaver.class).putExtra(P + "extra.FILENAME", "Podcast39466_cache.dat"));
-        waitFor(() -> broadcast("AudioCacheSaver.broadcast.SAVED") != null);
+        services.waitFor(() -> broadcast("AudioCacheSaver.broadcast.SAVED") != null);
 
         // As after a restart: nothing in memory, a new service reads both files.
         controller.destroy();
@@ -230,7 +199,7 @@ public class AudioCacheServiceTest {
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         cache.setCurrentFile("audio_cache.dat");
         cache.mergeFile("Podcast39466_cache.dat");
-        waitFor(() -> cache.getState(second) == CacheItem.CacheItemState.PAUSED
+        services.waitFor(() -> cache.getState(second) == CacheItem.CacheItemState.PAUSED
                 && !app.getFileStreamPath("Podcast39466_cache.dat").exists());
 
         assertEquals(CacheItem.CacheItemState.DOWNLOADED, cache.getState(first));

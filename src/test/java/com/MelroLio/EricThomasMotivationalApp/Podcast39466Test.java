@@ -12,7 +12,6 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -37,16 +36,23 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class Podcast39466Test {
     private static final String P = "com.MelroLio.EricThomasMotivationalApp.";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The playlist manager runs as the test's subclass, which reads the feed from the loopback server. */
+    private final StartedServices services = new StartedServices() {
+        @Override
+        boolean handle(Intent intent) {
+            if (!intent.getComponent().getClassName().equals(Podcast39466_PlaylistManager.class.getName())) {
+                return false;
+            }
+            Robolectric.buildIntentService(PlaylistManagerTest.Manager66.class).create().get().onHandleIntent(intent);
+            return true;
+        }
+    };
     private final AtomicInteger feedRequests = new AtomicInteger();
     private HttpServer server;
     private String base;
@@ -97,7 +103,7 @@ public class Podcast39466Test {
     private <T extends Service> T bind(Class<T> type, String action) {
         Intent intent = new Intent(action, null, app, type);
         ServiceController<T> controller = Robolectric.buildService(type, intent).create();
-        services.put(type.getName(), controller);
+        services.controllers.put(type.getName(), controller);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
                 controller.get().onBind(intent));
         return controller.get();
@@ -112,39 +118,9 @@ public class Podcast39466Test {
         Podcast39466_PlaylistManager.setCurrentPlaylist(null);
     }
 
-    /** Runs the services the app started, as the framework would, one instance per class. */
-    @SuppressWarnings("unchecked")
-    private void runStartedServices() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(Podcast39466_PlaylistManager.class.getName())) {
-                Robolectric.buildIntentService(PlaylistManagerTest.Manager66.class).create().get().onHandleIntent(intent);
-                continue;
-            }
-            ServiceController<? extends Service> service = services.get(name);
-            if (service == null) {
-                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-                services.put(name, service);
-            }
-            service.withIntent(intent).startCommand(0, services.size());
-        }
-    }
-
-    private void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            runStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-        }
-        throw new AssertionError("timed out");
-    }
-
     private Podcast39466 openList() throws Exception {
         Podcast39466 list = Robolectric.buildActivity(Podcast39466.class).setup().get();
-        waitFor(() -> rows(list).getChildCount() == 2);
+        services.waitFor(() -> rows(list).getChildCount() == 2);
         return list;
     }
 
@@ -164,7 +140,7 @@ public class Podcast39466Test {
         assertEquals("2:00", text(rows(list).getChildAt(1), R.id.duration_text));
         assertEquals(1, feedRequests.get());
         list.findViewById(R.id.play).performClick();
-        waitFor(() -> audio.isPlaying() && audio.currentTrackIndex == 0);
+        services.waitFor(() -> audio.isPlaying() && audio.currentTrackIndex == 0);
 
         Podcast39466_PlaylistManager.setCurrentPlaylist(null);
         Podcast39466 again = openList();
@@ -178,7 +154,7 @@ public class Podcast39466Test {
         MenuItem refresh = shadowOf(list).getOptionsMenu().findItem(R.id.refresh);
         list.onOptionsItemSelected(refresh);
         assertNotNull(refresh.getActionView());
-        waitFor(() -> feedRequests.get() == 2);
+        services.waitFor(() -> feedRequests.get() == 2);
         assertNull(refresh.getActionView());
         assertEquals(2, rows(list).getChildCount());
     }
@@ -188,7 +164,7 @@ public class Podcast39466Test {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(Podcast39466_Episode.class.getName(), intent.getComponent().getClassName());
         Podcast39466_Episode episode = Robolectric.buildActivity(Podcast39466_Episode.class, intent).setup().get();
-        waitFor(() -> true);
+        services.waitFor(() -> true);
         return episode;
     }
 
@@ -233,32 +209,32 @@ public class Podcast39466Test {
         assertEquals("Listening to Two (Show) " + two, shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         longPress(list, 0, "Stream");
-        waitFor(() -> audio.isPlaying() && audio.currentTrackIndex == 0);
+        services.waitFor(() -> audio.isPlaying() && audio.currentTrackIndex == 0);
         longPress(list, 0, "Pause");
-        waitFor(() -> audio.isPaused());
+        services.waitFor(() -> audio.isPaused());
         audio.seekTo(5000);
         longPress(list, 0, "Rewind");
-        waitFor(() -> audio.getCurrentPosition() < 1000 && cache.getProgress(base + "/one.mp3") == 0);
+        services.waitFor(() -> audio.getCurrentPosition() < 1000 && cache.getProgress(base + "/one.mp3") == 0);
         longPress(list, 0, "Stop");
-        waitFor(() -> audio.isStopped());
+        services.waitFor(() -> audio.isStopped());
 
         slow = true;
         longPress(list, 1, "Download");
-        waitFor(() -> cache.getState(two) == CacheItem.CacheItemState.DOWNLOADING);
+        services.waitFor(() -> cache.getState(two) == CacheItem.CacheItemState.DOWNLOADING);
         longPress(list, 1, "Cancel download");
-        waitFor(() -> cache.getState(two) == CacheItem.CacheItemState.CANCELLED);
+        services.waitFor(() -> cache.getState(two) == CacheItem.CacheItemState.CANCELLED);
         slow = false;
         longPress(list, 1, "Download");
-        waitFor(() -> cache.isCached(two) && text(rows(list).getChildAt(1), R.id.status_text).equals("Downloaded"));
+        services.waitFor(() -> cache.isCached(two) && text(rows(list).getChildAt(1), R.id.status_text).equals("Downloaded"));
         longPress(list, 1, "Delete");
-        waitFor(() -> !cache.isCached(two));
+        services.waitFor(() -> !cache.isCached(two));
         longPress(list, 1, "Download and play");
-        waitFor(() -> cache.isCached(two) && audio.isPlaying() && audio.currentTrackIndex == 1);
+        services.waitFor(() -> cache.isCached(two) && audio.isPlaying() && audio.currentTrackIndex == 1);
     }
 
     private Intent menu(Activity screen, int id) throws Exception {
         screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(id));
-        waitFor(() -> true);
+        services.waitFor(() -> true);
         return shadowOf(app).getNextStartedActivity();
     }
 
@@ -266,9 +242,9 @@ public class Podcast39466Test {
     public void optionsMenuSharesStopsGoesToTheTrackSetsRepeatAndOpensPreferences() throws Exception {
         Podcast39466 list = openList();
         list.findViewById(R.id.next).performClick();
-        waitFor(() -> audio.currentTrackIndex == 0);
+        services.waitFor(() -> audio.currentTrackIndex == 0);
         list.findViewById(R.id.play).performClick();
-        waitFor(() -> audio.isPlaying() && audio.currentTrackIndex == 0);
+        services.waitFor(() -> audio.isPlaying() && audio.currentTrackIndex == 0);
 
         assertEquals("Listening to One " + base + "/one.mp3", menu(list, R.id.share).getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(0, menu(list, R.id.goto_current_track).getIntExtra("TRACK_INDEX", -1));
@@ -291,35 +267,35 @@ public class Podcast39466Test {
         View page = episode.getWindow().getDecorView();
         String one = base + "/one.mp3";
         page.findViewById(R.id.play).performClick();
-        waitFor(() -> audio.isPlaying());
+        services.waitFor(() -> audio.isPlaying());
         assertTrue(cache.isCached(one) && audio.isPlayingCachedFile() && audio.currentTrackIndex == 0);
 
         page.findViewById(R.id.pause).performClick();
-        waitFor(() -> audio.isPaused() && text(page, R.id.status_text).equals("Paused"));
+        services.waitFor(() -> audio.isPaused() && text(page, R.id.status_text).equals("Paused"));
         SeekBar bar = (SeekBar) page.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 20000, true);
-        waitFor(() -> audio.getCurrentPosition() == 20000 && cache.getProgress(one) == 20000);
+        services.waitFor(() -> audio.getCurrentPosition() == 20000 && cache.getProgress(one) == 20000);
         page.findViewById(R.id.play).performClick();
-        waitFor(() -> audio.isPlaying() && text(page, R.id.status_text).equals("Playing"));
+        services.waitFor(() -> audio.isPlaying() && text(page, R.id.status_text).equals("Playing"));
         menu(episode, R.id.rewind);
-        waitFor(() -> audio.getCurrentPosition() < 1000);
+        services.waitFor(() -> audio.getCurrentPosition() < 1000);
         menu(episode, R.id.stop);
         assertTrue(audio.isStopped());
         assertTrue(menu(episode, R.id.share).getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to One (Show, "));
 
         menu(episode, R.id.delete);
-        waitFor(() -> !cache.isCached(one) && text(page, R.id.status_text).equals("Deleted"));
+        services.waitFor(() -> !cache.isCached(one) && text(page, R.id.status_text).equals("Deleted"));
         slow = true;
         menu(episode, R.id.download);
-        waitFor(() -> text(page, R.id.status_text).startsWith("Downloading"));
+        services.waitFor(() -> text(page, R.id.status_text).startsWith("Downloading"));
         menu(episode, R.id.cancel_download);
-        waitFor(() -> text(page, R.id.status_text).equals("Download cancelled"));
+        services.waitFor(() -> text(page, R.id.status_text).equals("Download cancelled"));
         slow = false;
         menu(episode, R.id.download);
-        waitFor(() -> cache.isCached(one) && text(page, R.id.status_text).equals("Downloaded"));
+        services.waitFor(() -> cache.isCached(one) && text(page, R.id.status_text).equals("Downloaded"));
         menu(episode, R.id.delete);
-        waitFor(() -> !cache.isCached(one));
+        services.waitFor(() -> !cache.isCached(one));
         longPress(episode, page.findViewById(R.id.play), "Stream");
-        waitFor(() -> audio.isStreaming() && audio.isPlaying());
+        services.waitFor(() -> audio.isStreaming() && audio.isPlaying());
     }
 }

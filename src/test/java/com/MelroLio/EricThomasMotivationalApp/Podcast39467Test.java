@@ -34,16 +34,13 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class Podcast39467Test {
     private static final String P = "com.MelroLio.EricThomasMotivationalApp.";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final StartedServices services = new StartedServices();
     private HttpServer server;
     private AudioService audio;
     private AudioCacheService cache;
@@ -70,8 +67,8 @@ public class Podcast39467Test {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         ServiceController<AudioService> audioController = Robolectric.buildService(AudioService.class).create();
         ServiceController<AudioCacheService> cacheController = Robolectric.buildService(AudioCacheService.class).create();
-        services.put(AudioService.class.getName(), audioController);
-        services.put(AudioCacheService.class.getName(), cacheController);
+        services.controllers.put(AudioService.class.getName(), audioController);
+        services.controllers.put(AudioCacheService.class.getName(), cacheController);
         audio = audioController.get();
         cache = cacheController.get();
         bind("audio.action.START", AudioService.class, audio);
@@ -92,35 +89,10 @@ public class Podcast39467Test {
                 new Intent(P + action, null, app, type), name, service.onBind(null));
     }
 
-    /** Runs the services the app started, as the framework would, one instance per class. */
-    @SuppressWarnings("unchecked")
-    private void run() throws Exception {
-        Intent intent;
-        do {
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                String name = intent.getComponent().getClassName();
-                ServiceController<? extends Service> service = services.get(name);
-                if (service == null) {
-                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-                    services.put(name, service);
-                }
-                service.withIntent(intent).startCommand(0, services.size());
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (shadowOf(app).peekNextStartedService() != null);
-    }
-
-    private void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            run();
-        }
-    }
-
     /** The list screen, bound to both services, its episodes served by the loopback server. */
     private Podcast39467 openList() throws Exception {
         Podcast39467 list = Robolectric.buildActivity(Podcast39467.class).setup().get();
-        run();
+        services.run();
         Playlist playlist = audio.getPlaylist();
         String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         for (int i = 0; i < playlist.size(); i++) {
@@ -160,7 +132,7 @@ public class Podcast39467Test {
         ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row).performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
         Podcast39467_Episode episode = Robolectric.buildActivity(Podcast39467_Episode.class, intent).setup().get();
-        run();
+        services.run();
         return episode;
     }
 
@@ -172,7 +144,7 @@ public class Podcast39467Test {
         assertEquals(3, rows.getChildCount());
         assertEquals("Episode 2", ((TextView) rows.getChildAt(1).findViewById(R.id.title_text)).getText().toString());
         list.findViewById(R.id.play).performClick();
-        run();
+        services.run();
         assertTrue(audio.isPlaying());
         assertEquals(0, audio.currentTrackIndex);
     }
@@ -191,42 +163,42 @@ public class Podcast39467Test {
         ContextMenu menu = longPress(list, 0);
         assertEquals(List.of("Download and play", "Download", "Stream", "Share"), titles(menu));
         list.onContextItemSelected(item(menu, "Stream"));
-        run();
+        services.run();
         assertTrue(audio.isPlaying());
         assertEquals(0, audio.currentTrackIndex);
         assertEquals("Streaming", ((TextView) ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(0)
                 .findViewById(R.id.status_text)).getText().toString());
         audio.seekTo(3000);
-        run();
+        services.run();
         menu = longPress(list, 0);
         assertTrue(titles(menu).containsAll(List.of("Pause", "Stop", "Rewind")));
         list.onContextItemSelected(item(menu, "Pause"));
-        run();
+        services.run();
         assertTrue(audio.isPaused());
         list.onContextItemSelected(item(longPress(list, 0), "Rewind"));
-        run();
+        services.run();
         assertEquals(0, audio.getCurrentPosition());
         list.onContextItemSelected(item(longPress(list, 0), "Stop"));
-        run();
+        services.run();
         assertTrue(audio.isStopped());
         assertTrue(titles(longPress(list, 0)).contains("Stream"));
 
         String second = audio.getPlaylist().getTrackUrl(1);
         list.onContextItemSelected(item(longPress(list, 1), "Download"));
-        waitFor(() -> cache.isCached(second));
+        services.waitFor(() -> cache.isCached(second));
         assertEquals(List.of("Play", "Delete", "Share"), titles(longPress(list, 1)));
         list.onContextItemSelected(item(longPress(list, 1), "Delete"));
-        waitFor(() -> !cache.isCached(second));
+        services.waitFor(() -> !cache.isCached(second));
 
         String slow = audio.getPlaylist().getItem(2).url = "http://127.0.0.1:" + server.getAddress().getPort() + "/slow.mp3";
         list.onContextItemSelected(item(longPress(list, 2), "Download"));
-        waitFor(() -> cache.getState(slow) == CacheItem.CacheItemState.DOWNLOADING);
+        services.waitFor(() -> cache.getState(slow) == CacheItem.CacheItemState.DOWNLOADING);
         list.onContextItemSelected(item(longPress(list, 2), "Cancel download"));
-        waitFor(() -> cache.getState(slow) == CacheItem.CacheItemState.CANCELLED);
+        services.waitFor(() -> cache.getState(slow) == CacheItem.CacheItemState.CANCELLED);
 
         String third = audio.getPlaylist().getItem(2).url = slow.replace("slow", "episode2");
         list.onContextItemSelected(item(longPress(list, 2), "Download and play"));
-        waitFor(() -> audio.isPlaying() && audio.currentTrackIndex == 2);
+        services.waitFor(() -> audio.isPlaying() && audio.currentTrackIndex == 2);
         assertTrue(cache.isCached(third));
 
         list.onContextItemSelected(item(longPress(list, 0), "Share"));
@@ -239,22 +211,22 @@ public class Podcast39467Test {
     public void switchingEpisodesResumesWhereLeftAndAnEndedEpisodePlaysAgainFromTheStart() throws Exception {
         Podcast39467 list = openList();
         list.onContextItemSelected(item(longPress(list, 0), "Stream"));
-        run();
+        services.run();
         audio.seekTo(3000);
-        run();
+        services.run();
         list.onContextItemSelected(item(longPress(list, 1), "Stream"));
-        run();
+        services.run();
         assertEquals(1, audio.currentTrackIndex);
         list.onContextItemSelected(item(longPress(list, 0), "Stream"));
-        run();
+        services.run();
         assertTrue(audio.getCurrentPosition() >= 3000 && audio.getCurrentPosition() < 4000);
 
         list.onContextItemSelected(item(longPress(list, 2), "Stream"));
-        run();
+        services.run();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertTrue(audio.isStopped());
         list.onContextItemSelected(item(longPress(list, 2), "Stream"));
-        run();
+        services.run();
         assertTrue(audio.isPlaying() && audio.getCurrentPosition() < 1000);
     }
 
@@ -262,7 +234,7 @@ public class Podcast39467Test {
     public void optionsMenuSharesStopsGoesToCurrentTrackSetsRepeatAndOpensPreferences() throws Exception {
         Podcast39467 list = openList();
         list.onContextItemSelected(item(longPress(list, 1), "Stream"));
-        run();
+        services.run();
         assertTrue(audio.isPlaying());
 
         assertTrue(shadowOf(list).clickMenuItem(R.id.share));
@@ -275,7 +247,7 @@ public class Podcast39467Test {
         assertTrue(shadowOf(list).clickMenuItem(R.id.repeat_mode_single));
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
         assertTrue(shadowOf(list).clickMenuItem(R.id.stop));
-        run();
+        services.run();
         assertTrue(audio.isStopped());
         assertTrue(shadowOf(list).clickMenuItem(R.id.preferences));
         assertEquals(PodcastPreferences.class.getName(),
@@ -289,10 +261,10 @@ public class Podcast39467Test {
         Podcast39467_Episode episode = openEpisode(list, 0);
         String url = audio.getPlaylist().getTrackUrl(0);
         episode.findViewById(R.id.play).performClick();
-        waitFor(() -> audio.isPlaying());
+        services.waitFor(() -> audio.isPlaying());
         assertTrue(cache.isCached(url) && audio.isPlayingCachedFile() && audio.currentTrackIndex == 0);
         episode.findViewById(R.id.pause).performClick();
-        run();
+        services.run();
         assertTrue(audio.isPaused());
         SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
@@ -300,21 +272,21 @@ public class Podcast39467Test {
         assertEquals(4000, audio.getCurrentPosition());
 
         assertTrue(shadowOf(episode).clickMenuItem(R.id.rewind));
-        run();
+        services.run();
         assertEquals(0, audio.getCurrentPosition());
         assertTrue(shadowOf(episode).clickMenuItem(R.id.share));
         assertTrue(shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains("Episode 1"));
         assertTrue(shadowOf(episode).clickMenuItem(R.id.stop));
-        run();
+        services.run();
         assertTrue(audio.isStopped());
         assertTrue(shadowOf(episode).clickMenuItem(R.id.download));
-        waitFor(() -> cache.isCached(url));
+        services.waitFor(() -> cache.isCached(url));
         assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
         assertTrue(shadowOf(episode).clickMenuItem(R.id.delete));
-        waitFor(() -> !cache.isCached(url));
+        services.waitFor(() -> !cache.isCached(url));
 
         list.onContextItemSelected(item(longPress(list, 1), "Stream"));
-        run();
+        services.run();
         assertTrue(shadowOf(episode).clickMenuItem(R.id.goto_current_track));
         assertEquals("Episode 2", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
     }
