@@ -319,8 +319,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (item == null) {
             return;
         }
-        // The track left for another keeps its position and is stopped, as the stop action leaves it.
-        if (player != null && index != currentTrackIndex) {
+        // The track left for another, or ended before it, keeps its position and is stopped, as the stop action leaves it.
+        if (playbackState != PlaybackState.Stopped && index != currentTrackIndex) {
             stop();
         }
         releasePlayer();

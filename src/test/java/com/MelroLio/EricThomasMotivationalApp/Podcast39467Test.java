@@ -228,6 +228,13 @@ public class Podcast39467Test {
         list.onContextItemSelected(item(longPress(list, 2), "Stream"));
         services.run();
         assertTrue(audio.isPlaying() && audio.getCurrentPosition() < 1000);
+
+        assertTrue(shadowOf(list).clickMenuItem(R.id.repeat_mode_all));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        services.run();
+        assertTrue(audio.isPlaying() && audio.currentTrackIndex == 0);
+        assertEquals(CacheItem.CacheItemState.STOPPED, cache.getState(audio.getPlaylist().getTrackUrl(2)));
+        assertTrue(titles(longPress(list, 2)).contains("Stream"));
     }
 
     @Test
