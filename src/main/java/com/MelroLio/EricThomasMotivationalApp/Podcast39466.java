@@ -216,6 +216,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
             // that is no longer connected.
             cacheServiceBound = false;
             cacheController = null;
+            audioCacheService = null;
             isCacheEnabled();
             TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 
@@ -2243,7 +2244,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
             this.cacheSyncTask = null;
         }
 
-        if(this.audioServiceBound) {
+        if(this.audioServiceStarted) {
             this.unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceStarted = false;
@@ -2259,7 +2260,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
         // cleared.
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-        if(this.cacheServiceBound) {
+        if(this.cacheServiceBindRequested) {
             this.unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
             this.cacheServiceBindRequested = false;
@@ -2342,6 +2343,11 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
+            // The fields are read once: onStop, onDestroy and the playlist broadcasts clear or
+            // replace them on the main thread while the loop runs.
+            final Playlist playlist = Podcast39466.this.playlist;
+            final AudioService audioService = Podcast39466.this.audioService;
+            final AudioCacheService audioCacheService = Podcast39466.this.audioCacheService;
 
             if(playlist != null && audioCacheService != null) {
                 boolean haveExternal = StorageUtils.isReadable();

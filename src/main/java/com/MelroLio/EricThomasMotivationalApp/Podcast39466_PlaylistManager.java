@@ -65,6 +65,7 @@ public class Podcast39466_PlaylistManager extends IntentService
             playlistStore.open(this, filename);
             if (playlistStore.isCancelled() || playlistStore.hasError())
             {
+                setStatus(LoadStatus.ERROR_LOADING);
                 return result;
             }
             // A negative age means the stored timestamp is ahead of the clock; the next check
@@ -349,6 +350,7 @@ public class Podcast39466_PlaylistManager extends IntentService
                 {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 }
                 else
                 {
@@ -382,9 +384,7 @@ public class Podcast39466_PlaylistManager extends IntentService
                 if (result != null)
                 {
                     setStatus(LoadStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expanding, not the new
-                    // result.
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(result);
                     if (result != null)
                     {
                         Intent expandedIntent = new Intent();

@@ -276,6 +276,7 @@ public class Podcast39467 extends AndromoActivity
 			// service that is gone.
 			cacheBound = false;
 			cacheSnapshot = null;
+			audioCacheService = null;
 
 			// Make sure the adapter does not have a cache controller.
 			TrackListAdapter adapter =
@@ -642,10 +643,12 @@ public class Podcast39467 extends AndromoActivity
 		@Override
 		protected Boolean doInBackground(Void... args) {
 			boolean result = false;
-			// This snapshot is only used for the null check. The loop below reads the field, which
-			// a broadcast may replace meanwhile.
-			Playlist currentPlaylist = playlist;
-			if (currentPlaylist != null &&
+			// The fields are read once: onStop, onDestroy and the playlist broadcasts clear or
+			// replace them on the main thread while the loop runs.
+			final Playlist playlist = Podcast39467.this.playlist;
+			final AudioService audioService = Podcast39467.this.audioService;
+			final AudioCacheService audioCacheService = Podcast39467.this.audioCacheService;
+			if (playlist != null &&
 				audioCacheService != null)
 			{
 				boolean online = StorageUtils.isReadable();
@@ -708,7 +711,7 @@ public class Podcast39467 extends AndromoActivity
 									CacheItem
 										.CacheItemState.DOWNLOADED)
 							{
-								// A finished download becomes cached only if the device is online
+								// A finished download becomes cached only if storage is readable
 								// and the file exists. Otherwise its state drops back to NONE, so
 								// the row no longer shows it as downloaded.
 								if (online && cachedFileExists(cacheItem.filename)) {
@@ -896,9 +899,10 @@ public class Podcast39467 extends AndromoActivity
 	}
 
 	private boolean cachedFileExists(String filename) {
-		return audioCacheService != null && filename != null &&
+		AudioCacheService cache = audioCacheService;
+		return cache != null && filename != null &&
 			filename.length() > 0 &&
-			new File(audioCacheService.getFilePath(filename)).exists();
+			new File(cache.getFilePath(filename)).exists();
 	}
 
 	private void setCurrentTimeText(String text) {
@@ -2339,7 +2343,7 @@ public class Podcast39467 extends AndromoActivity
 			syncTask = null;
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceStarted) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioServiceStarted = false;
@@ -2356,7 +2360,7 @@ public class Podcast39467 extends AndromoActivity
 		// passed.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 
-		if (cacheBound) {
+		if (cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;

@@ -481,7 +481,7 @@ public class Podcast39467_PlaylistManager	extends IntentService
 						if (null != newPlaylist)
 						{
 							setStatus(LoadStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							Intent localIntent = new Intent();
 							localIntent.setAction
 									(BROADCAST_PLAYLIST_EXPANDED);

@@ -127,8 +127,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int top = parent.getPaddingTop();
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
             final int childCount = parent.getChildCount();
-            // Uses the intrinsic height as the width of the vertical divider line.
-            final int dividerWidth = divider.getIntrinsicHeight();
+            final int dividerWidth = divider.getIntrinsicWidth();
 
             for (int i = 1; i < childCount; i++) {
                 final View child = parent.getChildAt(i);

@@ -650,11 +650,12 @@ public class Website794627 extends AndromoActivity {
     }
 
     /**
-     * Only the WebView's back/forward state is saved here, and onCreate uses it only when no
-     * bundled page was requested.
+     * The WebView's back/forward state is saved beside the activity's own, and onCreate uses it
+     * only when no bundled page was requested.
      */
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         if (webView != null) webView.saveState(outState);
     }
 

@@ -361,6 +361,7 @@ public class Website794630 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle instanceState)
 	{
+		super.onSaveInstanceState(instanceState);
 		if (this.webView != null)
 		{
 			this.webView.saveState(instanceState);

@@ -667,8 +667,7 @@ public class Website794631 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-
-		// Only the WebView state is saved; super is not called here.
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			webView.saveState(outState);
 		}

@@ -1,11 +1,13 @@
 package com.MelroLio.EricThomasMotivationalApp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
@@ -21,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -152,6 +156,35 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aPlayWaitingForAPlaylistPlaysTheExpandedOne() {
+        for (String url : new String[] {"http://localhost/two.mp3", "http://localhost:8080/Podcast39467/episode3.mp3"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        }
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        Manager66.feedUrl = feedUrl + "/feed.xml";
+        Manager66 manager66 = expandable();
+        service.onStartCommand(new Intent(P + "audio.action.PLAY").putExtra(P + "extra.TRACK_INDEX", 1)
+                .putExtra(P + "extra.PLAYLIST_ID", "Podcast39466/podcast_playlist_1057606_456237_39466"), 0, 1);
+        manager66.onHandleIntent(expandIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://localhost/two.mp3", service.getCurrentItem().url);
+
+        Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(app);
+        template.id = "Podcast39467/podcast_playlist_1057606_456237_39467";
+        Podcast39467_PlaylistManager.setLoadedPlaylist(template.build());
+        service.onStartCommand(new Intent(P + "audio.action.PLAY").putExtra(P + "extra.TRACK_INDEX", 2)
+                .putExtra(P + "extra.PLAYLIST_ID", template.id), 0, 1);
+        Robolectric.buildIntentService(Podcast39467_PlaylistManager.class).create().get()
+                .onHandleIntent(new Intent(P + "Podcast39467.PlaylistManager.action.EXPAND")
+                        .putExtra(X + "FILES_RES_ID", R.array.Podcast39467_track_files)
+                        .putExtra(X + "TITLES_RES_ID", R.array.Podcast39467_track_titles)
+                        .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Podcast39467_track_descriptions)
+                        .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Podcast39467_track_types));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://localhost:8080/Podcast39467/episode3.mp3", service.getCurrentItem().url);
+    }
+
+    @Test
     public void expandOfAFeedThatCannotBeFetchedIsAnError() {
         Manager66.feedUrl = feedUrl + "/missing.xml";
         expandable().onHandleIntent(expandIntent());
@@ -214,5 +247,13 @@ public class PlaylistManagerTest {
         Intent missing = last();
         assertEquals("PLAYLIST_NOT_LOADED", action(missing));
         assertEquals("NOT_FOUND", missing.getStringExtra(X + "STATUS"));
+
+        Files.write(app.getFileStreamPath("bad.json").toPath(), "{".getBytes(StandardCharsets.UTF_8));
+        Robolectric.buildIntentService(Podcast39466_PlaylistManager.class).create().get()
+                .onHandleIntent(new Intent(M66 + "action.LOAD").putExtra(X + "FILENAME", "bad.json"));
+        Intent unreadable = last();
+        assertEquals("PLAYLIST_NOT_LOADED", action(unreadable));
+        assertEquals("ERROR_LOADING", unreadable.getStringExtra(X + "STATUS"));
+        assertFalse(Podcast39466_PlaylistManager.isLoadingOrExpanding((ContextWrapper) app));
     }
 }
