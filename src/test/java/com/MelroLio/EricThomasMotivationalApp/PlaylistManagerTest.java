@@ -142,8 +142,14 @@ public class PlaylistManagerTest {
     @Test
     public void expandFetchesTheFeedsEpisodesAndSavesThem() {
         Manager66.feedUrl = feedUrl + "/feed.xml";
-        expandable().onHandleIntent(expandIntent());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost/two.mp3"), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        Manager66 manager = expandable();
+        service.onStartCommand(new Intent(P + "audio.action.PLAY").putExtra(P + "extra.TRACK_INDEX", 1)
+                .putExtra(P + "extra.PLAYLIST_ID", "Podcast39466/podcast_playlist_1057606_456237_39466"), 0, 1);
+        manager.onHandleIntent(expandIntent());
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://localhost/two.mp3", service.getCurrentItem().url);
         assertEquals("PLAYLIST_EXPANDED", action(received.get(0)));
         assertEquals("PLAYLIST_SAVED", action(received.get(1)));
         Playlist playlist = Podcast39466_PlaylistManager.getCurrentPlaylist();
@@ -157,18 +163,9 @@ public class PlaylistManagerTest {
 
     @Test
     public void aPlayWaitingForAPlaylistPlaysTheExpandedOne() {
-        for (String url : new String[] {"http://localhost/two.mp3", "http://localhost:8080/Podcast39467/episode3.mp3"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(10000, 0));
-        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8080/Podcast39467/episode3.mp3"),
+                new ShadowMediaPlayer.MediaInfo(10000, 0));
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        Manager66.feedUrl = feedUrl + "/feed.xml";
-        Manager66 manager66 = expandable();
-        service.onStartCommand(new Intent(P + "audio.action.PLAY").putExtra(P + "extra.TRACK_INDEX", 1)
-                .putExtra(P + "extra.PLAYLIST_ID", "Podcast39466/podcast_playlist_1057606_456237_39466"), 0, 1);
-        manager66.onHandleIntent(expandIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("http://localhost/two.mp3", service.getCurrentItem().url);
-
         Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(app);
         template.id = "Podcast39467/podcast_playlist_1057606_456237_39467";
         Podcast39467_PlaylistManager.setLoadedPlaylist(template.build());
