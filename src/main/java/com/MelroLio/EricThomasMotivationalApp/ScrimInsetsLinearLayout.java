@@ -32,12 +32,12 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     private void initAttributes(final Context context, final AttributeSet attrs,
             final int defStyle) {
         final TypedArray a = context.obtainStyledAttributes(attrs,
-                StyleableResources.StyleableAttributes.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
 
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Drawing stays disabled until insets arrive; fitSystemWindows turns it on only when a

@@ -36,13 +36,12 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
     private void loadAttributes(Context context, AttributeSet attrs, int style) {
         TypedArray arr = context.obtainStyledAttributes(
-                attrs, StyleableResources.StyleableAttributes.ScrimInsetsFrameLayout, style, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, style, 0);
         if (arr == null) {
             return;
         }
 
-        // Index 0 is the only styleable entry read here.
-        scrimDrawable = arr.getDrawable(0);
+        scrimDrawable = arr.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         arr.recycle();
 
         // Skipping onDraw until insets arrive; fitSystemWindows turns drawing back on when a

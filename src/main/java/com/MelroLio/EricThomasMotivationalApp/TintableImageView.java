@@ -39,12 +39,12 @@ public class TintableImageView extends ImageView {
         }
 
         try {
-            final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, StyleableResources.StyleableAttributes.TintableImageView, defStyle, 0);
-            final int tintId = a.getResourceId(0, 0);
+            final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
+            final int tintId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
 
             // A resource reference is resolved as a colour state list; otherwise the attribute is
             // read directly.
-            tint = tintId != 0 ? android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintId) : a.getColorStateList(0);
+            tint = tintId != 0 ? android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintId) : a.getColorStateList(R.styleable.TintableImageView_tint);
             a.recycle();
             applyTint();
         } catch(Resources.NotFoundException ignored) {}
