@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -221,7 +222,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
             TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 
             if(adapter != null) {
-                adapter.setCache((AudioCacheController)null);
+                adapter.setCache(null);
             }
         }
     };
@@ -274,7 +275,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                     }
 
                     if(audioService.isPlaying()) {
-                        seekBar.postDelayed(progressRunnable, 1000L);
+                        seekBar.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
                     }
 
                     return;
@@ -378,8 +379,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
             }
         }
 
-        String action = getString(R.string.listening_to, nowPlaying);
-        return action;
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     /**
@@ -425,13 +425,13 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
         } else {
             switch(soundType) {
                 case 1:
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             pendingPermissionRequest = -1;
@@ -546,8 +546,8 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
      * repeat of the last one gives false, and then the live-stream branch in onPrepareDialog shows
      * an empty result without loading.
      */
-    private boolean hasNewTrackInfoHtml(String html) {
-        return !(html == null || html.equals(lastTrackInfoHtml));
+    private boolean hasNewTrackInfoHtml(String url) {
+        return !(url == null || url.equals(lastTrackInfoHtml));
     }
 
     private void requestWriteSettingsPermission(int soundType, int trackIndex) {
@@ -586,7 +586,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
             if(existing != null) {
                 Playlist.isLoggingEnabled();
 
-                if(!existing.equals((Object)playlist)) {
+                if(!existing.equals(playlist)) {
                     if(!existing.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -708,7 +708,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
                         boolean canWriteRingtone = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 
-                        if(!canWriteRingtone && soundType == 1) {
+                        if(!canWriteRingtone && soundType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -745,16 +745,16 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
         int stringId;
 
         switch(soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = R.string.alarm_sound;
         }
 
@@ -912,8 +912,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean playingPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        return playingPlaylist;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1027,13 +1026,13 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                     }
 
                     boolean fromPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean playArea = fromPlaylist && playlist.isCurrentIndex(position);
+                    boolean isCurrentTrack = fromPlaylist && playlist.isCurrentIndex(position);
 
-                    if(playArea && audioService.isPlaying()) {
+                    if(isCurrentTrack && audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
 
-                    if(playArea && (audioService.isPlaying() || audioService.isPaused())) {
+                    if(isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
 
                         if(audioService != null && audioService.getCurrentPosition() > 0) {
@@ -1044,16 +1043,16 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     boolean fromPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean playArea = fromPlaylist && playlist.isCurrentIndex(position);
+                    boolean isCurrentTrack = fromPlaylist && playlist.isCurrentIndex(position);
                     // The state is read from the playlist rather than the service, so it reflects
                     // the last state synced into this playlist.
                     AudioService.PlaybackState state = playlist.playbackState;
 
-                    if(!playArea || state != AudioService.PlaybackState.Playing) {
+                    if(!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
 
-                    if(playArea) {
+                    if(isCurrentTrack) {
                         if(state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
@@ -1540,9 +1539,9 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
             case 16:
                 if(audioService != null && playlist != null) {
                     boolean fromPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean playArea = fromPlaylist && playlist.isCurrentIndex(index);
+                    boolean isCurrentTrack = fromPlaylist && playlist.isCurrentIndex(index);
 
-                    if(playArea) {
+                    if(isCurrentTrack) {
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1554,9 +1553,9 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
             case 17:
                 if(audioService != null && playlist != null) {
                     boolean fromPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean playArea = fromPlaylist && playlist.isCurrentIndex(index);
+                    boolean isCurrentTrack = fromPlaylist && playlist.isCurrentIndex(index);
 
-                    if(playArea) {
+                    if(isCurrentTrack) {
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1569,11 +1568,11 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                 if(audioService != null && playlist != null) {
                     boolean rewound = false;
                     boolean fromPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean playArea = fromPlaylist && playlist.isCurrentIndex(index);
+                    boolean isCurrentTrack = fromPlaylist && playlist.isCurrentIndex(index);
 
                     // The current track is sought to 0 in the player and its cached progress is
                     // cleared. Any other row only has its saved progress cleared.
-                    if(playArea) {
+                    if(isCurrentTrack) {
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
                         audioService.seekTo(0);
@@ -1621,44 +1620,37 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String getActivityTitleForAnalytics = getString(R.string.Podcast39466_activity_title);
-        return getActivityTitleForAnalytics;
+        return getString(R.string.Podcast39466_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String getActivityTypeForAnalytics = "Podcast";
-        return getActivityTypeForAnalytics;
+        return "Podcast";
     }
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean getHandleCustomWindowColor = false;
-        return getHandleCustomWindowColor;
+        return false;
     }
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] getParentClassNamesArray = getResources().getStringArray(R.array.activity_000_classes);
-        return getParentClassNamesArray;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     protected boolean isDetailActivity() {
-        boolean isDetailActivity = false;
-        return isDetailActivity;
+        return false;
     }
 
     @Override
     protected boolean isParentReachable() {
-        boolean isParentReachable = navigationHelper.isReachable(this, "material");
-        return isParentReachable;
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
     protected boolean isToolbarEnabled() {
-        boolean isToolbarEnabled = true;
-        return isToolbarEnabled;
+        return true;
     }
 
     @Override
@@ -1694,7 +1686,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                 if(audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    Intent intent = new Intent(audioService.getPlayAction(), (Uri)null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.PLAYER_TYPE", 2);
                     this.startService(intent);
@@ -1837,7 +1829,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 boolean useMaxAge = !this.showingTrackInfo && !showTrackInfo;
-                long maxAge = useMaxAge ? 86400000L : 0L;
+                long maxAge = useMaxAge ? DateUtils.DAY_IN_MILLIS : 0L;
                 this.loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2053,17 +2045,17 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
         switch(requestCode) {
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingTrackIndex, 1);
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingTrackIndex, 2);
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingTrackIndex, 4);
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2087,7 +2079,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
             if(status == LoadStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if(status == LoadStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2253,7 +2245,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
         TrackListAdapter adapter = (TrackListAdapter)this.recyclerView.getAdapter();
 
         if(adapter != null) {
-            adapter.setCache((AudioCacheController)null);
+            adapter.setCache(null);
         }
 
         // The cache save is requested before the cache service is unbound and its reference
@@ -2351,7 +2343,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
 
             if(playlist != null && audioCacheService != null) {
                 boolean haveExternal = StorageUtils.isReadable();
-                boolean autoPlay = StorageUtils.isWritable();
+                boolean storageWritable = StorageUtils.isWritable();
 
                 if(audioService != null) {
                     AudioItem playingItem;
@@ -2383,17 +2375,17 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
 
                                 // A record marked downloaded whose file cannot be found is marked
                                 // not cached. This includes the case where external storage is not
-                                // readable, because exists2 then stays false.
+                                // readable, because fileExists then stays false.
                                 if(cacheItem.cached) {
-                                    boolean exists2 = false;
+                                    boolean fileExists = false;
 
                                     if(haveExternal && audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
                                         externalFilePath = audioCacheService.getFilePath(cacheItem.filename);
                                         File externalFile = new File(externalFilePath);
-                                        exists2 = externalFile.exists();
+                                        fileExists = externalFile.exists();
                                     }
 
-                                    if(!exists2) {
+                                    if(!fileExists) {
                                         audioCacheService.setCached(fileName, false);
                                         changed = true;
                                     }
@@ -2402,15 +2394,15 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                                     // settled one way or the other. It becomes cached if its file
                                     // exists, and otherwise goes back to NONE.
                                     if(cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                        boolean exists3 = false;
+                                        boolean fileExists = false;
 
                                         if(haveExternal && audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
                                             externalFilePath = audioCacheService.getFilePath(cacheItem.filename);
                                             File externalFile = new File(externalFilePath);
-                                            exists3 = externalFile.exists();
+                                            fileExists = externalFile.exists();
                                         }
 
-                                        if(exists3) {
+                                        if(fileExists) {
                                             audioCacheService.setCached(fileName, true);
                                         } else {
                                             audioCacheService.setState(fileName, CacheItem.CacheItemState.NONE);
@@ -2425,7 +2417,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                                 // A QUEUED entry is handed back to the downloader only when
                                 // storage is writable. Live streams and non-downloadable items are
                                 // never queued from here.
-                                if(autoPlay && state == CacheItem.CacheItemState.QUEUED) {
+                                if(storageWritable && state == CacheItem.CacheItemState.QUEUED) {
                                     if(item.isDownloadable()) {
                                         if(!item.type.isLiveStream()) {
                                             audioCacheService.downloadAutoplay(item.url, false);
@@ -2643,9 +2635,9 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
                 } else if("com.MelroLio.EricThomasMotivationalApp.AudioCache.broadcast.CANCELLED".equals(action)) {
                     ;
                 } else if("com.MelroLio.EricThomasMotivationalApp.AudioCache.broadcast.ERROR".equals(action)) {
-                    fileName = intent.getStringExtra("com.MelroLio.EricThomasMotivationalApp.extra.ERROR_MESSAGE");
-                    if(fileName != null && fileName.length() > 0) {
-                        Toast.makeText(Podcast39466.this, fileName, Toast.LENGTH_LONG).show();
+                    String errorMessage = intent.getStringExtra("com.MelroLio.EricThomasMotivationalApp.extra.ERROR_MESSAGE");
+                    if(errorMessage != null && errorMessage.length() > 0) {
+                        Toast.makeText(Podcast39466.this, errorMessage, Toast.LENGTH_LONG).show();
                     }
                 }
             }

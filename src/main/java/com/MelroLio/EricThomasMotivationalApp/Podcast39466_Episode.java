@@ -70,12 +70,12 @@ public class Podcast39466_Episode
                         // Playing: seek bar polling resumes. A cache record, such as DOWNLOADED,
                         // takes precedence over the plain PLAYING label.
                         updateSeekBar();
-                        startStatusBlink();
+                        stopStatusBlink();
                         updateStatusText(resolveCacheStatus(getCurrentFileUrl(), CacheItem.CacheItemState.PLAYING));
                     }
                     else if (playerState == AudioService.PlaybackState.Paused)
                     {
-                        stopStatusBlink();
+                        startStatusBlink();
                         updateStatusText(CacheItem.CacheItemState.PAUSED);
                     }
                     else if (playerState == AudioService.PlaybackState.Stopped)
@@ -84,12 +84,12 @@ public class Podcast39466_Episode
                         // there is one; otherwise it is blank, because STOPPED is shown as empty
                         // text.
                         resetSeekBar();
-                        startStatusBlink();
+                        stopStatusBlink();
                         updateStatusText(resolveCacheStatus(getCurrentFileUrl(), CacheItem.CacheItemState.STOPPED));
                     }
                     else if (playerState == AudioService.PlaybackState.Preparing)
                     {
-                        startStatusBlink();
+                        stopStatusBlink();
                         if (playlist != null)
                         {
                             AudioItem item = playlist.getItem(trackIndex);
@@ -120,7 +120,7 @@ public class Podcast39466_Episode
                     // The play button shows again, because this page's track is not the one the
                     // service is playing.
                     setPlayPauseVisible(false);
-                    startStatusBlink();
+                    stopStatusBlink();
                 }
             }
 
@@ -191,7 +191,7 @@ public class Podcast39466_Episode
     /**
      * The preferred mode, read again in onStart. Play uses it; Stream overrides it.
      */
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private final Handler handler = new Handler();
     private int toolbarColor = 0xDFFFFFFF;
     private int toolbarSwatchColor;
@@ -247,7 +247,7 @@ public class Podcast39466_Episode
         @Override
         public final void onClick(View v)
         {
-            playTrack(playerType);
+            playTrack(playMode);
             getActivityTitleForAnalytics();
         }
     }
@@ -728,7 +728,7 @@ public class Podcast39466_Episode
             case 15:
             {
                 // Play
-                playTrack(playerType);
+                playTrack(playMode);
                 break;
             }
 
@@ -868,7 +868,7 @@ public class Podcast39466_Episode
 
         if (buttonsLayout == null)
         {
-            buttonsLayout = (View) findViewById(R.id.buttons);
+            buttonsLayout = findViewById(R.id.buttons);
         }
         if (buttonsLayout != null)
         {
@@ -903,9 +903,9 @@ public class Podcast39466_Episode
                 Intent intent = getIntent();
                 if (intent != null)
                 {
-                    int tableId = intent.getIntExtra("TRACK_INDEX", -1);
+                    int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
                     playlist = Podcast39466_PlaylistManager.getCurrentPlaylist();
-                    loadTrack(tableId);
+                    loadTrack(newTrackIndex);
                 }
             }
         }
@@ -1113,10 +1113,10 @@ public class Podcast39466_Episode
                 this.playlist = playlist;
             }
 
-            int tableId = intent.getIntExtra("TRACK_INDEX", -1);
-            if (tableId != -1)
+            int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
+            if (newTrackIndex != -1)
             {
-                loadTrack(tableId);
+                loadTrack(newTrackIndex);
             }
         }
     }
@@ -1249,10 +1249,10 @@ public class Podcast39466_Episode
                         String itemTitle = audioItem.title;
                         String album = audioItem.album;
                         String artist = audioItem.artist;
-                        String tag = audioItem.pubDate;
+                        String pubDate = audioItem.pubDate;
                         boolean hasAlbum = (album != null && album.length() > 0);
                         boolean hasArtist = (artist != null && artist.length() > 0);
-                        boolean hasDate = (tag != null && tag.length() > 0);
+                        boolean hasDate = (pubDate != null && pubDate.length() > 0);
                         if (hasAlbum || hasArtist || hasDate)
                         {
                             itemTitle += " (";
@@ -1268,7 +1268,7 @@ public class Podcast39466_Episode
                                 }
                                 if (hasDate)
                                 {
-                                    Date targetDate = DateParser.parse(tag);
+                                    Date targetDate = DateParser.parse(pubDate);
                                     if (targetDate != null)
                                     {
                                         itemTitle += ", " + DateUtils.formatDateTime(this, targetDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1280,7 +1280,7 @@ public class Podcast39466_Episode
                                 itemTitle += artist;
                                 if (hasDate)
                                 {
-                                    Date targetDate = DateParser.parse(tag);
+                                    Date targetDate = DateParser.parse(pubDate);
                                     if (targetDate != null)
                                     {
                                         itemTitle += ", " + DateUtils.formatDateTime(this, targetDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1289,7 +1289,7 @@ public class Podcast39466_Episode
                             }
                             else if (hasDate)
                             {
-                                Date targetDate = DateParser.parse(tag);
+                                Date targetDate = DateParser.parse(pubDate);
                                 if (targetDate != null)
                                 {
                                     itemTitle += DateUtils.formatDateTime(this, targetDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1551,7 +1551,7 @@ public class Podcast39466_Episode
 
                 String artistLine = "";
                 TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-                View artistLayout = (View) findViewById(R.id.artist_line);
+                View artistLayout = findViewById(R.id.artist_line);
                 TextView artistText = (TextView) findViewById(R.id.artist_text);
                 if (artistLine != null && artistLine.length() > 0)
                 {
@@ -1630,23 +1630,23 @@ public class Podcast39466_Episode
                     if (playerState == AudioService.PlaybackState.Playing)
                     {
                         updateSeekBar();
-                        startStatusBlink();
+                        stopStatusBlink();
                         updateStatusText(resolveCacheStatus(getCurrentFileUrl(), CacheItem.CacheItemState.PLAYING));
                     }
                     else if (playerState == AudioService.PlaybackState.Paused)
                     {
-                        stopStatusBlink();
+                        startStatusBlink();
                         updateStatusText(CacheItem.CacheItemState.PAUSED);
                     }
                     else if (playerState == AudioService.PlaybackState.Stopped)
                     {
                         resetSeekBar();
-                        startStatusBlink();
+                        stopStatusBlink();
                         updateStatusText(resolveCacheStatus(getCurrentFileUrl(), CacheItem.CacheItemState.STOPPED));
                     }
                     else if (playerState == AudioService.PlaybackState.Preparing)
                     {
-                        startStatusBlink();
+                        stopStatusBlink();
                         if (playlist != null)
                         {
                             AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1794,7 +1794,7 @@ public class Podcast39466_Episode
         String fileName = "";
         if (playlist != null)
         {
-            AudioItem item = (AudioItem) playlist.getItem(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
                 fileName = item.url;
@@ -1834,7 +1834,7 @@ public class Podcast39466_Episode
         }
     }
 
-    private void setTimeTotal(String s)
+    private void setTimeTotal(String text)
     {
         if (timeTotal == null)
         {
@@ -1842,7 +1842,7 @@ public class Podcast39466_Episode
         }
         if (timeTotal != null)
         {
-            timeTotal.setText(s);
+            timeTotal.setText(text);
         }
     }
 
@@ -1866,7 +1866,7 @@ public class Podcast39466_Episode
         }
     }
 
-    private void setTimeCurrent(String s)
+    private void setTimeCurrent(String text)
     {
         if (timeCurrent == null)
         {
@@ -1874,7 +1874,7 @@ public class Podcast39466_Episode
         }
         if (timeCurrent != null)
         {
-            timeCurrent.setText(s);
+            timeCurrent.setText(text);
         }
     }
 
@@ -1895,7 +1895,7 @@ public class Podcast39466_Episode
         }
         if (buttonsLayout == null)
         {
-            buttonsLayout = (View) findViewById(R.id.buttons);
+            buttonsLayout = findViewById(R.id.buttons);
         }
 
         if (buttonsLayout != null)
@@ -2134,7 +2134,7 @@ public class Podcast39466_Episode
                     {
                         if (item.isSameAs(audioService.getCurrentItem()))
                         {
-                            stopStatusBlink();
+                            startStatusBlink();
                         }
                     }
                 }
@@ -2210,16 +2210,16 @@ public class Podcast39466_Episode
                         updateCacheStatus(item.url);
 
                         // Initialize cached position, but only if this track is not the one playing
-                        boolean isPlaylistPlaying = false;
+                        boolean isCurrentTrackActive = false;
                         if (audioService != null)
                         {
-                            isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
+                            isCurrentTrackActive = playlist.isSamePlaylist(audioService.getPlaylist())
                                     && audioService.currentTrackIndex == trackIndex;
                         }
                         // The stored position is restored only when the service is not on this
                         // track, so the live position set by updateSeekBar is not replaced by a
                         // stored one.
-                        if (!isPlaylistPlaying)
+                        if (!isCurrentTrackActive)
                         {
                             restoreProgress(item.url);
                         }
@@ -2316,8 +2316,8 @@ public class Podcast39466_Episode
                     seekBar.setProgress(0);
                     setTimeCurrent("0:00");
                 }
-                int timeTotalInt = audioService.getDuration();
-                setTimeTotal(timeTotalInt > 0 ? TimeFormat.formatMillis(timeTotalInt)
+                int duration = audioService.getDuration();
+                setTimeTotal(duration > 0 ? TimeFormat.formatMillis(duration)
                         : "0:00");
 
                 if (audioService.isPlaying())
@@ -2418,7 +2418,7 @@ public class Podcast39466_Episode
      * is STREAM, and is otherwise downloaded with autoplay. Nothing happens when trackIndex is not
      * valid for the playlist.
      */
-    private void playTrack(PlayMode playerType)
+    private void playTrack(PlayMode playMode)
     {
         if (playlist != null && playlist.isValidIndex(trackIndex))
         {
@@ -2469,7 +2469,7 @@ public class Podcast39466_Episode
                             return;
                         }
 
-                        if (playerType == PlayMode.STREAM)
+                        if (playMode == PlayMode.STREAM)
                         {
                             // Stream the remote file
                             Intent intent;
@@ -2541,7 +2541,7 @@ public class Podcast39466_Episode
         }
     }
 
-    private void stopStatusBlink()
+    private void startStatusBlink()
     {
         if (blinkController != null)
         {
@@ -2549,7 +2549,7 @@ public class Podcast39466_Episode
         }
     }
 
-    private void startStatusBlink()
+    private void stopStatusBlink()
     {
         if (blinkController != null)
         {
@@ -2598,7 +2598,7 @@ public class Podcast39466_Episode
         }
 
         // Read again on each start, so a change made in PodcastPreferences applies on return.
-        playerType = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayMode(this);
 
         // Bind to local service
         Intent intent;
