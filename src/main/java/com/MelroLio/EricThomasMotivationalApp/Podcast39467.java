@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -121,7 +122,7 @@ public class Podcast39467 extends AndromoActivity
 
 	private View trackInfoView;
 
-	int accentColor = -1;
+	int themeIndex = -1;
 
 	private MenuItem refreshMenuItem;
 
@@ -437,9 +438,7 @@ public class Podcast39467 extends AndromoActivity
 			// The received action might have been for another playlist.
 			// Check whether this playlist is currently loaded in the
 			// audio service.
-			boolean currentPlaylistPlaying =
-				isCurrentPlaylistPlaying();
-			if (!currentPlaylistPlaying) {
+			if (!isCurrentPlaylistPlaying()) {
 				return;
 			}
 
@@ -651,8 +650,8 @@ public class Podcast39467 extends AndromoActivity
 			if (playlist != null &&
 				audioCacheService != null)
 			{
-				boolean online = StorageUtils.isReadable();
-				boolean onWifi = StorageUtils.isWritable();
+				boolean storageReadable = StorageUtils.isReadable();
+				boolean storageWritable = StorageUtils.isWritable();
 
 				if (audioService != null) {
 					// Compare the current playlist with
@@ -699,7 +698,7 @@ public class Podcast39467 extends AndromoActivity
 							{
 								// The file is marked as cached.
 								// Check if it still exists.
-								if (!(online && cachedFileExists(cacheItem.filename))) {
+								if (!(storageReadable && cachedFileExists(cacheItem.filename))) {
 									audioCacheService
 										.setCached(
 											track,
@@ -714,7 +713,7 @@ public class Podcast39467 extends AndromoActivity
 								// A finished download becomes cached only if storage is readable
 								// and the file exists. Otherwise its state drops back to NONE, so
 								// the row no longer shows it as downloaded.
-								if (online && cachedFileExists(cacheItem.filename)) {
+								if (storageReadable && cachedFileExists(cacheItem.filename)) {
 									audioCacheService
 										.setCached(
 											track,
@@ -733,9 +732,9 @@ public class Podcast39467 extends AndromoActivity
 							// Restart a queued download.
 							CacheItem.CacheItemState cacheItemState =
 								cacheItem.state;
-							// Queued downloads restart only on Wi-Fi, and only for remote tracks
-							// that are not live streams.
-							if (onWifi &&
+							// Queued downloads restart only while storage is writable, and only for
+							// remote tracks that are not live streams.
+							if (storageWritable &&
 								cacheItemState ==
 									CacheItem
 										.CacheItemState.QUEUED)
@@ -832,7 +831,7 @@ public class Podcast39467 extends AndromoActivity
 							if (cacheItem
 								.cached)
 							{
-								if (online && cachedFileExists(cacheItem.filename)) {
+								if (storageReadable && cachedFileExists(cacheItem.filename)) {
 									continue;
 								}
 								audioCacheService
@@ -846,7 +845,7 @@ public class Podcast39467 extends AndromoActivity
 								{
 									continue;
 								}
-								if (online && cachedFileExists(cacheItem.filename)) {
+								if (storageReadable && cachedFileExists(cacheItem.filename)) {
 									audioCacheService
 										.setCached(
 											track,
@@ -1030,7 +1029,7 @@ public class Podcast39467 extends AndromoActivity
 	}
 
 	private void setAsSound(int trackIndex, int kind) {
-		boolean mounted = "mounted".equals(
+		boolean mounted = Environment.MEDIA_MOUNTED.equals(
 			Environment.getExternalStorageState());
 		if (!mounted) {
 			Toast.makeText(this,
@@ -1071,7 +1070,7 @@ public class Podcast39467 extends AndromoActivity
 			telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 		// Kind 1 is ringtone. Only ringtones are refused on devices without telephony.
 		// Notification and alarm sounds go ahead.
-		if (!hasPhone && kind == 1) {
+		if (!hasPhone && kind == RingtoneManager.TYPE_RINGTONE) {
 			Toast.makeText(this,
 				R.string.unable_to_set_ringtone_on_wifi,
 				Toast.LENGTH_LONG).show();
@@ -1096,12 +1095,12 @@ public class Podcast39467 extends AndromoActivity
 		int nameResource;
 		// Sound kinds are 1 for ringtone, 2 for notification and 4 for alarm. Any other value
 		// throws IllegalArgumentException.
-		if (kind != 4) {
+		if (kind != RingtoneManager.TYPE_ALARM) {
 			switch (kind) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				nameResource = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				nameResource = R.string.notification_sound;
 				break;
 			default:
@@ -1137,7 +1136,7 @@ public class Podcast39467 extends AndromoActivity
 				// The service's playlist is checked against the field before it is replaced. Only
 				// when they differ, and the service holds the same logical playlist as
 				// newPlaylist, is the current track moved across.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1332,13 +1331,13 @@ public class Podcast39467 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the accent color as not yet read.
-		if (accentColor == -1) {
-			accentColor =
+		// -1 marks the theme index as not yet read.
+		if (themeIndex == -1) {
+			themeIndex =
 				AppConfig.getThemeIndex(this);
 		}
 
-		boolean isBackground = false;
+		boolean restoringTrackInfo = false;
 
 		// Restore instance state.
 		if (savedInstanceState != null) {
@@ -1347,7 +1346,7 @@ public class Podcast39467 extends AndromoActivity
 					"ShowingTrackInfo");
 			// The list is loaded with max age 0 when the info dialog was open or its data was
 			// still loading.
-			isBackground = showingTrackInfo;
+			restoringTrackInfo = showingTrackInfo;
 			lastBadHtml =
 				savedInstanceState.getString(
 					"LastBad7Html");
@@ -1355,7 +1354,7 @@ public class Podcast39467 extends AndromoActivity
 				savedInstanceState.getParcelable(
 					"GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
-				isBackground = true;
+				restoringTrackInfo = true;
 			}
 
 			trackInfoTitle =
@@ -1426,12 +1425,12 @@ public class Podcast39467 extends AndromoActivity
 				// not available or expired.
 				needRefreshAction = true;
 				// A max age of 0 forces the manager to reload on a restore where the track info
-				// dialog was showing or pending. Otherwise the saved file is reused for up to
-				// 86,400,000 ms, which is 24 hours.
+				// dialog was showing or pending. Otherwise the saved file is reused for up to a
+				// day.
 				loadPlaylist(
 					showingTrackInfo ||
-					isBackground ?
-					0L : 86400000L);
+					restoringTrackInfo ?
+					0L : DateUtils.DAY_IN_MILLIS);
 			} else {
 				// Create a playlist.
 				Playlist.PlaylistBuilder builder =
@@ -1551,9 +1550,8 @@ public class Podcast39467 extends AndromoActivity
 				.findViewById(
 					R.id.scrollview);
 			if (scrollView != null) {
-				int scrollY =
+				trackInfoScrollY =
 					scrollView.getScrollY();
-				trackInfoScrollY = scrollY;
 				outState.putInt(
 					"TrackInfoScrollY",
 					trackInfoScrollY);
@@ -2174,7 +2172,7 @@ public class Podcast39467 extends AndromoActivity
 				LoadStatus.SAVED)
 			{
 				// Reload the playlist if too old.
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2469,7 +2467,7 @@ public class Podcast39467 extends AndromoActivity
 			menu.findItem(
 				R.id.goto_current_track);
 		if (menuItem != null) {
-			boolean play = false;
+			boolean visible = false;
 			if (playlist != null && audioService != null) {
 				boolean isSame = playlist.isSamePlaylist(
 					audioService.getPlaylist());
@@ -2477,10 +2475,10 @@ public class Podcast39467 extends AndromoActivity
 				// "Go to current track" shows only when the service plays this playlist and there
 				// is a current track.
 				if (isSame && currentTrack != -1) {
-					play = true;
+					visible = true;
 				}
 			}
-			menuItem.setVisible(play);
+			menuItem.setVisible(visible);
 		}
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -2496,10 +2494,10 @@ public class Podcast39467 extends AndromoActivity
 			if (playlist != null &&
 				audioService != null)
 			{
-				boolean playing = playlist.isSamePlaylist(
+				boolean isSame = playlist.isSamePlaylist(
 					audioService.getPlaylist());
 				int position = playlist.getCurrentIndex();
-				if (playing &&
+				if (isSame &&
 					position != -1)
 				{
 					// Open the episode page of the current track.
@@ -2609,7 +2607,7 @@ public class Podcast39467 extends AndromoActivity
 							.listening_to,
 						AppConfig.getAppName(
 							this,
-							accentColor));
+							themeIndex));
 			}
 
 			Intent shareIntent = new Intent(
@@ -2689,7 +2687,7 @@ public class Podcast39467 extends AndromoActivity
 			{
 				setAsSound(
 					pendingTrackIndex,
-					1);
+					RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
@@ -2699,7 +2697,7 @@ public class Podcast39467 extends AndromoActivity
 			{
 				setAsSound(
 					pendingTrackIndex,
-					2);
+					RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
@@ -2709,7 +2707,7 @@ public class Podcast39467 extends AndromoActivity
 			{
 				setAsSound(
 					pendingTrackIndex,
-					4);
+					RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2809,7 +2807,7 @@ public class Podcast39467 extends AndromoActivity
 										.listening_to,
 									AppConfig.getAppName(
 										this,
-										accentColor));
+										themeIndex));
 						}
 						intent = new Intent(
 							Intent.ACTION_SEND);
@@ -3721,9 +3719,9 @@ public class Podcast39467 extends AndromoActivity
 	/**
 	 * A null URI, or the URI last recorded in lastBadHtml, does not count as new.
 	 */
-	private boolean isNewHtml(String filename) {
-		return (filename != null) &&
-			!filename.equals(lastBadHtml);
+	private boolean isNewHtml(String url) {
+		return (url != null) &&
+			!url.equals(lastBadHtml);
 	}
 
 	private void startRefreshAnimation() {
@@ -3781,7 +3779,7 @@ public class Podcast39467 extends AndromoActivity
 	private boolean canWriteSettings() {
 		// Before API 23, writing system settings needs no runtime grant, so this always returns
 		// true.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -3924,13 +3922,13 @@ public class Podcast39467 extends AndromoActivity
 		switch (requestCode) {
 		// Request code 3 maps to sound kind 4, the alarm sound.
 		case 1:
-			setAsSound(trackIndex, 1);
+			setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			setAsSound(trackIndex, 2);
+			setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
-			setAsSound(trackIndex, 4);
+			setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			break;

@@ -318,7 +318,7 @@ public class Podcast39467_Episode extends AndromoActivity {
      */
     private static void addMenuItem(ContextMenu menu, int itemId, int titleResId) {
         if (menu.findItem(itemId) == null) {
-            menu.add(0, itemId, 0, titleResId);
+            menu.add(Menu.NONE, itemId, Menu.NONE, titleResId);
         }
 
     }
@@ -471,8 +471,7 @@ public class Podcast39467_Episode extends AndromoActivity {
             com.MelroLio.EricThomasMotivationalApp.CacheItem.CacheItemState state = this.audioCacheService.getState(fromUri);
             // Without a cache service nothing counts as downloadable. A URI already queued,
             // downloading, downloaded or playing is not offered for download again.
-            boolean downloadable = state != com.MelroLio.EricThomasMotivationalApp.CacheItem.CacheItemState.QUEUED && state != com.MelroLio.EricThomasMotivationalApp.CacheItem.CacheItemState.DOWNLOADING && state != com.MelroLio.EricThomasMotivationalApp.CacheItem.CacheItemState.DOWNLOADED && state != com.MelroLio.EricThomasMotivationalApp.CacheItem.CacheItemState.PLAYING;
-            return downloadable;
+            return state != com.MelroLio.EricThomasMotivationalApp.CacheItem.CacheItemState.QUEUED && state != com.MelroLio.EricThomasMotivationalApp.CacheItem.CacheItemState.DOWNLOADING && state != com.MelroLio.EricThomasMotivationalApp.CacheItem.CacheItemState.DOWNLOADED && state != com.MelroLio.EricThomasMotivationalApp.CacheItem.CacheItemState.PLAYING;
         }
     }
 
@@ -627,8 +626,7 @@ public class Podcast39467_Episode extends AndromoActivity {
     }
 
     private boolean isPlayingPlaylist() {
-        boolean playingPlaylist = this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        return playingPlaylist;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -639,8 +637,7 @@ public class Podcast39467_Episode extends AndromoActivity {
             return false;
         } else {
             com.MelroLio.EricThomasMotivationalApp.CacheItem.CacheItemState state = this.audioCacheService.getState(fromUri);
-            boolean queued = state == com.MelroLio.EricThomasMotivationalApp.CacheItem.CacheItemState.QUEUED || state == com.MelroLio.EricThomasMotivationalApp.CacheItem.CacheItemState.DOWNLOADING;
-            return queued;
+            return state == com.MelroLio.EricThomasMotivationalApp.CacheItem.CacheItemState.QUEUED || state == com.MelroLio.EricThomasMotivationalApp.CacheItem.CacheItemState.DOWNLOADING;
         }
     }
 
@@ -648,15 +645,13 @@ public class Podcast39467_Episode extends AndromoActivity {
      * True only when the service is on this playlist and on the displayed index.
      */
     private boolean isPlayingCurrentTrack() {
-        boolean playingTrack = this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
-        return playingTrack;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
     }
 
     private boolean isCurrentFile(String fileUri) {
         // A null or empty URI never matches. With no track loaded getCurrentFileUri returns an
         // empty string, so no broadcast matches.
-        boolean current = fileUri != null && fileUri.length() > 0 && fileUri.equals(this.getCurrentFileUri());
-        return current;
+        return fileUri != null && fileUri.length() > 0 && fileUri.equals(this.getCurrentFileUri());
     }
 
     private void pausePlayback() {
@@ -757,13 +752,13 @@ public class Podcast39467_Episode extends AndromoActivity {
     private void updateGotoItem() {
         if (this.gotoCurrentItem != null) {
             boolean changed = false;
-            boolean showItem = this.gotoCurrentItem.isVisible();
+            boolean wasVisible = this.gotoCurrentItem.isVisible();
             // Shown when the service is playing this playlist on a different track from the one
             // displayed here.
-            boolean showMenu = this.audioService != null && this.trackIndex != -1 && this.isPlayingPlaylist() && (this.playlist == null || this.playlist.getCurrentIndex() != this.trackIndex);
-            changed = showItem != showMenu;
+            boolean visible = this.audioService != null && this.trackIndex != -1 && this.isPlayingPlaylist() && (this.playlist == null || this.playlist.getCurrentIndex() != this.trackIndex);
+            changed = wasVisible != visible;
             if (changed) {
-                this.gotoCurrentItem.setVisible(showMenu);
+                this.gotoCurrentItem.setVisible(visible);
                 this.supportInvalidateOptionsMenu();
             }
         }
@@ -792,48 +787,48 @@ public class Podcast39467_Episode extends AndromoActivity {
                 downloadable = true;
             }
 
-            boolean showMenu;
-            boolean showItem;
+            boolean visible;
+            boolean wasVisible;
             if (this.downloadItem != null) {
-                showItem = this.downloadItem.isVisible();
-                showMenu = false;
+                wasVisible = this.downloadItem.isVisible();
+                visible = false;
                 if (downloadable && this.isDownloadable(fromUri)) {
-                    showMenu = true;
+                    visible = true;
                 }
 
-                if (showItem != showMenu) {
-                    this.downloadItem.setVisible(showMenu);
+                if (wasVisible != visible) {
+                    this.downloadItem.setVisible(visible);
                     changed = true;
                 }
             }
 
             if (this.cancelDownloadItem != null) {
-                showItem = this.cancelDownloadItem.isVisible();
-                showMenu = false;
+                wasVisible = this.cancelDownloadItem.isVisible();
+                visible = false;
                 if (downloadable) {
                     com.MelroLio.EricThomasMotivationalApp.CacheItem.CacheItemState state = null;
                     if (this.audioCacheService != null) {
                         state = this.audioCacheService.getState(fromUri);
                     }
 
-                    showMenu = state == com.MelroLio.EricThomasMotivationalApp.CacheItem.CacheItemState.DOWNLOADING;
+                    visible = state == com.MelroLio.EricThomasMotivationalApp.CacheItem.CacheItemState.DOWNLOADING;
                 }
 
-                if (showItem != showMenu) {
-                    this.cancelDownloadItem.setVisible(showMenu);
+                if (wasVisible != visible) {
+                    this.cancelDownloadItem.setVisible(visible);
                     changed = true;
                 }
             }
 
             if (this.deleteItem != null) {
-                showItem = this.deleteItem.isVisible();
-                showMenu = false;
+                wasVisible = this.deleteItem.isVisible();
+                visible = false;
                 if (item != null && item.isRemote() && this.audioCacheService.isCached(this.getCurrentFileUri())) {
-                    showMenu = true;
+                    visible = true;
                 }
 
-                if (showItem != showMenu) {
-                    this.deleteItem.setVisible(showMenu);
+                if (wasVisible != visible) {
+                    this.deleteItem.setVisible(visible);
                     changed = true;
                 }
             }
@@ -880,30 +875,30 @@ public class Podcast39467_Episode extends AndromoActivity {
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
             boolean playingTrack = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
-            String total;
-            int pos;
+            String timeText;
+            int millis;
             // Once the service is prepared on this track, its duration in milliseconds becomes the
             // bar maximum. This replaces the estimate loadTrack makes from item.duration.
             if (this.audioService.isPrepared() && playingTrack) {
                 this.seekBar.setMax(this.audioService.getDuration());
-                int pos1 = this.audioService.getCurrentPosition();
-                if (pos1 > 0) {
-                    this.seekBar.setProgress(pos1);
-                    total = com.MelroLio.EricThomasMotivationalApp.TimeFormat.formatMillis(pos1);
+                int position = this.audioService.getCurrentPosition();
+                if (position > 0) {
+                    this.seekBar.setProgress(position);
+                    timeText = com.MelroLio.EricThomasMotivationalApp.TimeFormat.formatMillis(position);
                 } else {
                     this.seekBar.setProgress(0);
-                    total = "0:00";
+                    timeText = "0:00";
                 }
 
-                this.setCurrentTimeText(total);
-                pos = this.audioService.getDuration();
-                if (pos > 0) {
-                    total = com.MelroLio.EricThomasMotivationalApp.TimeFormat.formatMillis(pos);
+                this.setCurrentTimeText(timeText);
+                millis = this.audioService.getDuration();
+                if (millis > 0) {
+                    timeText = com.MelroLio.EricThomasMotivationalApp.TimeFormat.formatMillis(millis);
                 } else {
-                    total = "0:00";
+                    timeText = "0:00";
                 }
 
-                this.setTotalTimeText(total);
+                this.setTotalTimeText(timeText);
                 if (this.audioService.isPlaying()) {
                     this.seekBar.postDelayed(this.progressUpdater, 1000L);
                 }
@@ -916,16 +911,16 @@ public class Podcast39467_Episode extends AndromoActivity {
                 // When this track is not live in the service, the bar shows the offset saved in
                 // the cache, or 0 when there is none.
                 if (this.audioCacheService != null && current != null) {
-                    pos = this.audioCacheService.getProgress(current.url);
-                    if (pos > 0) {
-                        this.seekBar.setProgress(pos);
-                        total = com.MelroLio.EricThomasMotivationalApp.TimeFormat.formatMillis(pos);
+                    millis = this.audioCacheService.getProgress(current.url);
+                    if (millis > 0) {
+                        this.seekBar.setProgress(millis);
+                        timeText = com.MelroLio.EricThomasMotivationalApp.TimeFormat.formatMillis(millis);
                     } else {
                         this.seekBar.setProgress(0);
-                        total = "0:00";
+                        timeText = "0:00";
                     }
 
-                    this.setCurrentTimeText(total);
+                    this.setCurrentTimeText(timeText);
                 } else {
                     this.seekBar.setProgress(0);
                 }
@@ -1145,7 +1140,7 @@ public class Podcast39467_Episode extends AndromoActivity {
         if (controls != null) {
             controls.setLayoutResource(R.layout.episode_controls);
             // View.NO_ID keeps the inflated layout's own id rather than replacing it.
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             View inflated = controls.inflate();
             if (inflated == null) {
                 controls.setVisibility(View.GONE);
@@ -1220,13 +1215,13 @@ public class Podcast39467_Episode extends AndromoActivity {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
             if (this.audioCacheService != null && this.playlist != null) {
                 AudioItem item = this.playlist.getItem(this.trackIndex);
-                boolean cached;
+                boolean available;
                 // This branch covers remote items with no cached copy. Local and cached items go
                 // to the branches below.
                 if (item != null && item.isRemote() && !this.audioCacheService.isCached(this.getCurrentFileUri())) {
                     if (canDownload) {
-                        cached = this.isDownloadable(this.getCurrentFileUri());
-                        if (cached) {
+                        available = this.isDownloadable(this.getCurrentFileUri());
+                        if (available) {
                             addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                             addMenuItem(menu, 12, R.string.audio_context_menu_download);
                         }
@@ -1239,14 +1234,14 @@ public class Podcast39467_Episode extends AndromoActivity {
 
                     // The flag is reused here to mean "can stream": true only when the file is not
                     // streaming, downloading, downloaded, playing or paused.
-                    cached = false;
+                    available = false;
                     String url = this.getCurrentFileUri();
                     if (this.audioCacheService != null) {
                         com.MelroLio.EricThomasMotivationalApp.CacheItem.CacheItemState state = this.audioCacheService.getState(url);
-                        cached = state != com.MelroLio.EricThomasMotivationalApp.CacheItem.CacheItemState.STREAMING && state != com.MelroLio.EricThomasMotivationalApp.CacheItem.CacheItemState.DOWNLOADING && state != com.MelroLio.EricThomasMotivationalApp.CacheItem.CacheItemState.DOWNLOADED && state != com.MelroLio.EricThomasMotivationalApp.CacheItem.CacheItemState.PLAYING && state != com.MelroLio.EricThomasMotivationalApp.CacheItem.CacheItemState.PAUSED;
+                        available = state != com.MelroLio.EricThomasMotivationalApp.CacheItem.CacheItemState.STREAMING && state != com.MelroLio.EricThomasMotivationalApp.CacheItem.CacheItemState.DOWNLOADING && state != com.MelroLio.EricThomasMotivationalApp.CacheItem.CacheItemState.DOWNLOADED && state != com.MelroLio.EricThomasMotivationalApp.CacheItem.CacheItemState.PLAYING && state != com.MelroLio.EricThomasMotivationalApp.CacheItem.CacheItemState.PAUSED;
                     }
 
-                    if (cached) {
+                    if (available) {
                         addMenuItem(menu, 14, R.string.audio_context_menu_stream);
                     }
 
@@ -1311,8 +1306,7 @@ public class Podcast39467_Episode extends AndromoActivity {
             menu.removeItem(R.id.share);
         }
 
-        boolean rtn = super.onCreateOptionsMenu(inflater, menu, true);
-        return rtn;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -1509,7 +1503,7 @@ public class Podcast39467_Episode extends AndromoActivity {
             }
         }
 
-        boolean cached;
+        boolean visible;
         // Download items stay hidden when downloading is disabled or when there is no cache
         // service or playlist.
         if (canDownload && this.audioCacheService != null && this.playlist != null) {
@@ -1521,18 +1515,18 @@ public class Podcast39467_Episode extends AndromoActivity {
             }
 
             if (this.downloadItem != null) {
-                cached = downloadable && this.isDownloadable(fromUri);
-                this.downloadItem.setVisible(cached);
+                visible = downloadable && this.isDownloadable(fromUri);
+                this.downloadItem.setVisible(visible);
             }
 
             if (this.cancelDownloadItem != null) {
-                cached = downloadable && this.isQueuedOrDownloading(fromUri);
-                this.cancelDownloadItem.setVisible(cached);
+                visible = downloadable && this.isQueuedOrDownloading(fromUri);
+                this.cancelDownloadItem.setVisible(visible);
             }
 
             if (this.deleteItem != null) {
-                cached = item != null && item.isRemote() && this.audioCacheService.isCached(this.getCurrentFileUri());
-                this.deleteItem.setVisible(cached);
+                visible = item != null && item.isRemote() && this.audioCacheService.isCached(this.getCurrentFileUri());
+                this.deleteItem.setVisible(visible);
             }
         } else {
             if (this.downloadItem != null) {
@@ -1548,8 +1542,7 @@ public class Podcast39467_Episode extends AndromoActivity {
             }
         }
 
-        cached = super.onPrepareOptionsMenu(menu);
-        return cached;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
