@@ -15,7 +15,7 @@ public class NotificationCompat {
         private final Notification.Builder builder;
 
         public Builder(Context context, String channelId) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder = new Notification.Builder(context, channelId);
             } else {
                 builder = new Notification.Builder(context);

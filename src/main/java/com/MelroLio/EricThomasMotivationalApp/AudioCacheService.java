@@ -528,7 +528,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -615,15 +615,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
 
         if (saverReceiver == null) {
-            IntentFilter downloaderIntentFilter = new IntentFilter("com.MelroLio.EricThomasMotivationalApp.AudioCacheSaver.broadcast.SAVED");
-            downloaderIntentFilter.addAction("com.MelroLio.EricThomasMotivationalApp.AudioCacheSaver.broadcast.CANCELLED");
-            downloaderIntentFilter.addAction("com.MelroLio.EricThomasMotivationalApp.AudioCacheSaver.broadcast.ERROR");
-            downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter saverIntentFilter = new IntentFilter("com.MelroLio.EricThomasMotivationalApp.AudioCacheSaver.broadcast.SAVED");
+            saverIntentFilter.addAction("com.MelroLio.EricThomasMotivationalApp.AudioCacheSaver.broadcast.CANCELLED");
+            saverIntentFilter.addAction("com.MelroLio.EricThomasMotivationalApp.AudioCacheSaver.broadcast.ERROR");
+            saverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
 
             if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, downloaderIntentFilter);
+                localBroadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
 
                 // Clears any stale in-progress name, because no saver result can arrive for it
                 // before the receiver was registered.
@@ -632,16 +632,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
 
         if (loaderReceiver == null) {
-            IntentFilter downloaderIntentFilter = new IntentFilter("com.MelroLio.EricThomasMotivationalApp.AudioCacheLoader.broadcast.LOADED");
-            downloaderIntentFilter.addAction("com.MelroLio.EricThomasMotivationalApp.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            downloaderIntentFilter.addAction("com.MelroLio.EricThomasMotivationalApp.AudioCacheLoader.broadcast.CANCELLED");
-            downloaderIntentFilter.addAction("com.MelroLio.EricThomasMotivationalApp.AudioCacheLoader.broadcast.ERROR");
-            downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter loaderIntentFilter = new IntentFilter("com.MelroLio.EricThomasMotivationalApp.AudioCacheLoader.broadcast.LOADED");
+            loaderIntentFilter.addAction("com.MelroLio.EricThomasMotivationalApp.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderIntentFilter.addAction("com.MelroLio.EricThomasMotivationalApp.AudioCacheLoader.broadcast.CANCELLED");
+            loaderIntentFilter.addAction("com.MelroLio.EricThomasMotivationalApp.AudioCacheLoader.broadcast.ERROR");
+            loaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
 
             if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, downloaderIntentFilter);
+                localBroadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
 
                 loadingFileName = "";
             }
@@ -712,8 +712,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (service != null) {
             service.saveCurrentCache();
         } else {
-            final Class<?> clazz = AudioCacheService.class;
-            Intent intent = new Intent("com.MelroLio.EricThomasMotivationalApp.AudioCache.action.SAVE_CACHE", null, context.getApplicationContext(), clazz);
+            Intent intent = new Intent("com.MelroLio.EricThomasMotivationalApp.AudioCache.action.SAVE_CACHE", null, context.getApplicationContext(), AudioCacheService.class);
 
             intent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.ONLY_IF_CHANGED", true);
 
@@ -740,8 +739,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
 
         // Hand the result over to the updater service.
-        final Class<?> clazz = AudioCacheUpdater.class;
-        Intent intent = new Intent("com.MelroLio.EricThomasMotivationalApp.AudioCacheUpdater.action.SET_DOWNLOADED", null, service.getApplicationContext(), clazz);
+        Intent intent = new Intent("com.MelroLio.EricThomasMotivationalApp.AudioCacheUpdater.action.SET_DOWNLOADED", null, service.getApplicationContext(), AudioCacheUpdater.class);
 
         if (sourceIntent != null) {
             intent.putExtras(sourceIntent.getExtras());
@@ -815,8 +813,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return true;
     }
 
-    public final boolean downloadAutoplay(String fromPattern, boolean autoplay) {
-        return download(fromPattern, false, autoplay, null);
+    public final boolean downloadAutoplay(String fromUri, boolean autoplay) {
+        return download(fromUri, false, autoplay, null);
     }
 
     /**
@@ -957,7 +955,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (filename.length() > 0) {
             boolean notFound = false;
             if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
                     notFound = prefs.getBoolean("notfound_" + filename, false);
                 }
@@ -1126,11 +1124,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    final void broadcastErrorMessage(String fromUri, final String toPath) {
+    final void broadcastErrorMessage(String fromUri, final String errorMessage) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.MelroLio.EricThomasMotivationalApp.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.ERROR_MESSAGE", toPath);
+        broadcastIntent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.ERROR_MESSAGE", errorMessage);
         broadcastIntent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.FROM_URI", fromUri);
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -1216,13 +1214,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
         // Example: "a/b\\c.mp3" gives "b\\c.mp3", because a '/' is found and the backslash is then
         // not checked.
-        int lastIndexOf = path.lastIndexOf('/');
-        if (lastIndexOf < 0) {
-            lastIndexOf = path.lastIndexOf('\\');
+        int separatorIndex = path.lastIndexOf('/');
+        if (separatorIndex < 0) {
+            separatorIndex = path.lastIndexOf('\\');
         }
-        if (lastIndexOf >= 0) {
-            lastIndexOf++;
-            path = path.substring(lastIndexOf);
+        if (separatorIndex >= 0) {
+            separatorIndex++;
+            path = path.substring(separatorIndex);
         }
         return path;
     }
@@ -1278,9 +1276,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (cacheMap != null && fileid != null && fileid.length() > 0) {
             CacheItem.CacheItemState state = cacheMap.getState(fileid);
             if (state == CacheItem.CacheItemState.QUEUED || state == CacheItem.CacheItemState.DOWNLOADING) {
-                final Class<?> clazz = FileDownloader.class;
-
-                Intent downloaderIntent = new Intent("com.MelroLio.EricThomasMotivationalApp.FileDownloader.action.CANCEL", null, getApplicationContext(), clazz);
+                Intent downloaderIntent = new Intent("com.MelroLio.EricThomasMotivationalApp.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 
                 downloaderIntent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.FROM_URI", fileid);
 

@@ -573,7 +573,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void requestAudioFocus() {
         if (focusState != FocusState.FOCUSED && focusHelper != null) {
-            boolean granted = Build.VERSION.SDK_INT >= 26 ? focusHelper.requestFocus(buildFocusRequest())
+            boolean granted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? focusHelper.requestFocus(buildFocusRequest())
                     : focusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN);
             if (granted) {
                 focusState = FocusState.FOCUSED;
@@ -584,7 +584,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Gives the audio focus back. */
     void regainAudioFocus() {
         if (focusState == FocusState.FOCUSED && focusHelper != null) {
-            boolean abandoned = Build.VERSION.SDK_INT >= 26 ? focusHelper.abandonFocus(buildFocusRequest())
+            boolean abandoned = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? focusHelper.abandonFocus(buildFocusRequest())
                     : focusHelper.abandonFocus();
             if (abandoned) {
                 focusState = FocusState.NO_FOCUS;
@@ -594,7 +594,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Ongoing media notification with the text; keeps the service in the foreground while it plays. */
     void updateNotification(String text) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(NOTIFICATION_CHANNEL, getString(R.string.audio_player_notification_channel),
                             NotificationManager.IMPORTANCE_LOW));

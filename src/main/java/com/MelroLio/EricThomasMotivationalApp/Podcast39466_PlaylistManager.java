@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -271,7 +272,7 @@ public class Podcast39466_PlaylistManager extends IntentService
                 // Without the extra, the age limit is one day (86,400,000 ms). createLoadIntent
                 // always passes 0, which disables the limit.
                 long maxAge = intent.getLongExtra("com.MelroLio.EricThomasMotivationalApp.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if ((filename == null ) || "".equals(filename))
                 {
                     setStatus(LoadStatus.ERROR_LOADING);

@@ -452,7 +452,7 @@ public class Podcast39467_PlaylistManager	extends IntentService
 										.getStringArray
 												(trackTypesResourceId);
 								// The builder starts from the old playlist's track arrays, and
-								// withResources combines them with the resource arrays.
+								// addTracks combines them with the resource arrays.
 								expansionBuilder.files = oldPlaylist.files;
 								expansionBuilder.titles = oldPlaylist.titles;
 								expansionBuilder.descriptions = oldPlaylist
@@ -467,7 +467,7 @@ public class Podcast39467_PlaylistManager	extends IntentService
 						}
 					}
 
-					// Cancellation can arrive from onStartCommand or onDestroy while create() is
+					// Cancellation can arrive from onStartCommand or onDestroy while build() is
 					// running, so it is checked again after the build.
 					if ((expansionBuilder != null) && expansionBuilder
 							.isCancelled())

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -16,11 +17,11 @@ public class SoundboardService extends AudioService {
     private BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
         public final void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("android.media.AUDIO_BECOMING_NOISY")) {
-                Intent intent2 = new Intent("com.MelroLio.EricThomasMotivationalApp.soundboard.action.PAUSE", null, context, AudioService.class);
-                intent2.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.IGNORE_PAUSE_IF_STOPPED", true);
+                Intent pauseIntent = new Intent("com.MelroLio.EricThomasMotivationalApp.soundboard.action.PAUSE", null, context, AudioService.class);
+                pauseIntent.putExtra("com.MelroLio.EricThomasMotivationalApp.extra.IGNORE_PAUSE_IF_STOPPED", true);
                 // Handled in-process by calling onStartCommand directly rather than sending the
                 // intent.
-                onStartCommand(intent2, 0, 0);
+                onStartCommand(pauseIntent, 0, 0);
             }
         }
     };
@@ -46,12 +47,12 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getStreamType() {
-        return 1;
+        return AudioManager.STREAM_SYSTEM;
     }
 
     @Override
     final int getFallbackStreamType() {
-        return 2;
+        return AudioManager.STREAM_RING;
     }
 
     @Override
@@ -83,28 +84,28 @@ public class SoundboardService extends AudioService {
     final AudioFocusRequest buildFocusRequest() {
         // Built once and reused so abandoning focus passes the same request that was granted.
         if (focusRequest == null) {
-            focusRequest = new AudioFocusRequest.Builder(3).setAudioAttributes(getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(focusHelper).build();
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK).setAudioAttributes(getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(focusHelper).build();
         }
         return focusRequest;
     }
 
     @Override
     final void requestAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Asks only when not already focused and a helper exists; state becomes FOCUSED only
             // if granted.
             if (!(focusState == FocusState.FOCUSED || focusHelper == null || !focusHelper.requestFocus(buildFocusRequest()))) {
                 focusState = FocusState.FOCUSED;
                 return;
             }
-        } else if (!(focusState == FocusState.FOCUSED || focusHelper == null || !focusHelper.requestFocus(3))) {
+        } else if (!(focusState == FocusState.FOCUSED || focusHelper == null || !focusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))) {
             focusState = FocusState.FOCUSED;
         }
     }
 
     @Override
     final void regainAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Despite the name, this releases focus, moving to NO_FOCUS only when abandoning
             // succeeds.
             if (focusState == FocusState.FOCUSED && focusHelper != null && focusHelper.abandonFocus(buildFocusRequest())) {
