@@ -48,7 +48,7 @@ public class PodcastPreferencesFragment
 
 		// Initialize the list preference summary with the current value of the
 		// preference.
-		playModePref.setSummary((CharSequence) playModePref.getEntry().toString());
+		playModePref.setSummary(playModePref.getEntry().toString());
 
 		// Set up a listener whenever a key changes
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());

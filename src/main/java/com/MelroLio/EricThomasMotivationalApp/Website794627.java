@@ -39,7 +39,7 @@ public class Website794627 extends AndromoActivity {
 
 
     // CONFIGURATION
-    int adType = -1;
+    int themeIndex = -1;
 
 
     private int pendingCode = -1;
@@ -114,8 +114,7 @@ public class Website794627 extends AndromoActivity {
 
     public String[] getParentClassNamesArray()
     {
-        String[] val = getResources().getStringArray(R.array.activity_000_classes);
-        return val;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     // This should be true for detail activities (like for showing details for a map location) and false otherwise
@@ -145,8 +144,8 @@ public class Website794627 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // -1 means the ad type hasn't been resolved yet, so it is looked up once on first create.
-        if (adType == -1) adType = AppConfig.getThemeIndex(this);
+        // -1 means the theme index isn't known yet, so it is looked up once on first create.
+        if (themeIndex == -1) themeIndex = AppConfig.getThemeIndex(this);
 
         setToolbarTitle(R.string.Website794627_activity_title);
 
@@ -174,7 +173,7 @@ public class Website794627 extends AndromoActivity {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
         {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
@@ -413,7 +412,7 @@ public class Website794627 extends AndromoActivity {
             return handleUrl(view, Uri.parse(url));
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
         {
@@ -444,12 +443,11 @@ public class Website794627 extends AndromoActivity {
             showRetryDialog(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
         {
             final int errorCode = error.getErrorCode();
-            String aUrl = request.getUrl().toString();
-            showRetryDialog(view, aUrl);
+            showRetryDialog(view, request.getUrl().toString());
 
             /*
              *  If error for main page, show dialog and redirect to about:blank
@@ -477,9 +475,9 @@ public class Website794627 extends AndromoActivity {
          * sub-resources on that page don't blank the view. The WebView is switched to about:blank
          * first, and onPageFinished then clears history for that page.
          */
-        private void showRetryDialog(final WebView view, String aUrl)
+        private void showRetryDialog(final WebView view, String failingUrl)
         {
-            if (currentUrl != null && currentUrl.equals(aUrl))
+            if (currentUrl != null && currentUrl.equals(failingUrl))
             {
                 view.loadUrl("about:blank");
 
@@ -629,8 +627,8 @@ public class Website794627 extends AndromoActivity {
             if (grantResults.length > 0)
             {
                 allPermissionsGranted = true;
-                for (int i : grantResults)
-                    if (i != PackageManager.PERMISSION_GRANTED) allPermissionsGranted = false;
+                for (int result : grantResults)
+                    if (result != PackageManager.PERMISSION_GRANTED) allPermissionsGranted = false;
             }
             else
             {

@@ -45,9 +45,9 @@ public class Website794630 extends AndromoActivity
 	private static AndromoActivity.ParentReachabilityChecker navigationHelper = new AndromoActivity.ParentReachabilityChecker();
 	WebView webView;
 	MenuItem refreshItem;
-	private String failingUrl;
+	private String currentUrl;
 	private boolean resumed; // If activity is fully resumed
-	int contentAdKind = -1;
+	int themeIndex = -1;
 	private int savedStatus = -1;
 	private boolean intentHandlingEnabled = false;
 	private boolean pageLoading = false;
@@ -89,9 +89,9 @@ public class Website794630 extends AndromoActivity
     {
         super.onCreate(savedInstanceState);
 
-        // The ad kind is looked up only while it still has its -1 sentinel.
-        if (contentAdKind == -1) {
-        	contentAdKind = AppConfig.getThemeIndex(this);
+        // The theme index is looked up only while it still has its -1 sentinel.
+        if (themeIndex == -1) {
+        	themeIndex = AppConfig.getThemeIndex(this);
         }
         
         setToolbarTitle(R.string.Website794630_activity_title);
@@ -297,9 +297,9 @@ public class Website794630 extends AndromoActivity
 	            	{
 	            		// After an error the WebView shows about:blank, so refresh loads the
 	            		// recorded page instead of reloading the blank one.
-	            		if (this.failingUrl != null)
+	            		if (this.currentUrl != null)
 	            		{
-	            			this.webView.loadUrl(this.failingUrl);
+	            			this.webView.loadUrl(this.currentUrl);
 	            		}
 	            		else
 	            		{
@@ -441,7 +441,7 @@ public class Website794630 extends AndromoActivity
 			                  }
 			              }
 			          };
-			          DialogInterface.OnCancelListener orientationListener = new DialogInterface.OnCancelListener() {
+			          DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 			              @Override
 			              public void onCancel(final DialogInterface dialog) {
 			                  // Dismissing the dialog without a button counts as a refusal.
@@ -452,7 +452,7 @@ public class Website794630 extends AndromoActivity
 			                  .setMessage(explanationText)
 			                  .setPositiveButton(android.R.string.ok, listener)
 			                  .setNegativeButton(android.R.string.cancel, listener)
-			                  .setOnCancelListener(orientationListener)
+			                  .setOnCancelListener(cancelListener)
 			                  .create()
 			                  .show();
 				}
@@ -504,14 +504,14 @@ public class Website794630 extends AndromoActivity
 			// page.
 			if (!url.equals("about:blank"))
 			{
-				Website794630.this.failingUrl = url;
+				Website794630.this.currentUrl = url;
 			}
 			Website794630.this.pageLoading = true;
 			Website794630.this.startRefreshing();
 		}
 		
 		@Override
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
 		{
 			return this.handleUrlOverride(view, request.getUrl());
@@ -658,24 +658,24 @@ public class Website794630 extends AndromoActivity
 			{
 				// On about:blank, handle the last external-scheme URL again or reload the last URL
 				Uri lastUri = Uri.parse(this.lastUrl);
-				boolean intentLoaded = false;
+				boolean isSpecialUri = false;
 				if (lastUri != null) {
-					String scheme1 = lastUri.getScheme();
+					String lastScheme = lastUri.getScheme();
 					// Keep this list in step with the schemes handled above. A scheme missing here
 					// is reloaded in the WebView instead of being sent out again.
-					if ("andromo".equals(scheme1) || 
-							"tel".equals(scheme1) ||
-							"mailto".equals(scheme1) ||
-							"geo".equals(scheme1) ||
-							"market".equals(scheme1) ||
-							"vnd.youtube".equals(scheme1) ||
-							"sms".equals(scheme1) ||
-							"smsto".equals(scheme1))
+					if ("andromo".equals(lastScheme) || 
+							"tel".equals(lastScheme) ||
+							"mailto".equals(lastScheme) ||
+							"geo".equals(lastScheme) ||
+							"market".equals(lastScheme) ||
+							"vnd.youtube".equals(lastScheme) ||
+							"sms".equals(lastScheme) ||
+							"smsto".equals(lastScheme))
 					{
-						intentLoaded = true;
+						isSpecialUri = true;
 					}
 				}
-				if (intentLoaded) {
+				if (isSpecialUri) {
 					this.handleUrlOverride(view, lastUri);
 					return true;
 				} else {
@@ -739,7 +739,7 @@ public class Website794630 extends AndromoActivity
 		}
 		
 		@Override
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 			int errorCode = error.getErrorCode();
 
@@ -750,9 +750,9 @@ public class Website794630 extends AndromoActivity
 		{
 			// Only an error for the URL recorded in onPageStarted, the main page being loaded,
 			// shows the dialog. Errors for images or scripts on that page are ignored.
-			if ((Website794630.this.failingUrl != null) && Website794630.this.failingUrl.equals(failingUrl))
+			if ((Website794630.this.currentUrl != null) && Website794630.this.currentUrl.equals(failingUrl))
 			{
-				// Swapping the error page for about:blank keeps failingUrl intact, because
+				// Swapping the error page for about:blank keeps currentUrl intact, because
 				// onPageStarted skips about:blank. Retry and the refresh item can then reload the
 				// real page.
 				view.loadUrl("about:blank");
@@ -767,9 +767,9 @@ public class Website794630 extends AndromoActivity
 					dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 			            @Override
 			            public void onClick(DialogInterface dialog, int which) {
-			           	 if (Website794630.this.failingUrl != null)
+			           	 if (Website794630.this.currentUrl != null)
 			           	 {
-			           		 view.loadUrl(Website794630.this.failingUrl);
+			           		 view.loadUrl(Website794630.this.currentUrl);
 			           	 }
 			            }
 					});

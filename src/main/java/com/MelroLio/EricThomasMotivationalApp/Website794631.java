@@ -388,7 +388,7 @@ public class Website794631 extends AndromoActivity {
 	private String currentUrl;
 
 	private boolean resumed;
-	int adMode = -1;
+	int themeIndex = -1;
 	private int lastErrorCode = -1;
 
 	private boolean openLinksExternally = false;
@@ -466,9 +466,9 @@ public class Website794631 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		// adMode is only read from the app's theme index while still at its default of -1.
-		if (adMode == -1) {
-			adMode = AppConfig.getThemeIndex(this);
+		// themeIndex is only read from the app's config while still at its default of -1.
+		if (themeIndex == -1) {
+			themeIndex = AppConfig.getThemeIndex(this);
 		}
 
 		setToolbarTitle(R.string.Website794631_activity_title);
@@ -512,10 +512,10 @@ public class Website794631 extends AndromoActivity {
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 				// Downloads go first to an app that can view the MIME type, then fall back to
 				// opening the URL.
-				Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setDataAndType(Uri.parse(url), mimetype);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setDataAndType(Uri.parse(url), mimetype);
 				try {
-					startActivity(i);
+					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					IntentLauncher.openUrl(webView.getContext(),
 							url);
@@ -636,8 +636,8 @@ public class Website794631 extends AndromoActivity {
 				// refusal; otherwise every permission must be granted.
 				if (grantResults.length > 0) {
 					granted = true;
-					for (int i : grantResults) {
-						if (i != PackageManager.PERMISSION_GRANTED) {
+					for (int result : grantResults) {
+						if (result != PackageManager.PERMISSION_GRANTED) {
 							granted = false;
 							break;
 						}
