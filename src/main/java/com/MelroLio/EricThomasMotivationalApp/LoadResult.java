@@ -12,7 +12,7 @@ public class LoadResult {
     public int streamStatus;
     public int peakListeners;
     public int maxListeners;
-    public int listenerLimit;
+    public int uniqueListeners;
     public int bitrate;
     /** From tags; empty for a SHOUTcast result. */
     public String artist = "";
@@ -36,7 +36,7 @@ public class LoadResult {
             result.streamStatus = Integer.parseInt(fields[1].trim());
             result.peakListeners = Integer.parseInt(fields[2].trim());
             result.maxListeners = Integer.parseInt(fields[3].trim());
-            result.listenerLimit = Integer.parseInt(fields[4].trim());
+            result.uniqueListeners = Integer.parseInt(fields[4].trim());
             result.bitrate = Integer.parseInt(fields[5].trim());
         } catch (NumberFormatException e) {
             return EMPTY;

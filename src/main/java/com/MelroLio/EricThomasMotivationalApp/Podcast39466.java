@@ -474,7 +474,7 @@ public class Podcast39466 extends AndromoActivity implements View.OnClickListene
 
                         boolean streamIsOnline = loadResult.streamStatus != 0;
                         String onlineLine = streamIsOnline ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-                        String listenersLine = getString(R.string.metadata_current_listeners, new Object[] { loadResult.currentListeners, loadResult.listenerLimit });
+                        String listenersLine = getString(R.string.metadata_current_listeners, new Object[] { loadResult.currentListeners, loadResult.uniqueListeners });
                         String peakLine = getString(R.string.metadata_peak_listeners, new Object[] { loadResult.peakListeners });
                         String maxLine = getString(R.string.metadata_max_listeners, new Object[] { loadResult.maxListeners });
                         String bitRateLine = getString(R.string.metadata_bitrate, new Object[] { loadResult.bitrate });

@@ -1275,7 +1275,7 @@ public class Podcast39467 extends AndromoActivity
 							newline +
 							getString(
 								R.string.metadata_current_listeners,
-								result.currentListeners, result.listenerLimit) +
+								result.currentListeners, result.uniqueListeners) +
 							newline +
 							getString(
 								R.string.metadata_peak_listeners,
@@ -2726,10 +2726,10 @@ public class Podcast39467 extends AndromoActivity
 	public boolean onContextItemSelected(
 		MenuItem item)
 	{
-		int contextItem = item.getItemId();
+		int trackIndex = item.getItemId();
 		// -1 as the item id marks an entry that did not come from this menu. The item id otherwise
 		// carries the track index.
-		if (contextItem == -1) {
+		if (trackIndex == -1) {
 			return super.onContextItemSelected(item);
 		}
 
@@ -2742,7 +2742,7 @@ public class Podcast39467 extends AndromoActivity
 			// Show the track info.
 			if (playlist != null) {
 				AudioItem trackItem =
-					playlist.getItem(contextItem);
+					playlist.getItem(trackIndex);
 				if (trackItem != null) {
 					trackItem.type.isLiveStream();
 					pendingTrackInfoItem =
@@ -2758,10 +2758,10 @@ public class Podcast39467 extends AndromoActivity
 			if (ringtonePermissionPending) {
 				if (canWriteSettings()) {
 					requestRingtonePermission(
-						1, contextItem);
+						1, trackIndex);
 				} else {
 					requestWriteSettingsPermission(
-						1, contextItem);
+						1, trackIndex);
 				}
 			}
 			return true;
@@ -2769,10 +2769,10 @@ public class Podcast39467 extends AndromoActivity
 			if (notificationPermissionPending) {
 				if (canWriteSettings()) {
 					requestRingtonePermission(
-						2, contextItem);
+						2, trackIndex);
 				} else {
 					requestWriteSettingsPermission(
-						2, contextItem);
+						2, trackIndex);
 				}
 			}
 			return true;
@@ -2780,10 +2780,10 @@ public class Podcast39467 extends AndromoActivity
 			if (alarmPermissionPending) {
 				if (canWriteSettings()) {
 					requestRingtonePermission(
-						3, contextItem);
+						3, trackIndex);
 				} else {
 					requestWriteSettingsPermission(
-						3, contextItem);
+						3, trackIndex);
 				}
 			}
 			return true;
@@ -2795,7 +2795,7 @@ public class Podcast39467 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem trackItem =
 						playlist.getItem(
-							contextItem);
+							trackIndex);
 					if (trackItem != null) {
 						String message =
 							describeTrack(
@@ -2839,7 +2839,7 @@ public class Podcast39467 extends AndromoActivity
 			// of the selected track.
 			if (playlist != null) {
 				AudioItem trackItem = playlist
-					.getItem(contextItem);
+					.getItem(trackIndex);
 				if (trackItem != null &&
 					trackItem.isRemote() &&
 					!trackItem.type.isLiveStream())
@@ -2850,7 +2850,7 @@ public class Podcast39467 extends AndromoActivity
 						buildPlayIntent(
 							this,
 							playlist,
-							contextItem,
+							trackIndex,
 							trackItem.title,
 							token);
 					if (playIntent == null) {
@@ -2908,7 +2908,7 @@ public class Podcast39467 extends AndromoActivity
 			// of the selected track.
 			if (playlist != null) {
 				AudioItem trackItem = playlist.getItem(
-					contextItem);
+					trackIndex);
 				if (trackItem != null &&
 					trackItem.isRemote() &&
 					!trackItem.type.isLiveStream())
@@ -2948,7 +2948,7 @@ public class Podcast39467 extends AndromoActivity
 				audioCacheService != null)
 			{
 				AudioItem trackItem =
-					playlist.getItem(contextItem);
+					playlist.getItem(trackIndex);
 				if (trackItem != null) {
 					audioCacheService
 						.cancelDownload(
@@ -2961,7 +2961,7 @@ public class Podcast39467 extends AndromoActivity
 		case 14:
 		case 15:
 			// Start playing the selected track.
-			playTrack(contextItem);
+			playTrack(trackIndex);
 			getEventName();
 			getActivityTitleForAnalytics();
 			return true;
@@ -2972,7 +2972,7 @@ public class Podcast39467 extends AndromoActivity
 				playlist.isSamePlaylist(
 					audioService.getPlaylist()) &&
 				playlist.isCurrentIndex(
-					contextItem))
+					trackIndex))
 			{
 				audioService.playerType = 2;
 				audioService.setCacheEnabled(true);
@@ -2993,7 +2993,7 @@ public class Podcast39467 extends AndromoActivity
 				playlist.isSamePlaylist(
 					audioService.getPlaylist()) &&
 				playlist.isCurrentIndex(
-					contextItem))
+					trackIndex))
 			{
 				audioService.playerType = 2;
 				audioService.setCacheEnabled(true);
@@ -3019,7 +3019,7 @@ public class Podcast39467 extends AndromoActivity
 				if (playlist.isSamePlaylist(
 					audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(
-						contextItem))
+						trackIndex))
 				{
 					audioService.playerType = 2;
 					audioService.setCacheEnabled(true);
@@ -3034,7 +3034,7 @@ public class Podcast39467 extends AndromoActivity
 						audioCacheService
 							.setProgress(
 								playlist.getTrackUrl(
-									contextItem),
+									trackIndex),
 								0);
 					}
 
@@ -3044,7 +3044,7 @@ public class Podcast39467 extends AndromoActivity
 					audioCacheService
 						.setProgress(
 							playlist.getTrackUrl(
-								contextItem),
+								trackIndex),
 							0);
 
 					refresh = true;
@@ -3065,7 +3065,7 @@ public class Podcast39467 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem trackItem =
 					playlist.getItem(
-						contextItem);
+						trackIndex);
 				if (trackItem != null) {
 					if (audioCacheService != null) {
 						audioCacheService
